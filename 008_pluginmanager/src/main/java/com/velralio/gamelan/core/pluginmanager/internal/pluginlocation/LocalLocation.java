@@ -1,0 +1,154 @@
+package com.velralio.gamelan.core.pluginmanager.internal.pluginlocation;
+
+import com.velralio.gamelan.core.pluginmanager.Plugin;
+import com.velralio.gamelan.core.pluginmanager.implement.PluginManagerImpl;
+import com.velralio.gamelan.core.pluginmanager.internal.parser.PluginFileParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.xml.sax.SAXException;
+
+/**
+ * This class is Reader class for local plugin location. return
+ * plugin value of local folder define by FileLocationService.
+ * 
+ * 
+ */
+public class LocalLocation extends PluginLocation {
+
+    /**
+     * folder
+     */
+    private File folder = null;
+
+    /**
+     * default directory
+     */
+    private static String directory = null;
+
+    /**
+     * constructor. use default directory setting.
+     */
+    public LocalLocation() {
+        this(null);
+    }
+
+    /**
+     * constructor. use param as location directory If param is null, get location
+     * from FileLocationService setting.
+     * 
+     * @param dir
+     *            location
+     */
+    public LocalLocation(final String dir) {
+        if (dir != null) {
+            this.path = dir;
+        } else {
+            directory = PluginManagerImpl.getFileLocationService().getFileLocation(2);
+            this.path = directory;
+        }
+        this.type = PluginLocation.LOCAL;
+        folder = new File(this.path);
+    }
+
+    /**
+     * get file info
+     * 
+     * @return File
+     */
+    private File getLocationFolder() {
+        return this.folder;
+    }
+
+    /*
+     * @see com.velralio.gamelan.core.pluginmanager.internal.pluginlocation.
+     * PluginLocation#getAllPlugins()
+     */
+    @Override
+    public Plugin[] getAllPlugins() throws SAXException, IOException {
+
+        List<Plugin> result = new ArrayList<Plugin>();
+        PluginFileParser ffp = null;
+
+        File[] files = getLocationFolder().listFiles();
+        if (files != null) {
+            for (File file : files) {
+                ffp = new PluginFileParser();
+                Plugin p = ffp.parsePlugin(file);
+
+                if (p != null) {
+                    result.add(p);
+                }
+            }
+        }
+        return result.toArray(new Plugin[0]);
+    }
+
+    /*
+     * @see com.velralio.gamelan.core.pluginmanager.internal.pluginlocation.
+     * PluginLocation#updatePlugins(java.util.List)
+     */
+    @Override
+    public Plugin[] updatePlugins(final List<Plugin> preP) throws SAXException, IOException {
+
+        if (preP == null) {
+            return getAllPlugins();
+        }
+
+        // previous plugin's map
+        HashMap<String, Plugin> map = getOldMap(preP);
+
+        // reuse unchanged plugins, parse the others
+        List<Plugin> result = new ArrayList<Plugin>();
+        File[] files = getLocationFolder().listFiles();
+        if (files == null) {
+            return result.toArray(new Plugin[0]);
+        }
+        for (File f : files) {
+            if (map.containsKey(f.getName())
+                    && map.get(f.getName()).getLastModified() == f.lastModified()) {
+                result.add(map.get(f.getName()));
+            } else {
+                PluginFileParser ffp = new PluginFileParser();
+                Plugin plugin = ffp.parsePlugin(f);
+                if (plugin != null) {
+                    result.add(plugin);
+                }
+            }
+        }
+        return result.toArray(new Plugin[0]);
+    }
+
+    /**
+     * create Map from plugin list.
+     * 
+     * @param preP
+     *            plugin list from previous.
+     * @return HashMap mapping key is file name and value is plugin object.
+     */
+    private HashMap<String, Plugin> getOldMap(final List<Plugin> preP) {
+        HashMap<String, Plugin> map = new HashMap<String, Plugin>(preP.size());
+        for (Plugin p : preP) {
+            if (p != null) {
+                map.put(p.getFileName(), p);
+            }
+
+        }
+        return map;
+    }
+
+    /*
+     * @see com.velralio.gamelan.core.pluginmanager.internal.pluginlocation.
+     * PluginLocation#getLocationURI()
+     */
+    @Override
+    public URI getLocationURI() {
+        return this.folder.toURI();
+    }
+
+}

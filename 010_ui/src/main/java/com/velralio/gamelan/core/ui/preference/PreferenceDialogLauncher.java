@@ -1,0 +1,10 @@
+package com.velralio.gamelan.core.ui.preference;
+
+/**
+ * Launcher for preference dialog.
+ */
+public interface PreferenceDialogLauncher {
+    void launch();
+
+    void launch(String pageId);
+}

@@ -1,0 +1,37 @@
+package com.velralio.gamelan.core.util.xml;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+
+import org.simpleframework.xml.Serializer;
+import org.simpleframework.xml.core.Persister;
+
+public class XmlReader {
+    public <T> T loadFromFile(Class<T> clazz, String filename) {
+        Serializer serializer = new Persister();
+
+        try {
+            T xmlFormat = serializer.read(clazz, new FileInputStream(filename));
+            return xmlFormat;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public <T> T loadFromString(Class<T> clazz, String str) {
+        Serializer serializer = new Persister();
+
+        try {
+            ByteArrayInputStream stream = new ByteArrayInputStream(str.getBytes("UTF-8"));
+
+            T xmlFormat = serializer.read(clazz, stream);
+            return xmlFormat;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+}

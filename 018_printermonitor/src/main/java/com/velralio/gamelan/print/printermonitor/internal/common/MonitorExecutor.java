@@ -1,0 +1,6 @@
+package com.velralio.gamelan.print.printermonitor.internal.common;
+
+public interface MonitorExecutor {
+
+	void execute();
+}

@@ -1,0 +1,7 @@
+package com.velralio.gamelan.print.util.spooler;
+
+import com.sun.jna.Callback;
+
+public interface EndJobCallback extends Callback {
+    public void notify(int jobID, int pageCount);
+}
