@@ -1,6 +1,6 @@
 package com.velralio.gamelan.core.http.client;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 import com.velralio.gamelan.core.http.setting.HttpSettingManager;
 import com.velralio.gamelan.core.log.logger.Logger;
 import com.velralio.gamelan.core.log.logger.LoggerProvider;
@@ -226,18 +226,18 @@ public class ClientSetting {
     }
 
 
-    public synchronized static void setPreference(PreferenceService preference) {
+    public synchronized void setPreference(PreferenceService preference) {
     	ClientSetting.preference = preference;
 
     }
 
-    public synchronized static void unsetPreference(PreferenceService prefSvc){
+    public synchronized void unsetPreference(PreferenceService prefSvc){
     	if(prefSvc.equals(ClientSetting.preference)){
     		ClientSetting.preference = null;
     	}
     }
 
-    public synchronized static void setLogProvider(LoggerProvider provider){
+    public synchronized void setLogProvider(LoggerProvider provider){
 		loggerProvider = provider;
 		try {
 			logger = loggerProvider.getDefaultLogger(PACKAGE_NAME);
@@ -245,18 +245,18 @@ public class ClientSetting {
 		}
 	}
 
-    public synchronized static void unsetLogProvider(LoggerProvider provider){
+    public synchronized void unsetLogProvider(LoggerProvider provider){
 		if(provider.equals(loggerProvider)){
 			loggerProvider.stop();
 			loggerProvider = null;
 		}
 	}
 
-    public synchronized static void setHttpSettingManager(HttpSettingManager httpSettingManager) {
+    public synchronized void setHttpSettingManager(HttpSettingManager httpSettingManager) {
 		ClientSetting.httpSettingManager = httpSettingManager;
 	}
 
-    public synchronized static void unsetHttpSettingManager(HttpSettingManager httpSettingManager) {
+    public synchronized void unsetHttpSettingManager(HttpSettingManager httpSettingManager) {
 		if(httpSettingManager.equals(ClientSetting.httpSettingManager)){
 			ClientSetting.httpSettingManager = null;
 		}

@@ -123,7 +123,7 @@ public class BundleImpl implements Bundle {
 
         if (obj != null && obj instanceof Bundle) {
             Bundle b = (Bundle) obj;
-            if (Objects.equals(symbolicName, b.getSymbolicName()) && version.equals(b.getFormattedVersionString())) {
+            if (Objects.equals(symbolicName, b.getSymbolicName()) && version.equals(b.getVersion())) {
                 isEqualsFlg = true;
             }
         }

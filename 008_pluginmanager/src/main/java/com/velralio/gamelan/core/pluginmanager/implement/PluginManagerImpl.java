@@ -499,7 +499,7 @@ public class PluginManagerImpl implements PluginManager {
         if (destDir != null && destDir.isDirectory()) {
             File targetFile = new File(destDir, fileName);
             if (targetFile.isFile()) {
-                String subDir = null;
+                File subDir = null;
                 try {
                     FileUtil.decompress(targetFile, subDir, true);
                     pluginMainDir = destDir;

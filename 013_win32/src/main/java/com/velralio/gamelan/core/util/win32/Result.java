@@ -4,6 +4,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.WString;
 
+@Structure.FieldOrder({ "ret", "result" })
 public class Result extends Structure {
 	public Result(Pointer p) {
 		super(p);

@@ -42,11 +42,11 @@ public class Activator {
 		
 	}
 	
-	public static synchronized void setLoggerProvider(final LoggerProvider loggerProvider) {
+	public synchronized void setLoggerProvider(final LoggerProvider loggerProvider) {
 		Activator.loggerProvider = loggerProvider;
 	}
 
-	public static synchronized void unsetLoggerProvider(final LoggerProvider loggerProvider) {
+	public synchronized void unsetLoggerProvider(final LoggerProvider loggerProvider) {
 		if (loggerProvider.equals(Activator.loggerProvider)) {
 			Activator.loggerProvider = null;
 		}

@@ -9,6 +9,7 @@ import com.sun.jna.ptr.IntByReference;
 
 public class OSInfo {
 
+  @Structure.FieldOrder({ "dwOSVersionInfoSize", "dwMajorVersion", "dwMinorVersion", "dwBuildNumber", "dwPlatformId", "szCSDVersion", "wServicePackMajor", "wServicePackMinor", "wSuiteMask", "wProductType", "wReserved" })
   public static class OSVERSIONINFOEX extends Structure {
     public int dwOSVersionInfoSize;
     public int dwMajorVersion;

@@ -1,0 +1,29 @@
+package com.velralio.gamelan.core.util.xml;
+
+import java.io.File;
+
+import org.simpleframework.xml.Serializer;
+import org.simpleframework.xml.core.Persister;
+
+public class XmlWriter {
+    /**
+     * オブジェクトを XML ファイルに書き出します. 親フォルダが無ければ作成します。
+     *
+     * @param source 書き出すオブジェクト（simple-xml の注釈付き）
+     * @param filename 出力する XML ファイルのパス
+     */
+    public void writeToFile(Object source, String filename) {
+        Serializer serializer = new Persister();
+
+        try {
+            File file = new File(filename).getAbsoluteFile();
+            File parent = file.getParentFile();
+            if (parent != null && !parent.exists()) {
+                parent.mkdirs();
+            }
+            serializer.write(source, file);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
