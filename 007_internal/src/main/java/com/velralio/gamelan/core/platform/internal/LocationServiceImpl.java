@@ -148,10 +148,10 @@ public class LocationServiceImpl implements LocationService {
 		new File(allUserDataPath).mkdirs();
 
 		// パス名を\区切りに修正
-		installPath = installPath.replace("/", "\\");
-		systemDataPath = systemDataPath.replace("/", "\\");
-		userDataPath = userDataPath.replace("/", "\\");
-		allUserDataPath = allUserDataPath.replace("/", "\\");
+		installPath = installPath.replace("/", File.separator);
+		systemDataPath = systemDataPath.replace("/", File.separator);
+		userDataPath = userDataPath.replace("/", File.separator);
+		allUserDataPath = allUserDataPath.replace("/", File.separator);
 
 		Logger.console(getClass(), "initialize", "Install Path: " + installPath);
 		Logger.console(getClass(), "initialize", "System Data Path: " + systemDataPath);

@@ -57,7 +57,7 @@ public class PlatyHttpCustomizer extends JettyCustomizer {
 			try {
 				tmp.load(new InputStreamReader(new FileInputStream(path),
 						"UTF-8"));
-				dataPath = tmp.getProperty(KEY_DATA_PATH);
+				dataPath = tmp.getProperty(KEY_DATA_PATH, installPath + "/" + DEFAULT_DATA_DIRECTORY_NAME);
 			} catch (FileNotFoundException e) {
 				dataPath = installPath + "/" + DEFAULT_DATA_DIRECTORY_NAME;
 			} catch (IOException e) {

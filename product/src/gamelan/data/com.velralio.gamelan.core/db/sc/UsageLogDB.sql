@@ -1,0 +1,6 @@
+CREATE TABLE IF NOT EXISTS UsageLog (
+  EventTimestamp TIMESTAMP,
+  Id VARCHAR(255),
+  Function VARCHAR(255),
+  Message VARCHAR(4000)
+);
