@@ -279,6 +279,7 @@ public class Updater implements ProductUpdateService {
 
                 toChannel	= new FileOutputStream(copyFile).getChannel();
                 fromChannel.transferTo(0, fromChannel.size(), toChannel);
+                copyFile.setExecutable(file.canExecute());
             } catch(IOException e) {
                 throw new ProcessExecuteException(e);
             } finally {
@@ -459,7 +460,7 @@ public class Updater implements ProductUpdateService {
 
         String userName = null;
         String password = null;
-        if (this.props.get(SET_ACCOUNT).equals(TRUE)) {
+        if (TRUE.equals(this.props.get(SET_ACCOUNT))) {
             userName = this.props.get(USER_NAME);
             password = this.props.get(PASSWORD);
         }
@@ -703,8 +704,18 @@ public class Updater implements ProductUpdateService {
 
         @Override
         public void run() {
-            Display disp = new Display();
-            Shell shell = new Shell(disp);
+            // GTK allows one Display per process: once the tray's Display lives, the dialog runs on it
+            Display disp = Display.getDefault();
+            if (disp.getThread() != Thread.currentThread()) {
+                disp.syncExec(this::open);
+                return;
+            }
+            this.open();
+            disp.dispose();
+        }
+
+        private void open() {
+            Shell shell = new Shell(Display.getCurrent());
             switch(this.type) {
             case INFO:
                 MessageDialog.openInformation(shell, this.title, this.message);
@@ -718,7 +729,7 @@ public class Updater implements ProductUpdateService {
             default:
                 break;
             }
-            disp.dispose();
+            shell.dispose();
         }
 
         /**
