@@ -1,0 +1,135 @@
+package com.velralio.gamelan.product;
+
+import static com.velralio.gamelan.product.Gamelan.CORE;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import com.velralio.gamelan.core.util.Cryptographer;
+
+/**
+ * 起動時の自動更新 (011 Updater): 更新共有 (samba の代役) に新しい版の製品があれば、設定に従い確認してから、または確認なしで
+ * ダウンロードし、更新エージェント (stubs/updateagent) を起動して終了する。次の起動が結果を知らせる。
+ */
+class UpdateIT {
+
+	static final String GUID = "F7ECC6DE-B97C-4239-A39D-B32522002681";
+
+	/** samba の代役を起動する: 共有 gamelan の updates/ に製品 GUID の 1.1.0 を置く */
+	static Process samba(Gamelan gamelan, String version) throws Exception {
+		Path product = gamelan.home.resolve("share/updates/VelralioGamelan");
+		Files.createDirectories(product);
+		Files.writeString(product.resolve("Setup.ini"), "[Product]\r\nProductGuid=" + GUID
+				+ "\r\nProductName=Velralio Gamelan\r\nProductVersion=" + version + "\r\nOSArchitecture=x64\r\n");
+		Files.writeString(product.resolve("Summery.txt"), "Velralio Gamelan " + version);
+		Process samba = new ProcessBuilder("sh", "../stubs/samba/start.sh", gamelan.home.resolve("share").toString(),
+				gamelan.home.resolve("samba").toString()).redirectErrorStream(true)
+				.redirectOutput(gamelan.home.resolve("samba.log").toFile()).start();
+		Gamelan.waitUntil(() -> Gamelan.listening(1445), 30);
+		return samba;
+	}
+
+	/** インストールページの設定: 自動更新の方法と更新共有 (アカウントつき) */
+	static void preferences(Gamelan gamelan, String autoUpdate, String share) throws Exception {
+		Path file = gamelan.userData(gamelan.appData, CORE).resolve("preferences.properties");
+		String key = CORE + ".install.autoUpdate";
+		gamelan.append(file, key + "=" + autoUpdate);
+		gamelan.append(file, key + ".path=" + share.replace("\\", "\\\\"));
+		gamelan.append(file, key + ".setAccount=true");
+		gamelan.append(file, key + ".username=gamelan");
+		gamelan.append(file, key + ".password=" + new Cryptographer(null).encryptToHexString("gamelan"));
+	}
+
+	/** タイトルが title のウィンドウが開くのを待ち、キーを送る */
+	static void answer(String title, String key) throws Exception {
+		Process search = new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--name", title).start();
+		assertTrue(search.waitFor(60, TimeUnit.SECONDS), "no window " + title);
+		String window = new String(search.getInputStream().readAllBytes()).trim().split("\n")[0];
+		new ProcessBuilder("xdotool", "windowfocus", "--sync", window).start().waitFor();
+		new ProcessBuilder("xdotool", "key", key).start().waitFor();
+	}
+
+	/** 更新エージェントが成功を残し、プログラムが自分で終了したこと */
+	static void assertUpdatedAndExited(Gamelan gamelan, Process run) throws Exception {
+		assertTrue(run.waitFor(60, TimeUnit.SECONDS), "the program did not exit for the update");
+		assertEquals(0, run.exitValue());
+		Path success = gamelan.data(CORE).resolve("exe/success.update.txt");
+		Gamelan.waitUntil(() -> Files.isRegularFile(success), 30);
+		assertTrue(Files.readString(gamelan.home.resolve("products/VelralioGamelan/Setup.ini")).contains("ProductVersion=1.1.0"));
+		String agentLog = Files.readString(gamelan.home.resolve("logs/" + CORE + "/updateNative.log"));
+		assertTrue(agentLog.contains("installed VelralioGamelan (" + GUID + ")"), agentLog);
+	}
+
+	static String updateLog(Gamelan gamelan) throws IOException {
+		return Files.readString(gamelan.home.resolve("logs/" + CORE + "/" + CORE + ".update.log"));
+	}
+
+	@Test
+	void autoCheckAsksDownloadsRunsTheAgentAndTheNextStartReportsSuccess() throws Exception {
+		try (Gamelan gamelan = new Gamelan()) {
+			Process samba = samba(gamelan, "1.1.0");
+			try {
+				preferences(gamelan, "autoCheck", "\\\\127.0.0.1:1445\\gamelan\\updates");
+				Process run = gamelan.launch(gamelan.appData);
+				answer("Confirm - Velralio Gamelan", "Return");
+				assertUpdatedAndExited(gamelan, run);
+				assertTrue(Files.isRegularFile(gamelan.data(CORE).resolve("products/VelralioGamelan/Summery.txt")));
+
+				gamelan.start();
+				Gamelan.waitUntil(() -> {
+					try {
+						return updateLog(gamelan).contains("Display after retoot message baloon.");
+					} catch (IOException e) {
+						return false;
+					}
+				}, 30);
+				assertTrue(updateLog(gamelan).contains("After Update - Success."));
+				assertFalse(Files.exists(gamelan.data(CORE).resolve("exe/success.update.txt")));
+				try (Connection con = Gamelan.database(59092, CORE, "UsageLogDB");
+						ResultSet rs = con.createStatement().executeQuery(
+								"select count(*) from UsageLog where Function='AutoUpdate' and Message='AutoCheck'")) {
+					rs.next();
+					assertEquals(1, rs.getInt(1));
+				}
+			} finally {
+				samba.destroy();
+				samba.waitFor();
+			}
+		}
+	}
+
+	@Test
+	void neverCheckSkipsARefusedUpdateLetsTheTrayStartAndAutoInstallDoesNotAsk() throws Exception {
+		try (Gamelan gamelan = new Gamelan()) {
+			Process samba = samba(gamelan, "1.1.0");
+			try {
+				preferences(gamelan, "neverCheck", "\\\\127.0.0.1:1445\\gamelan\\updates");
+				gamelan.start();
+				gamelan.stop();
+				preferences(gamelan, "autoCheck", "\\\\127.0.0.1:1445\\gamelan\\updates");
+				gamelan.start();
+				answer("Confirm - Velralio Gamelan", "alt+n");
+				Path ui = gamelan.home.resolve("logs/" + CORE + "/" + CORE + ".ui.log");
+				Gamelan.waitUntil(() -> Files.isRegularFile(ui), 30);
+				assertTrue(gamelan.isRunning());
+				gamelan.stop();
+				assertTrue(Files.readString(gamelan.home.resolve("products/VelralioGamelan/Setup.ini")).contains("ProductVersion=1.0.0"));
+
+				preferences(gamelan, "autoInstall", "\\\\127.0.0.1:1445\\gamelan\\updates");
+				assertUpdatedAndExited(gamelan, gamelan.launch(gamelan.appData));
+			} finally {
+				samba.destroy();
+				samba.waitFor();
+			}
+		}
+	}
+}
