@@ -105,11 +105,12 @@ public class ProductListDialog extends AbstractListDialog {
     private void showFileDialog() {
     	
     	if(display == null){
-    		new Thread(new Runnable() {
+    		// GTK allows one Display per process: the save dialog runs on the tray's Display
+    		Display.getDefault().asyncExec(new Runnable() {
 
     			@Override
     			public void run() {
-    				display = new Display();
+    				display = Display.getCurrent();
     		    	Shell shell = new Shell (display);
     		    	FileDialog dialog = new FileDialog(shell,
     		    			SWT.SAVE);
@@ -137,10 +138,10 @@ public class ProductListDialog extends AbstractListDialog {
 		    			}
 		    		}
     		    	
-    				display.dispose();
+    				shell.dispose();
     				display = null;
     			}
-    		}).start();
+    		});
     	}
 	}
 	
@@ -244,9 +245,11 @@ public class ProductListDialog extends AbstractListDialog {
 			} catch (InvocationTargetException e) {
 				Logger.getLogger().error("checkUpdate","ProgressMonitorDialog#run failed.",e); //$NON-NLS-1$
 				MessageDialog.openError(getShell(), Messages.getString("error"), e.getMessage()); //エラー
+				return;
 			} catch (InterruptedException e) {
 				Logger.getLogger().error("checkUpdate","ProgressMonitorDialog#run failed.",e); //$NON-NLS-1$
 				MessageDialog.openError(getShell(), Messages.getString("error"), e.getMessage()); //エラー
+				return;
 			}
 			
 			//更新確認
