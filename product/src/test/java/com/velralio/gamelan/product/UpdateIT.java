@@ -10,6 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -24,18 +28,23 @@ class UpdateIT {
 
 	static final String GUID = "F7ECC6DE-B97C-4239-A39D-B32522002681";
 
-	/** samba の代役を起動する: 共有 gamelan の updates/ に製品 GUID の 1.1.0 を置く */
+	/** samba の代役を起動する: 共有 gamelan の updates/ に製品 GUID の version 版を置く */
 	static Process samba(Gamelan gamelan, String version) throws Exception {
-		Path product = gamelan.home.resolve("share/updates/VelralioGamelan");
-		Files.createDirectories(product);
-		Files.writeString(product.resolve("Setup.ini"), "[Product]\r\nProductGuid=" + GUID
-				+ "\r\nProductName=Velralio Gamelan\r\nProductVersion=" + version + "\r\nOSArchitecture=x64\r\n");
-		Files.writeString(product.resolve("Summery.txt"), "Velralio Gamelan " + version);
+		share(gamelan, version);
 		Process samba = new ProcessBuilder("sh", "../stubs/samba/start.sh", gamelan.home.resolve("share").toString(),
 				gamelan.home.resolve("samba").toString()).redirectErrorStream(true)
 				.redirectOutput(gamelan.home.resolve("samba.log").toFile()).start();
 		Gamelan.waitUntil(() -> Gamelan.listening(1445), 30);
 		return samba;
+	}
+
+	/** 更新共有の updates/VelralioGamelan/ に製品 GUID の version 版を置く */
+	static void share(Gamelan gamelan, String version) throws IOException {
+		Path product = gamelan.home.resolve("share/updates/VelralioGamelan");
+		Files.createDirectories(product);
+		Files.writeString(product.resolve("Setup.ini"), "[Product]\r\nProductGuid=" + GUID
+				+ "\r\nProductName=Velralio Gamelan\r\nProductVersion=" + version + "\r\nOSArchitecture=x64\r\n");
+		Files.writeString(product.resolve("Summery.txt"), "Velralio Gamelan " + version);
 	}
 
 	/** インストールページの設定: 自動更新の方法と更新共有 (アカウントつき) */
@@ -49,19 +58,47 @@ class UpdateIT {
 		gamelan.append(file, key + ".password=" + new Cryptographer(null).encryptToHexString("gamelan"));
 	}
 
-	/** タイトルが title のウィンドウが開くのを待ち、キーを送る */
+	/** タイトルが title の SWT のウィンドウが開くのを待ち、キーを送り、閉じるのを待つ */
 	static void answer(String title, String key) throws Exception {
-		Process search = new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--name", title).start();
-		assertTrue(search.waitFor(60, TimeUnit.SECONDS), "no window " + title);
-		String window = new String(search.getInputStream().readAllBytes()).trim().split("\n")[0];
-		new ProcessBuilder("xdotool", "windowfocus", "--sync", window).start().waitFor();
-		new ProcessBuilder("xdotool", "key", key).start().waitFor();
+		String[] window = new String[1];
+		Gamelan.waitUntil(() -> (window[0] = window(title)) != null, 60);
+		xdotool("windowfocus", "--sync", window[0]);
+		xdotool("key", key);
+		Gamelan.waitUntil(() -> xdotool("getwindowgeometry", window[0]) == null, 30);
 	}
 
-	/** 更新エージェントが成功を残し、プログラムが自分で終了したこと */
-	static void assertUpdatedAndExited(Gamelan gamelan, Process run) throws Exception {
+	/** 見えている SWT のウィンドウのうちタイトルが title のもの (なければ null) */
+	static String window(String title) {
+		String windows = xdotool("search", "--onlyvisible", "--class", "SWT");
+		for (String window : windows == null ? new String[0] : windows.split("\\s+")) {
+			if (title.equals(Objects.requireNonNullElse(xdotool("getwindowname", window), ""))) {
+				return window;
+			}
+		}
+		return null;
+	}
+
+	/** xdotool を実行し、成功すれば標準出力を、失敗すれば null を返す */
+	static String xdotool(String... args) {
+		List<String> command = new ArrayList<>(Arrays.asList("xdotool"));
+		command.addAll(Arrays.asList(args));
+		try {
+			Process process = new ProcessBuilder(command).start();
+			String out = new String(process.getInputStream().readAllBytes()).trim();
+			return process.waitFor() == 0 ? out : null;
+		} catch (IOException | InterruptedException e) {
+			return null;
+		}
+	}
+
+	/** プログラムが自分で終了したこと */
+	static void assertExited(Process run) throws InterruptedException {
 		assertTrue(run.waitFor(60, TimeUnit.SECONDS), "the program did not exit for the update");
 		assertEquals(0, run.exitValue());
+	}
+
+	/** 更新エージェントが製品を入れ替え、成功を残したこと */
+	static void assertUpdated(Gamelan gamelan) throws Exception {
 		Path success = gamelan.data(CORE).resolve("exe/success.update.txt");
 		Gamelan.waitUntil(() -> Files.isRegularFile(success), 30);
 		assertTrue(Files.readString(gamelan.home.resolve("products/VelralioGamelan/Setup.ini")).contains("ProductVersion=1.1.0"));
@@ -81,7 +118,8 @@ class UpdateIT {
 				preferences(gamelan, "autoCheck", "\\\\127.0.0.1:1445\\gamelan\\updates");
 				Process run = gamelan.launch(gamelan.appData);
 				answer("Confirm - Velralio Gamelan", "Return");
-				assertUpdatedAndExited(gamelan, run);
+				assertExited(run);
+				assertUpdated(gamelan);
 				assertTrue(Files.isRegularFile(gamelan.data(CORE).resolve("products/VelralioGamelan/Summery.txt")));
 
 				gamelan.start();
@@ -125,7 +163,8 @@ class UpdateIT {
 				assertTrue(Files.readString(gamelan.home.resolve("products/VelralioGamelan/Setup.ini")).contains("ProductVersion=1.0.0"));
 
 				preferences(gamelan, "autoInstall", "\\\\127.0.0.1:1445\\gamelan\\updates");
-				assertUpdatedAndExited(gamelan, gamelan.launch(gamelan.appData));
+				assertExited(gamelan.launch(gamelan.appData));
+				assertUpdated(gamelan);
 			} finally {
 				samba.destroy();
 				samba.waitFor();
