@@ -28,11 +28,11 @@ import org.junit.jupiter.api.Test;
  */
 class PluginManagerIT {
 
-	/** 開始されると起動フォルダの started.txt に自分のシンボリック名を書くバンドルのアクティベータ */
+	/** 開始されると起動フォルダの started.txt に自分のシンボリック名と版を書くバンドルのアクティベータ */
 	private static final String ACTIVATOR = "package probe; import java.nio.file.*;"
 			+ "public class Activator implements org.osgi.framework.BundleActivator {"
 			+ " public void start(org.osgi.framework.BundleContext c) throws Exception {"
-			+ "  Files.writeString(Paths.get(\"started.txt\"), c.getBundle().getSymbolicName() + \"\\n\","
+			+ "  Files.writeString(Paths.get(\"started.txt\"), c.getBundle().getSymbolicName() + ' ' + c.getBundle().getVersion() + '\\n',"
 			+ "   StandardOpenOption.CREATE, StandardOpenOption.APPEND); }"
 			+ " public void stop(org.osgi.framework.BundleContext c) {} }";
 
@@ -57,13 +57,13 @@ class PluginManagerIT {
 	}
 
 	/** probe のクラスを持ち、activator を開始時に呼ぶバンドル jar を作る */
-	static void bundle(Path jar, Path classes, String symbolicName, String activator) throws IOException {
+	static void bundle(Path jar, Path classes, String symbolicName, String version, String activator) throws IOException {
 		Manifest manifest = new Manifest();
 		Attributes main = manifest.getMainAttributes();
 		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		main.putValue("Bundle-ManifestVersion", "2");
 		main.putValue("Bundle-SymbolicName", symbolicName);
-		main.putValue("Bundle-Version", "1.0.0");
+		main.putValue("Bundle-Version", version);
 		main.putValue("Bundle-Activator", "probe." + activator);
 		main.putValue("DynamicImport-Package", "*");
 		Files.createDirectories(jar.getParent());
@@ -76,26 +76,26 @@ class PluginManagerIT {
 		}
 	}
 
-	/** feature.xml: バンドル probe.&lt;id&gt; を開始するプラグイン &lt;id&gt; (requires: 追加の要素) */
-	static String feature(String id, String requires) {
-		return "<?xml version=\"1.0\"?><feature id=\"" + id + "\" version=\"1.0.0\" label=\"" + id + "\">" + requires
-				+ "<plugin id=\"probe." + id + "\" version=\"1.0.0\"/></feature>";
+	/** feature.xml: 同じ版のバンドル probe.&lt;id&gt; を開始するプラグイン &lt;id&gt; (requires: 追加の要素) */
+	static String feature(String id, String version, String requires) {
+		return "<?xml version=\"1.0\"?><feature id=\"" + id + "\" version=\"" + version + "\" label=\"" + id + "\">"
+				+ requires + "<plugin id=\"probe." + id + "\" version=\"" + version + "\"/></feature>";
 	}
 
 	/** インストール済みの形: installed/&lt;id&gt;/ に feature.xml とバンドル jar */
 	static void installed(Gamelan gamelan, Path classes, String id, String activator) throws IOException {
 		Path dir = gamelan.home.resolve("installed").resolve(id);
-		bundle(dir.resolve("probe." + id + ".jar"), classes, "probe." + id, activator);
-		Files.writeString(dir.resolve("feature.xml"), feature(id, ""));
+		bundle(dir.resolve("probe." + id + ".jar"), classes, "probe." + id, "1.0.0", activator);
+		Files.writeString(dir.resolve("feature.xml"), feature(id, "1.0.0", ""));
 	}
 
 	/** ドロップインの形: install/install/&lt;id&gt;/ に feature.xml を入れた &lt;id&gt;.jar とバンドル jar */
-	static void dropIn(Gamelan gamelan, Path classes, String id, String requires) throws IOException {
+	static void dropIn(Gamelan gamelan, Path classes, String id, String version, String requires) throws IOException {
 		Path dir = gamelan.home.resolve("install/install").resolve(id);
-		bundle(dir.resolve("probe." + id + ".jar"), classes, "probe." + id, "Activator");
+		bundle(dir.resolve("probe." + id + "_" + version + ".jar"), classes, "probe." + id, version, "Activator");
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(dir.resolve(id + ".jar")))) {
 			out.putNextEntry(new JarEntry("feature.xml"));
-			out.write(feature(id, requires).getBytes(StandardCharsets.UTF_8));
+			out.write(feature(id, version, requires).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -104,13 +104,14 @@ class PluginManagerIT {
 	}
 
 	@Test
-	void installsDropInsStartsPluginsRefusesMissingBundleAndUninstalls() throws Exception {
+	void installsUpdatesStartsRefusesAndUninstallsPlugins() throws Exception {
 		try (Gamelan gamelan = new Gamelan()) {
 			Path classes = compile(gamelan, ACTIVATOR);
-			installed(gamelan, classes, "kept", "Activator");
+			installed(gamelan, classes, "updated", "Activator");
 			installed(gamelan, classes, "removed", "Activator");
-			dropIn(gamelan, classes, "added", "");
-			dropIn(gamelan, classes, "refused", "<requires><import plugin=\"no.such.bundle\"/></requires>");
+			dropIn(gamelan, classes, "updated", "1.1.0", "");
+			dropIn(gamelan, classes, "added", "1.0.0", "");
+			dropIn(gamelan, classes, "refused", "1.0.0", "<requires><import plugin=\"no.such.bundle\"/></requires>");
 			Path uninstall = gamelan.home.resolve("install/uninstall/removed.properties");
 			Files.createDirectories(uninstall.getParent());
 			Files.createFile(uninstall);
@@ -123,17 +124,20 @@ class PluginManagerIT {
 				} catch (IOException e) {
 					return false;
 				}
-			}, 30);
+			}, 60);
 			Thread.sleep(1000);
-			assertEquals(Arrays.asList("probe.added", "probe.kept"), lines(started).stream().sorted().collect(Collectors.toList()));
-			assertTrue(Files.isRegularFile(gamelan.home.resolve("installed/added/feature.xml")));
-			assertTrue(Files.isRegularFile(gamelan.home.resolve("installed/added/probe.added.jar")));
+			assertEquals(Arrays.asList("probe.added 1.0.0", "probe.updated 1.1.0"), lines(started).stream().sorted().collect(Collectors.toList()));
+			assertTrue(Files.isRegularFile(gamelan.home.resolve("installed/added/probe.added_1.0.0.jar")));
+			assertTrue(Files.readString(gamelan.home.resolve("installed/updated/feature.xml")).contains("version=\"1.1.0\""));
+			assertTrue(Files.isRegularFile(gamelan.home.resolve("installed/updated/probe.updated_1.1.0.jar")));
 			assertFalse(Files.exists(gamelan.home.resolve("install/install/added")));
+			assertFalse(Files.exists(gamelan.home.resolve("install/install/updated")));
 			assertFalse(Files.exists(gamelan.home.resolve("installed/removed")));
 			assertFalse(Files.exists(uninstall));
 			assertTrue(Files.isDirectory(gamelan.home.resolve("install/install/refused")));
 			String log = Files.readString(gamelan.home.resolve("logs/" + CORE + "/" + CORE + ".update.log"));
 			assertTrue(log.contains("install error: refused") && log.contains("PluginException"), log);
+			assertFalse(gamelan.frameworkLog().contains("!ENTRY"), gamelan.frameworkLog());
 		}
 	}
 }
