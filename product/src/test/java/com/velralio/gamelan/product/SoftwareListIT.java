@@ -87,7 +87,7 @@ class SoftwareListIT {
 	@Test
 	void checkForUpdatesCancelsReportsServerFailureNoUpdateAndUpdates() throws Exception {
 		try (Gamelan gamelan = new Gamelan()) {
-			UpdateIT.preferences(gamelan, "neverCheck", "\\\\127.0.0.1:1445\\gamelan\\updates");
+			UpdateIT.preferences(gamelan, "neverCheck");
 			List<String> dialog = open(gamelan);
 			try (ServerSocket silent = new ServerSocket(1445, 5, InetAddress.getLoopbackAddress())) {
 				checkForUpdates(dialog);

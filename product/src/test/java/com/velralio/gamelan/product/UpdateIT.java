@@ -47,12 +47,12 @@ class UpdateIT {
 		Files.writeString(product.resolve("Summery.txt"), "Velralio Gamelan " + version);
 	}
 
-	/** インストールページの設定: 自動更新の方法と更新共有 (アカウントつき) */
-	static void preferences(Gamelan gamelan, String autoUpdate, String share) throws Exception {
+	/** インストールページの設定: 自動更新の方法と更新共有 (samba の代役の updates フォルダ、アカウントつき) */
+	static void preferences(Gamelan gamelan, String autoUpdate) throws Exception {
 		Path file = gamelan.userData(gamelan.appData, CORE).resolve("preferences.properties");
 		String key = CORE + ".install.autoUpdate";
 		gamelan.append(file, key + "=" + autoUpdate);
-		gamelan.append(file, key + ".path=" + share.replace("\\", "\\\\"));
+		gamelan.append(file, key + ".path=\\\\\\\\127.0.0.1:1445\\\\gamelan\\\\updates");
 		gamelan.append(file, key + ".setAccount=true");
 		gamelan.append(file, key + ".username=gamelan");
 		gamelan.append(file, key + ".password=" + new Cryptographer(null).encryptToHexString("gamelan"));
@@ -115,7 +115,7 @@ class UpdateIT {
 		try (Gamelan gamelan = new Gamelan()) {
 			Process samba = samba(gamelan, "1.1.0");
 			try {
-				preferences(gamelan, "autoCheck", "\\\\127.0.0.1:1445\\gamelan\\updates");
+				preferences(gamelan, "autoCheck");
 				Process run = gamelan.launch(gamelan.appData);
 				answer("Confirm - Velralio Gamelan", "Return");
 				assertExited(run);
@@ -150,10 +150,10 @@ class UpdateIT {
 		try (Gamelan gamelan = new Gamelan()) {
 			Process samba = samba(gamelan, "1.1.0");
 			try {
-				preferences(gamelan, "neverCheck", "\\\\127.0.0.1:1445\\gamelan\\updates");
+				preferences(gamelan, "neverCheck");
 				gamelan.start();
 				gamelan.stop();
-				preferences(gamelan, "autoCheck", "\\\\127.0.0.1:1445\\gamelan\\updates");
+				preferences(gamelan, "autoCheck");
 				gamelan.start();
 				answer("Confirm - Velralio Gamelan", "alt+n");
 				Path ui = gamelan.home.resolve("logs/" + CORE + "/" + CORE + ".ui.log");
@@ -162,7 +162,7 @@ class UpdateIT {
 				gamelan.stop();
 				assertTrue(Files.readString(gamelan.home.resolve("products/VelralioGamelan/Setup.ini")).contains("ProductVersion=1.0.0"));
 
-				preferences(gamelan, "autoInstall", "\\\\127.0.0.1:1445\\gamelan\\updates");
+				preferences(gamelan, "autoInstall");
 				assertExited(gamelan.launch(gamelan.appData));
 				assertUpdated(gamelan);
 			} finally {
