@@ -34,6 +34,8 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.util.tracker.ServiceTracker;
 
 public class LogDataManager {
 
@@ -46,6 +48,7 @@ public class LogDataManager {
     private static final String GUID_KEY = "com.velralio.gamelan.deviceGuid";
 
     private static final String CORE_PROP_FILE = "install.properties";
+    private static final String TRAY_ICON_MANAGER = "com.velralio.gamelan.core.ui.tasktray.TrayIconManager";
 
     private static final int HTTP_SUCCESS = 200;
     private static final int HTTP_PROXY_NG = 407;
@@ -324,10 +327,26 @@ public class LogDataManager {
 
         @Override
         public void run() {
-            Display display = new Display();
-            Shell shell = new Shell(display);
-            MessageDialog.openError(shell, title, message);
-            display.dispose();
+            // GTK では Display は 1 プロセスに 1 つ: タスクトレイの Display (TrayIconManager の登録時には出来ている) の上で開く
+            ServiceTracker<Object, Object> tray = new ServiceTracker<Object, Object>(
+                    FrameworkUtil.getBundle(LogDataManager.class).getBundleContext(), TRAY_ICON_MANAGER, null);
+            tray.open();
+            try {
+                tray.waitForService(0);
+            } catch (InterruptedException e) {
+                return;
+            } finally {
+                tray.close();
+            }
+            final Display display = Display.getDefault();
+            display.syncExec(new Runnable() {
+                @Override
+                public void run() {
+                    Shell shell = new Shell(display);
+                    MessageDialog.openError(shell, title, message);
+                    shell.dispose();
+                }
+            });
         }
 
     }
