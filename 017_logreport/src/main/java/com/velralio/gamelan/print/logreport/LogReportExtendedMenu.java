@@ -49,7 +49,7 @@ public class LogReportExtendedMenu implements ExtendedMenu {
      * 
      * @return リスナー
      * 
-     * 別スレッドでレポートウィンドウを表示する。
+     * トレイの Display 上でレポートウィンドウを表示する。
      */
     @Override
     public Listener getListener() {
@@ -58,7 +58,7 @@ public class LogReportExtendedMenu implements ExtendedMenu {
             @Override
             public void handleEvent(final Event event) {
 
-                Thread t = new Thread(new Runnable() {
+                Display.getDefault().asyncExec(new Runnable() {
 
                     @Override
                     public void run() {
@@ -70,7 +70,7 @@ public class LogReportExtendedMenu implements ExtendedMenu {
                         } catch (IOException e) {
                         }
                         
-                        Display disp = new Display();
+                        Display disp = Display.getDefault();
                         final Shell shell = new Shell(disp, SWT.TITLE);
                         LogReportAccumulator acc = new LogReportAccumulator(
                                 Activator.getDBManager());
@@ -98,13 +98,8 @@ public class LogReportExtendedMenu implements ExtendedMenu {
                         if (!shell.isDisposed()) {
                             shell.close();
                         }
-
-                        if (!disp.isDisposed()) {
-                            disp.dispose();
-                        }
                     }
                 });
-                t.start();
             }
         };
     }

@@ -96,7 +96,7 @@ public class PrintLogServlet extends HttpServlet {
 	private PrintLogData setLogData(HttpServletRequest request) {
 		PrintLogData logData = new PrintLogData();
 		// Timestamp
-		String timestampStr = request.getParameter("timestamp");
+		String timestampStr = request.getParameter(TIMESTAMP);
 		long timestamp;
 		try {
 			timestamp = Long.parseLong(timestampStr);
