@@ -7,13 +7,15 @@ import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.WString;
 
+import java.io.File;
+
 public class Config {
 
 	public static final String PLUGIN_ID = "com.velralio.gamelan.core";
 
 	public static LocationService locationService = (LocationService) ServiceReference.getService(LocationService.class);
 
-	public static String dllPath = locationService.getPluginsPath(PLUGIN_ID) + "\\com.velralio.gamelan.core.util.win32\\NativeApi";
+	public static String dllPath = locationService.getPluginsPath(PLUGIN_ID) + File.separator + "com.velralio.gamelan.core.util.win32" + File.separator + "NativeApi";
 
 	public interface UtilsWin32 extends Library {
 		UtilsWin32 INSTANCE = (UtilsWin32) Native.loadLibrary(dllPath, UtilsWin32.class);

@@ -89,7 +89,6 @@ public class CommonPrinterEditor extends CommonComboFieldEditor {
 
     }
 
-    @Override
     public void performDefaultsBefore() {
         if (isPrinterFound && getValue() != null && !getValue().isEmpty()) {
             getCombo().add(MESSAGE_SELECT_PRINTER, 0);
@@ -101,7 +100,6 @@ public class CommonPrinterEditor extends CommonComboFieldEditor {
         }
     }
 
-    @Override
     public void performDefaultsAfter() {
         if (isPrinterFound && getValue() != null && !getValue().isEmpty()) {
             getCombo().remove(0);

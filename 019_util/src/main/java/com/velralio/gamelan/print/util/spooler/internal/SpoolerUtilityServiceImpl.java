@@ -9,6 +9,8 @@ import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.WString;
 
+import java.io.File;
+
 /**
  * SpoolerUtilネイティブライブラリへのインタフェースを持つクラス
  */
@@ -16,7 +18,7 @@ public class SpoolerUtilityServiceImpl implements SpoolerUtilityService {
 
     private static final String RESOURCE_PATH = Activator.getLocationService().getPluginsPath(Activator.PLUGIN_ID);
 
-    private static final String SPOOLER_UTIL = RESOURCE_PATH + "\\bin\\SpoolerUtil";
+    private static final String SPOOLER_UTIL = RESOURCE_PATH + File.separator + "bin" + File.separator + "SpoolerUtil";
 
     public interface SpoolerUtil extends Library {
         SpoolerUtil INSTANCE = (SpoolerUtil) Native.loadLibrary(SPOOLER_UTIL, SpoolerUtil.class);
@@ -36,6 +38,7 @@ public class SpoolerUtilityServiceImpl implements SpoolerUtilityService {
         Pointer GetDriverType(WString printerName);
     }
 
+    @Structure.FieldOrder({ "ret", "result" })
     static public class Result extends Structure
     {
         public int     ret;
