@@ -2,6 +2,8 @@ package com.velralio.gamelan.print.printermonitor.internal;
 
 import com.velralio.gamelan.print.printermonitor.internal.common.MIBAccessor;
 
+import jp.co.ricoh.xgp.rncj.common.ResultInfo;
+
 /**
  * The Class RicohMIBPrinterCapability. This class acquires printer capability via a MIB.
  */
@@ -34,7 +36,7 @@ public class RicohMIBPrinterCapability extends MIBAccessor {
 	 */
 	public IntegerResult getColorants(String hostAddress) {
 		IntegerResult result;
-		ResponseData responseData = connect(hostAddress, ACQUISITION_GDM_SYSTEM,
+		ResultInfo responseData = connect(hostAddress, ACQUISITION_GDM_SYSTEM,
 				PROPERTY_COLORANTS, RETRY_COUNT, CONNECTION_TIMEOUT);
 		result = getIntegerValue(responseData, 0, PROPERTY_COLORANTS);
 		return result;
@@ -49,7 +51,7 @@ public class RicohMIBPrinterCapability extends MIBAccessor {
 	 */
 	public IntegersResult getFuncType(String hostAddress) {
 		IntegersResult result;
-		ResponseData responseData = connect(hostAddress, ACQUISITION_MDM_SYSTEM,
+		ResultInfo responseData = connect(hostAddress, ACQUISITION_MDM_SYSTEM,
 				PROPERTY_FUNC_TYPE, RETRY_COUNT, CONNECTION_TIMEOUT);
 		result = getIntegerValues(responseData, 0, 0, PROPERTY_FUNC_TYPE);
 		return result;

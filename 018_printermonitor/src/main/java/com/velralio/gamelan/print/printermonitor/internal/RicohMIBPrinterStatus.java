@@ -2,6 +2,8 @@ package com.velralio.gamelan.print.printermonitor.internal;
 
 import com.velralio.gamelan.print.printermonitor.internal.common.MIBAccessor;
 
+import jp.co.ricoh.xgp.rncj.common.ResultInfo;
+
 /**
  * The Class RicohMIBPrinterStatus. This class acquires printer status via a MIB.
  */
@@ -40,7 +42,7 @@ public class RicohMIBPrinterStatus extends MIBAccessor {
 	 */
 	public IntegerResult getPrinterStatusSummary(String hostAddress) {
 		IntegerResult result;
-		ResponseData responseData = connect(hostAddress, ACQUISITION_IM_PRINTER,
+		ResultInfo responseData = connect(hostAddress, ACQUISITION_IM_PRINTER,
 				PROPERTY_PRINTER_STATUS_SUMMARY, RETRY_COUNT, CONNECTION_TIMEOUT);
 		result = getByteIntegerValue(responseData, 0, PROPERTY_PRINTER_STATUS_SUMMARY);
 		return result;
@@ -55,7 +57,7 @@ public class RicohMIBPrinterStatus extends MIBAccessor {
 	 */
 	public IntegerResult getDeviceStatusPrinter(String hostAddress) {
 		IntegerResult result;
-		ResponseData responseData = connect(hostAddress, ACQUISITION_IM_PRINTER,
+		ResultInfo responseData = connect(hostAddress, ACQUISITION_IM_PRINTER,
 				PROPERTY_DEVICE_STATUS_PRINTER, RETRY_COUNT, CONNECTION_TIMEOUT);
 		result = getIntegerValue(responseData, 0, PROPERTY_DEVICE_STATUS_PRINTER);
 		return result;
@@ -70,7 +72,7 @@ public class RicohMIBPrinterStatus extends MIBAccessor {
 	 */
 	public IntegerResult getPrinterStatus(String hostAddress) {
 		IntegerResult result;
-		ResponseData responseData = connect(hostAddress, ACQUISITION_IM_PRINTER,
+		ResultInfo responseData = connect(hostAddress, ACQUISITION_IM_PRINTER,
 				PROPERTY_PRINT_STATUS, RETRY_COUNT, CONNECTION_TIMEOUT);
 		result = getIntegerValue(responseData, 0, PROPERTY_PRINT_STATUS);
 		return result;
@@ -85,7 +87,7 @@ public class RicohMIBPrinterStatus extends MIBAccessor {
 	 */
 	public IntegerResult getEnergyStatusCurrent(String hostAddress) {
 		IntegerResult result;
-		ResponseData responseData = connect(hostAddress, ACQUISITION_IM_SYSTEM,
+		ResultInfo responseData = connect(hostAddress, ACQUISITION_IM_SYSTEM,
 				PROPERTY_ENERGY_STATUS_CURRENT, RETRY_COUNT, CONNECTION_TIMEOUT);
 		result = getIntegerValue(responseData, 0, PROPERTY_ENERGY_STATUS_CURRENT);
 		return result;
