@@ -8,6 +8,7 @@ import com.velralio.gamelan.print.printermonitor.internal.common.MIBAccessor;
 import com.velralio.gamelan.print.printermonitor.internal.common.MonitorExecutor;
 import com.velralio.gamelan.print.printermonitor.internal.common.MonitorThread;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -181,11 +182,11 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
       return;
     }
     
+    hostAddressMap.remove(monitorId);
     if (thread.stopMonitoring(monitorId)) {
       printerStatusMap.remove(hostAddress);
       printerCapabilityMap.remove(hostAddress);
       monitorThreadMap.remove(hostAddress);
-      hostAddressMap.remove(monitorId);
     }
   }
   
@@ -489,105 +490,105 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
     
     // 未対応プリンタ
     iconPath = iconBasePath + "/deviceStNsup16_r.png";
-    Status.NON_SUPPORT.setIconPath(iconPath.replace("/", "\\"));
+    Status.NON_SUPPORT.setIconPath(iconPath.replace("/", File.separator));
     Status.NON_SUPPORT.setPriority(PrinterStatus.NON_SUPPORT);
     messageKey = "nonSupport";
     Status.NON_SUPPORT.setMessageKey(messageKey);
     
     // 応答なしプリンタ
     iconPath = iconBasePath + "/deviceStNresp16_r.png";
-    Status.NO_RESPONSE.setIconPath(iconPath.replace("/", "\\"));
+    Status.NO_RESPONSE.setIconPath(iconPath.replace("/", File.separator));
     Status.NO_RESPONSE.setPriority(PrinterStatus.NO_RESPONSE);
     messageKey = "noResponse";
     Status.NO_RESPONSE.setMessageKey(messageKey);
     
     // トナーエンド
     iconPath = iconBasePath + "/deviceStTend16_r.png";
-    Status.NO_TONER.setIconPath(iconPath.replace("/", "\\"));
+    Status.NO_TONER.setIconPath(iconPath.replace("/", File.separator));
     Status.NO_TONER.setPriority(PrinterStatus.NO_TONER);
     messageKey = "noToner";
     Status.NO_TONER.setMessageKey(messageKey);
     
     // ペーパージャム
     iconPath = iconBasePath + "/deviceStPjam16_r.png";
-    Status.PAPER_JAM.setIconPath(iconPath.replace("/", "\\"));
+    Status.PAPER_JAM.setIconPath(iconPath.replace("/", File.separator));
     Status.PAPER_JAM.setPriority(PrinterStatus.PAPER_JAM);
     messageKey = "paperJam";
     Status.PAPER_JAM.setMessageKey(messageKey);
     
     // ペーパーエンド
     iconPath = iconBasePath + "/deviceStPend16_r.png";
-    Status.NO_PAPER.setIconPath(iconPath.replace("/", "\\"));
+    Status.NO_PAPER.setIconPath(iconPath.replace("/", File.separator));
     Status.NO_PAPER.setPriority(PrinterStatus.NO_PAPER);
     messageKey = "noPaper";
     Status.NO_PAPER.setMessageKey(messageKey);
     
     // カバーオープン
     iconPath = iconBasePath + "/deviceStCopen16_r.png";
-    Status.COVER_OPEN.setIconPath(iconPath.replace("/", "\\"));
+    Status.COVER_OPEN.setIconPath(iconPath.replace("/", File.separator));
     Status.COVER_OPEN.setPriority(PrinterStatus.COVER_OPEN);
     messageKey = "coverOpen";
     Status.COVER_OPEN.setMessageKey(messageKey);
     
     // その他のエラー
     iconPath = iconBasePath + "/deviceStError16_r.png";
-    Status.OTHER_ERROR.setIconPath(iconPath.replace("/", "\\"));
+    Status.OTHER_ERROR.setIconPath(iconPath.replace("/", File.separator));
     Status.OTHER_ERROR.setPriority(PrinterStatus.OTHER_ERROR);
     messageKey = "otherError";
     Status.OTHER_ERROR.setMessageKey(messageKey);
     
     // オフライン
     iconPath = iconBasePath + "/deviceStOffline16_r.png";
-    Status.OFFLINE.setIconPath(iconPath.replace("/", "\\"));
+    Status.OFFLINE.setIconPath(iconPath.replace("/", File.separator));
     Status.OFFLINE.setPriority(PrinterStatus.OFFLINE);
     messageKey = "offline";
     Status.OFFLINE.setMessageKey(messageKey);
     
     // ウォームアップ
     iconPath = iconBasePath + "/deviceStWup16_r.png";
-    Status.WARM_UP.setIconPath(iconPath.replace("/", "\\"));
+    Status.WARM_UP.setIconPath(iconPath.replace("/", File.separator));
     Status.WARM_UP.setPriority(PrinterStatus.WARM_UP);
     messageKey = "warmUp";
     Status.WARM_UP.setMessageKey(messageKey);
     
     // 印刷中
     iconPath = iconBasePath + "/deviceStPrint16_r.png";
-    Status.PRINTING.setIconPath(iconPath.replace("/", "\\"));
+    Status.PRINTING.setIconPath(iconPath.replace("/", File.separator));
     Status.PRINTING.setPriority(PrinterStatus.PRINTING);
     messageKey = "printing";
     Status.PRINTING.setMessageKey(messageKey);
     
     // ニアトナーエンド
     iconPath = iconBasePath + "/deviceStTNend16_r.png";
-    Status.LOW_TONER.setIconPath(iconPath.replace("/", "\\"));
+    Status.LOW_TONER.setIconPath(iconPath.replace("/", File.separator));
     Status.LOW_TONER.setPriority(PrinterStatus.LOW_TONER);
     messageKey = "lowToner";
     Status.LOW_TONER.setMessageKey(messageKey);
     
     // ニアペーパーエンド
     iconPath = iconBasePath + "/deviceStPNend16_r.png";
-    Status.LOW_PAPER.setIconPath(iconPath.replace("/", "\\"));
+    Status.LOW_PAPER.setIconPath(iconPath.replace("/", File.separator));
     Status.LOW_PAPER.setPriority(PrinterStatus.LOW_PAPER);
     messageKey = "lowPaper";
     Status.LOW_PAPER.setMessageKey(messageKey);
     
     // 警告
     iconPath = iconBasePath + "/deviceStOther16_r.png";
-    Status.WARNING.setIconPath(iconPath.replace("/", "\\"));
+    Status.WARNING.setIconPath(iconPath.replace("/", File.separator));
     Status.WARNING.setPriority(PrinterStatus.WARNING);
     messageKey = "warning";
     Status.WARNING.setMessageKey(messageKey);
     
     // 低電力モード
     iconPath = iconBasePath + "/deviceStPsave16_r.png";
-    Status.ENERGY_SAVE_MODE.setIconPath(iconPath.replace("/", "\\"));
+    Status.ENERGY_SAVE_MODE.setIconPath(iconPath.replace("/", File.separator));
     Status.ENERGY_SAVE_MODE.setPriority(PrinterStatus.ENERGY_SAVE_MODE);
     messageKey = "energySaveMode";
     Status.ENERGY_SAVE_MODE.setMessageKey(messageKey);
     
     // Ready
     iconPath = iconBasePath + "/deviceStReady16_r.png";
-    Status.READY.setIconPath(iconPath.replace("/", "\\"));
+    Status.READY.setIconPath(iconPath.replace("/", File.separator));
     Status.READY.setPriority(PrinterStatus.READY);
     messageKey = "ready";
     Status.READY.setMessageKey(messageKey);

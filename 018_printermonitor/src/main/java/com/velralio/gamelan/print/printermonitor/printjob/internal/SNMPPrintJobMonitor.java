@@ -9,6 +9,7 @@ import com.velralio.gamelan.print.printermonitor.printjob.PrintJobMonitor;
 import com.velralio.gamelan.print.printermonitor.printjob.PrintJobStatus;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -113,6 +114,7 @@ public class SNMPPrintJobMonitor implements PrintJobMonitor {
 			return;
 		}
 
+		hostAddressMap.remove(monitorId);
 		if (monitorThread.stopMonitoring(monitorId)) {
 			printJobStatusMap.remove(hostAddress);
 			monitorThreadMap.remove(hostAddress);
@@ -124,7 +126,7 @@ public class SNMPPrintJobMonitor implements PrintJobMonitor {
 	 *
 	 */
 	public void stop() {
-		Set<String> keySet = hostAddressMap.keySet();
+		Set<String> keySet = new HashSet<String>(hostAddressMap.keySet());
 		for (String monitorId : keySet) {
 			stop(monitorId);
 		}
