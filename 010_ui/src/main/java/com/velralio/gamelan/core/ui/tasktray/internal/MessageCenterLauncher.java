@@ -14,7 +14,7 @@ public class MessageCenterLauncher {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                Display d = new Display();
+                Display d = Display.getDefault();
                 Shell parentShell = new Shell(d);
                 try {
                     MessageCenter dialog = new MessageCenter(
@@ -28,13 +28,10 @@ public class MessageCenterLauncher {
                 if (!parentShell.isDisposed()) {
                     parentShell.close();
                 }
-                if (!d.isDisposed()) {
-                    d.dispose();
-                }
             }
         };
 
-        Thread t = new Thread(r);
-        t.start();
+        // GTK は 1 プロセスに Display 1 つ: トレイの Display で開く
+        Display.getDefault().asyncExec(r);
     }
 }
