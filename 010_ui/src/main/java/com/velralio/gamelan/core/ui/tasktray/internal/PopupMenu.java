@@ -20,7 +20,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -76,19 +75,6 @@ public class PopupMenu {
 	}
 
 	/**
-	 * Stop the OSGi framework. System.exit() is mandatory shutdown.
-	 */
-	private void stopFramework() {
-		try {
-			EclipseStarter.shutdown(); // stop the framework
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			System.exit(0);
-		}
-	}
-
-	/**
 	 * Add Exit menu to given menu.
 	 * 
 	 * @param shell
@@ -110,15 +96,8 @@ public class PopupMenu {
 				}
 
 				if (MessageDialog.openConfirm(shell, productName, metter)) {
+					// The shell's dispose listener (TrayIconImpl) stops the framework.
 					shell.close();
-
-					// Stop the framework on another thread.
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							stopFramework(); // Stop framework.
-						}
-					}).start();
 				}
 			}
 		});
