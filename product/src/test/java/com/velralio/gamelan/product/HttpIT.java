@@ -69,7 +69,7 @@ class HttpIT {
 			String window = "";
 			for (int i = 0; i < 120 && window.isEmpty(); i++) {
 				Thread.sleep(500);
-				Process search = new ProcessBuilder("xdotool", "search", "--name", "^Velralio Gamelan").start();
+				Process search = new ProcessBuilder("xdotool", "search", "--all", "--pid", String.valueOf(second.pid()), "--name", "^Velralio Gamelan").start();
 				try (BufferedReader out = new BufferedReader(new InputStreamReader(search.getInputStream()))) {
 					String line = out.readLine();
 					window = line == null ? "" : line;
@@ -77,7 +77,7 @@ class HttpIT {
 			}
 			assertFalse(window.isEmpty(), "no dialog");
 			assertTrue(second.isAlive());
-			new ProcessBuilder("xdotool", "key", "--window", window, "Return").start().waitFor();
+			new ProcessBuilder("xdotool", "windowfocus", "--sync", window, "key", "Return").start().waitFor();
 			assertTrue(second.waitFor(60, TimeUnit.SECONDS));
 			assertTrue(gamelan.isRunning());
 		}
