@@ -106,8 +106,13 @@ class UpdateIT {
 		assertTrue(agentLog.contains("installed VelralioGamelan (" + GUID + ")"), agentLog);
 	}
 
-	static String updateLog(Gamelan gamelan) throws IOException {
-		return Files.readString(gamelan.home.resolve("logs/" + CORE + "/" + CORE + ".update.log"));
+	/** ログ logs/com.velralio.gamelan.core/com.velralio.gamelan.core.&lt;name&gt;.log (なければ空) */
+	static String log(Gamelan gamelan, String name) {
+		try {
+			return Files.readString(gamelan.home.resolve("logs/" + CORE + "/" + CORE + "." + name + ".log"));
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	@Test
@@ -123,14 +128,9 @@ class UpdateIT {
 				assertTrue(Files.isRegularFile(gamelan.data(CORE).resolve("products/VelralioGamelan/Summery.txt")));
 
 				gamelan.start();
-				Gamelan.waitUntil(() -> {
-					try {
-						return updateLog(gamelan).contains("Display after retoot message baloon.");
-					} catch (IOException e) {
-						return false;
-					}
-				}, 30);
-				assertTrue(updateLog(gamelan).contains("After Update - Success."));
+				Gamelan.waitUntil(() -> log(gamelan, "ui").contains("ShowBalloonApi, doPost"), 30);
+				assertTrue(log(gamelan, "update").contains("After Update - Success."));
+				assertTrue(log(gamelan, "ui").contains("TrayIconImpl, showBalloon") && !log(gamelan, "ui").contains("Not needed"));
 				assertFalse(Files.exists(gamelan.data(CORE).resolve("exe/success.update.txt")));
 				try (Connection con = Gamelan.database(59092, CORE, "UsageLogDB");
 						ResultSet rs = con.createStatement().executeQuery(
