@@ -15,14 +15,14 @@ import java.util.Set;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleException;
-import org.osgi.framework.BundleListener;
+import org.osgi.framework.SynchronousBundleListener;
 import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.wiring.FrameworkWiring;
 
 /**
  * interface for managing plugins
  */
-public class BundleManager implements BundleListener {
+public class BundleManager implements SynchronousBundleListener {
     private static BundleManager manager = null;
 
     private final BundleContext context;
