@@ -13,7 +13,6 @@ import com.velralio.gamelan.print.printermonitor.printjob.PrintJobStatus;
 import com.velralio.gamelan.print.util.spooler.EndJobCallback;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -313,7 +312,7 @@ public class JobTracker {
      */
     private void checkPrintJobStatus(String monitorId) {
         /* Gets print job status. */
-        Collection<PrintJobStatus> jobList = printJobMonitor.getStatus(monitorId);
+        PrintJobStatus[] jobList = printJobMonitor.getStatus(monitorId);
         for (PrintJobStatus status : jobList) {
             if (status.getTrackId().equals(trackId)) {
                 Logger.getLogger().info("checkPrintJobStatus", "Track ID: " + trackId + ", Job Status: " + status.getStatus());

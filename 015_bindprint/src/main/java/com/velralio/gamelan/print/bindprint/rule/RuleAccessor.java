@@ -17,12 +17,13 @@ import com.velralio.gamelan.print.rule.option.PrintDialogOption;
 import com.velralio.gamelan.print.rule.option.PrintOption;
 import com.velralio.gamelan.print.rule.option.RuleRedirectorOption;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 public class RuleAccessor {
 
-    private static final String SEPARATOR = "\\";
+    private static final String SEPARATOR = File.separator;
     private static final String RULE_DIRECTORY_NAME = "rule";
     private static final String RULE_XML_FILE_NAME = "Rule.xml";
     private static final String ECO_CHECK_OPTION_FILE_NAME = "EcoCheckOption.xml";

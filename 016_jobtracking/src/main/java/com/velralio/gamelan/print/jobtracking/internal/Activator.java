@@ -174,12 +174,12 @@ public class Activator implements BundleActivator {
 		Activator.printJobMonitor = null;
 	}
 
-	public static void setSpoolerUtilityService(SpoolerUtilityService spoolerUtilityService)
+	public void setSpoolerUtilityService(SpoolerUtilityService spoolerUtilityService)
 	{
 		Activator.spoolerUtilityService = spoolerUtilityService;
 	}
 	
-	public static void unsetSpoolerUtilityService(SpoolerUtilityService spoolerUtilityService)
+	public void unsetSpoolerUtilityService(SpoolerUtilityService spoolerUtilityService)
 	{
 		if (Activator.spoolerUtilityService == spoolerUtilityService) {
 			Activator.spoolerUtilityService = null;			
