@@ -153,4 +153,41 @@ class Gamelan implements AutoCloseable {
 		}
 		return text.toString();
 	}
+
+	/**
+	 * テスト用バンドルを作り、config.ini の先頭に開始レベル 7 (プラグインのインストール後) で加える。
+	 * バンドルは activator のパッケージのクラスからなり、imports を Import-Package とする。
+	 */
+	void installProbe(Class<? extends org.osgi.framework.BundleActivator> activator, String imports) throws Exception {
+		java.util.jar.Manifest manifest = new java.util.jar.Manifest();
+		java.util.jar.Attributes main = manifest.getMainAttributes();
+		main.putValue("Manifest-Version", "1.0");
+		main.putValue("Bundle-ManifestVersion", "2");
+		main.putValue("Bundle-SymbolicName", "probe");
+		main.putValue("Bundle-Activator", activator.getName());
+		main.putValue("Import-Package", "org.osgi.framework,org.osgi.util.tracker," + imports);
+		Path classes = Paths.get(activator.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path dir = classes.resolve(activator.getPackage().getName().replace('.', '/'));
+		try (java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(Files.newOutputStream(home.resolve("plugins/probe.jar")), manifest);
+				Stream<Path> files = Files.list(dir)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				jar.putNextEntry(new java.util.jar.JarEntry(classes.relativize(file).toString()));
+				jar.write(Files.readAllBytes(file));
+			}
+		}
+		Path config = home.resolve("configuration/config.ini");
+		Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.ISO_8859_1)
+				.replace("osgi.bundles=\\\n", "osgi.bundles=\\\n probe.jar@7:start,\\\n").getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/** テスト用バンドルが probe.txt に書いた key=value */
+	java.util.Properties probe() {
+		java.util.Properties properties = new java.util.Properties();
+		try {
+			properties.load(new java.io.StringReader(new String(Files.readAllBytes(home.resolve("probe.txt")), StandardCharsets.UTF_8)));
+		} catch (IOException e) {
+			// まだ書かれていない
+		}
+		return properties;
+	}
 }

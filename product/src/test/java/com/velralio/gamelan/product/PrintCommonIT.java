@@ -5,19 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.velralio.gamelan.product.probe.PrintCommonProbe;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Properties;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,7 +35,9 @@ class PrintCommonIT {
 		Path preferences = gamelan.userData(gamelan.appData, COMMON).resolve("preferences.properties");
 		gamelan.append(preferences, "gone.printer=Old Printer");
 		gamelan.append(preferences, "kept.printer=Printer A");
-		installProbe();
+		gamelan.installProbe(PrintCommonProbe.class, "org.eclipse.swt.widgets,com.sun.jna,"
+				+ "com.velralio.gamelan.core.util.win32.net,com.velralio.gamelan.core.ui.preference,com.velralio.gamelan.print.util,"
+				+ "com.velralio.gamelan.print.util.spooler,com.velralio.gamelan.print.util.preference");
 		gamelan.start();
 		Gamelan.waitUntil(() -> probe().containsKey("done") || probe().containsKey("error"), 60);
 	}
@@ -54,39 +47,8 @@ class PrintCommonIT {
 		gamelan.close();
 	}
 
-	/** テスト用バンドルを作り、config.ini の先頭に開始レベル 7 (プラグインのインストール後) で加える */
-	private static void installProbe() throws Exception {
-		Manifest manifest = new Manifest();
-		Attributes main = manifest.getMainAttributes();
-		main.putValue("Manifest-Version", "1.0");
-		main.putValue("Bundle-ManifestVersion", "2");
-		main.putValue("Bundle-SymbolicName", "print.common.probe");
-		main.putValue("Bundle-Activator", PrintCommonProbe.class.getName());
-		main.putValue("Import-Package", "org.osgi.framework,org.osgi.util.tracker,org.eclipse.swt.widgets,com.sun.jna,"
-				+ "com.velralio.gamelan.core.util.win32.net,com.velralio.gamelan.core.ui.preference,com.velralio.gamelan.print.util,"
-				+ "com.velralio.gamelan.print.util.spooler,com.velralio.gamelan.print.util.preference");
-		Path classes = Paths.get(PrintCommonProbe.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Path dir = classes.resolve(PrintCommonProbe.class.getPackage().getName().replace('.', '/'));
-		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(gamelan.home.resolve("plugins/probe.jar")), manifest);
-				Stream<Path> files = Files.list(dir)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				jar.putNextEntry(new JarEntry(classes.relativize(file).toString()));
-				jar.write(Files.readAllBytes(file));
-			}
-		}
-		Path config = gamelan.home.resolve("configuration/config.ini");
-		Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.ISO_8859_1)
-				.replace("osgi.bundles=\\\n", "osgi.bundles=\\\n probe.jar@7:start,\\\n").getBytes(StandardCharsets.ISO_8859_1));
-	}
-
 	private static Properties probe() {
-		Properties properties = new Properties();
-		try {
-			properties.load(new StringReader(new String(Files.readAllBytes(gamelan.home.resolve("probe.txt")), StandardCharsets.UTF_8)));
-		} catch (IOException e) {
-			// まだ書かれていない
-		}
-		return properties;
+		return gamelan.probe();
 	}
 
 	@Test

@@ -83,14 +83,17 @@ class UsageReportIT {
 		}, 60);
 	}
 
-	/** 送信まで日がある起動で利用ログを 3 行書いて止め、間隔が過ぎた記録にして起動し直す */
-	private void runWithRowsWhenDue(Gamelan gamelan) throws Exception {
+	/** 送信まで日がある起動で利用ログを 3 行 (と rows) 書いて止め、間隔が過ぎた記録にして起動し直す */
+	private void runWithRowsWhenDue(Gamelan gamelan, String... rows) throws Exception {
 		String yesterday = date(System.currentTimeMillis() - DAY);
 		setRecord(gamelan, yesterday);
 		run(gamelan);
 		for (String function : new String[] { "ManualUpdate", "ManualUpdate", "MessageCenter" }) {
 			assertEquals(200, Gamelan.status("POST", 58080, "/core/log/UsageLog/write",
 					"id=" + CORE + "&function=" + function + "&timestamp=" + (System.currentTimeMillis() - DAY)));
+		}
+		for (String row : rows) {
+			assertEquals(200, Gamelan.status("POST", 58080, "/core/log/UsageLog/write", row + "&timestamp=" + (System.currentTimeMillis() - DAY)));
 		}
 		gamelan.stop();
 		assertEquals(0, received.toFile().list().length);
@@ -148,6 +151,21 @@ class UsageReportIT {
 			}, 60);
 			assertEquals(3, rows());
 			assertEquals(OLD, lastSent(gamelan));
+		}
+	}
+
+	@Test
+	void printProductCountsAreSentInItsOwnReport() throws Exception {
+		String print = "id=com.velralio.gamelan.plugin.print.";
+		try (Gamelan gamelan = prepare(200)) {
+			runWithRowsWhenDue(gamelan, print + "bindprint&function=Print", print + "bindprint&function=Print",
+					print + "bindprint&function=JobTrackingDetail&message=ShowConfirm", print + "bindprint&function=PrinterDriver&message=2",
+					print + "bindprint&function=PrintSetting&message=0%3B1%3B0%3B0%3B0", print + "bindprint&function=EcoCheck&message=1%3B0%3B1",
+					print + "logreport&function=PrintLogReport");
+			String csv = new String(Files.readAllBytes(received.resolve("2-actionlog.csv")), StandardCharsets.UTF_8);
+			assertTrue(csv.matches(".*,Velralio Gamelan Print,1\\.0\\.0,,0;0;2;0;1;0;0,2;0;0;0;0;0;1;1;0;0;1;0;0;0;0;0;1"
+					+ "(;0){18};0;0;1(;0){5}"), csv);
+			assertEquals(0, rows());
 		}
 	}
 }
