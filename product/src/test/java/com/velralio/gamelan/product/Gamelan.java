@@ -100,9 +100,20 @@ class Gamelan implements AutoCloseable {
 	@Override
 	public void close() throws Exception {
 		stop();
-		try (Stream<Path> files = Files.walk(home)) {
+		delete(home);
+	}
+
+	/** フォルダを中身ごと消す */
+	static void delete(Path dir) throws IOException {
+		try (Stream<Path> files = Files.walk(dir)) {
 			files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
+	}
+
+	/** プラグインを外したツリーにする (起動時に通知を出すプラグインを除く) */
+	Gamelan without(String pluginId) throws IOException {
+		delete(home.resolve("installed").resolve(pluginId));
+		return this;
 	}
 
 	/** HTTP 要求を送り、応答コードを返す (接続できなければ -1) */

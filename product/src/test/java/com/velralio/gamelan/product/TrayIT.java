@@ -52,7 +52,7 @@ class TrayIT {
 
 	@Test
 	void balloonsAreFilteredByLevelStoredNewestFirstAndColourTheIcon() throws Exception {
-		try (Gamelan gamelan = new Gamelan()) {
+		try (Gamelan gamelan = new Gamelan().without("com.velralio.gamelan.plugin.print.bindprint")) {
 			gamelan.append(gamelan.userData(gamelan.appData, CORE).resolve("preferences.properties"), CORE + ".messagecenter.level=warning");
 			gamelan.start();
 			waitForIcon(GRAY);
@@ -73,7 +73,7 @@ class TrayIT {
 
 	@Test
 	void balloonAndMessageCenterDeleteMessagesAndTheLinkOpensThePreferences() throws Exception {
-		try (Gamelan gamelan = new Gamelan().start()) {
+		try (Gamelan gamelan = new Gamelan().without("com.velralio.gamelan.plugin.print.bindprint").start()) {
 			waitForIcon(GRAY);
 			Gamelan.status("POST", 58080, BALLOON, "title=w&body=warning&type=WARNING");
 			waitForIcon(YELLOW);
@@ -97,7 +97,7 @@ class TrayIT {
 
 	@Test
 	void menuOpensTheAboutDialogAndExitStopsTheProgram() throws Exception {
-		try (Gamelan gamelan = new Gamelan()) {
+		try (Gamelan gamelan = new Gamelan().without("com.velralio.gamelan.plugin.print.bindprint")) {
 			gamelan.append(gamelan.userData(gamelan.appData, CORE).resolve("preferences.properties"), CORE + ".product.version=2.3.4");
 			Files.write(gamelan.home.resolve("plugins/" + CORE + "/copyright.txt"), "(c) TrayIT".getBytes(StandardCharsets.UTF_8));
 			gamelan.start();
