@@ -3,10 +3,10 @@
  * (installed as plugins/com.velralio.gamelan.plugin.print.common/bin/SpoolerUtil). The spooler here is the file
  * printers.txt beside this library, read at every call; one printer a line, fields separated by tabs:
  *   printer name, host address of its TCP/IP port (empty for another port), port name, driver type,
- *   the jobs in its queue separated by spaces (each "jobId" or "jobId:pageCount").
+ *   the jobs in its queue separated by spaces (each "jobId" or "jobId:pageCount"; a "!" after it: cancelled).
  * Lines starting with '#' are comments. Every call but TrackJobStatus returns a Result that ReleaseHandle frees,
  * or NULL for an unknown printer. TrackJobStatus follows the job in a thread and calls back (0, pages) when it has
- * left the queue, or (-1, 0) when the printer or the job is not there.
+ * left the queue, (1, 0) when it is marked cancelled, or (-1, 0) when the printer or the job is not there.
  */
 #define _GNU_SOURCE
 #include <dlfcn.h>
@@ -77,11 +77,11 @@ static Result *result(int ret, const char *text) {
 	return r;
 }
 
-/* the job's page count (its "id:pages" entry in the queue), or -1 when it is not in the queue */
+/* the job's page count (its "id:pages" entry in the queue), -1 when it is not in the queue, -2 when marked cancelled */
 static int job_pages(char *jobs, int jobId) {
 	for (char *job; (job = strsep(&jobs, " ")) != NULL;) {
 		int id, pages = 0;
-		if (sscanf(job, "%d:%d", &id, &pages) >= 1 && id == jobId) return pages;
+		if (sscanf(job, "%d:%d", &id, &pages) >= 1 && id == jobId) return strchr(job, '!') ? -2 : pages;
 	}
 	return -1;
 }
@@ -141,7 +141,8 @@ static void *track(void *arg) {
 		seen = pages;
 		usleep(200000);
 	}
-	if (seen < 0) t->callback(-1, 0);
+	if (pages == -2) t->callback(1, 0);
+	else if (seen < 0) t->callback(-1, 0);
 	else t->callback(0, seen);
 	free(t->printer);
 	free(t);

@@ -74,6 +74,7 @@ public class StartJobTrackingApi extends HttpServlet {
         if (hostAddress == null || hostAddress.isEmpty()) {
             // hostAddress が無くてもエラーにしない
             Logger.getLogger().info("doPost", "hostAddress is null.");
+            hostAddress = null;
         }
         job.setHostAddress(hostAddress);
 
