@@ -44,6 +44,11 @@ public class Desktop {
 
 			java.awt.Desktop desktop = java.awt.Desktop.getDesktop();
 			try {
+				if (!desktop.isSupported(java.awt.Desktop.Action.BROWSE)) {
+					// GTK が http を扱えない Linux では xdg-open で開く
+					new ProcessBuilder("xdg-open", uniformedUri).start();
+					return;
+				}
 				desktop.browse(new URI(uniformedUri));
 			} catch (IOException e) {
 				// 起動エラーくらい無視していいかも。
