@@ -84,7 +84,8 @@ class BindPrintIT {
 
 	/** テスト用バンドルに操作をさせ、結果を返す */
 	static Properties probe(Gamelan gamelan, String command) throws Exception {
-		Files.write(gamelan.home.resolve("probe.cmd"), command.getBytes());
+		Files.write(gamelan.home.resolve("probe.new"), command.getBytes()); // 書きかけを読ませないよう置き換えで
+		Files.move(gamelan.home.resolve("probe.new"), gamelan.home.resolve("probe.cmd"), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 		Gamelan.waitUntil(() -> gamelan.probe().containsKey("done." + command) || gamelan.probe().containsKey("error"), 60);
 		return gamelan.probe();
 	}

@@ -33,7 +33,9 @@ import org.osgi.util.tracker.ServiceTracker;
 
 /**
  * テスト用バンドル (BindPrintIT が起動中のプログラムに入れる): インストール先の probe.cmd に書かれた操作
- * (balloon: トレイのバルーン、pages: 015 の 3 つの設定ページ、exit: トレイの終了と同じくトレイの Shell を閉じる) を
+ * (balloon: トレイのバルーン、pages: 015 の 3 つの設定ページ、exit: トレイの終了と同じくトレイの Shell を閉じる、
+ * click: バルーンのクリック、notify/ラベル: 印刷完了通知のページでクリック時の動作を選ぶ、answer/ボタン: 確認に
+ * 「今後表示しない」を付けて答える。ラベルの空白は _ で書く。同じ操作を繰り返すときは名前の後に番号を付ける) を
  * トレイの Display 上で行い、結果を key=value で probe.txt に書く。
  */
 public class BindPrintProbe implements BundleActivator {
@@ -73,11 +75,26 @@ public class BindPrintProbe implements BundleActivator {
 
 	private void run(String command) {
 		Display display = Display.getDefault();
-		if (command.equals("balloon")) {
+		if (command.startsWith("balloon")) {
 			for (TrayItem item : display.getSystemTray().getItems()) {
 				ToolTip tip = item.getToolTip();
 				put("balloon", tip == null ? null : tip.getText() + "|" + tip.getMessage());
 			}
+		} else if (command.startsWith("click")) {
+			display.getSystemTray().getItem(0).getToolTip().notifyListeners(SWT.Selection, new Event());
+		} else if (command.startsWith("answer/")) {
+			for (Shell dialog : display.getShells()) {
+				if (find(dialog, "Do not ask again") != null) {
+					press(dialog, "Do not ask again");
+					press(dialog, command.substring(7).replaceAll("[0-9]+$", "").replace('_', ' '));
+				}
+			}
+		} else if (command.startsWith("notify/")) {
+			NotificationPreferencePage page = new NotificationPreferencePage();
+			page.createControl(new Shell(display));
+			press(page, command.substring(7).replaceAll("[0-9]+$", "").replace('_', ' '));
+			page.performOk();
+			page.getShell().dispose();
 		} else if (command.equals("exit")) {
 			tray.getService().getTrayIcon().getShell().dispose();
 		} else {
@@ -151,7 +168,11 @@ public class BindPrintProbe implements BundleActivator {
 
 	/** ラベルの文字列でボタン (チェックボックス、ラジオボタン) を押す */
 	private static void press(AbstractPreferencePage page, String text) {
-		Button button = find((Composite) page.getControl(), text);
+		press((Composite) page.getControl(), text);
+	}
+
+	private static void press(Composite parent, String text) {
+		Button button = find(parent, text);
 		if ((button.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) {
 			button.setSelection(!button.getSelection() || (button.getStyle() & SWT.RADIO) != 0);
 		}
