@@ -77,8 +77,12 @@ class HttpIT {
 			}
 			assertFalse(window.isEmpty(), "no dialog");
 			assertTrue(second.isAlive());
-			new ProcessBuilder("xdotool", "windowfocus", "--sync", window, "key", "Return").start().waitFor();
-			assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+			// 表示直後のダイアログにはキーが届かないことがあるので、閉じるまで Return を送る
+			for (int i = 0; i < 30 && second.isAlive(); i++) {
+				new ProcessBuilder("xdotool", "windowfocus", "--sync", window, "key", "Return").start().waitFor();
+				second.waitFor(2, TimeUnit.SECONDS);
+			}
+			assertFalse(second.isAlive());
 			assertTrue(gamelan.isRunning());
 		}
 	}
