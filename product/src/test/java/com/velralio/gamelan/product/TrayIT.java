@@ -75,7 +75,7 @@ class TrayIT {
 	void balloonAndMessageCenterDeleteMessagesAndTheLinkOpensThePreferences() throws Exception {
 		try (Gamelan gamelan = new Gamelan().without("com.velralio.gamelan.plugin.print.bindprint").start()) {
 			waitForIcon(GRAY);
-			Gamelan.status("POST", 58080, BALLOON, "title=w&body=warning&type=WARNING");
+			Gamelan.waitUntil(() -> Gamelan.status("POST", 58080, BALLOON, "title=w&body=warning&type=WARNING") == 200, 30);
 			waitForIcon(YELLOW);
 			Gamelan.status("POST", 58080, BALLOON, "title=e&body=error&type=ERROR");
 			waitForIcon(RED);
