@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -27,7 +26,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.TrayItem;
 import org.junit.jupiter.api.Test;
 
 import com.velralio.gamelan.core.log.logger.LoggerProvider;
@@ -223,41 +221,39 @@ class DistributionIT {
 		return message[0];
 	}
 
-	/** 製品と同じくトレイアイコン (010) を自身のスレッドで動かし、その Display を返す (テストの JVM で一度だけ) */
-	static Display display() throws InterruptedException {
-		synchronized (Activator.class) {
-			if (Activator.trayIcon == null) {
-				Activator.trayIcon = new TrayIconImpl();
-				new Thread(Activator.trayIcon).start();
-			}
+	/** 010 は画像をトレイアイコンの Shell の Display に作る: テストのスレッドの Display (TrayIT と同じ) の Shell を渡す */
+	static Display display() {
+		Display display = Display.getDefault();
+		if (Activator.trayIcon == null) {
+			Shell shell = new Shell(display);
+			Activator.trayIcon = new TrayIconImpl() {
+				@Override
+				public Shell getShell() {
+					return shell;
+				}
+			};
 		}
-		Gamelan.waitUntil(() -> Activator.trayIcon.getShell() != null, 30);
-		return Activator.trayIcon.getShell().getDisplay();
+		return display;
 	}
 
 	@Test
 	void theAdminExportOfOneInstallPlacedOnTheShareIsTakenAsIsByAnother() throws Exception {
 		Display display = display();
 		try (Gamelan admin = new Gamelan(); Gamelan gamelan = new Gamelan(); AutoCloseable samba = samba(gamelan)) {
-			String[] seen = new String[2];
-			display.syncExec(() -> seen[0] = export(display, admin, gamelan.home.resolve("share"), "3.0"));
-			assertEquals(Messages.getString("SettingExportDialog.message.success"), seen[0]);
+			assertEquals(Messages.getString("SettingExportDialog.message.success"),
+					export(display, admin, gamelan.home.resolve("share"), "3.0"));
 			preferences(gamelan, "check");
 			gamelan.start();
 			// 利用者のページには強制された値が選べない状態で出る
-			display.syncExec(() -> {
-				CorePreferenceDialog dialog = dialog(gamelan, false);
-				seen[1] = sendLog(dialog).getValue();
-				for (Button button : sendLog(dialog).getRadioButtons()) {
-					seen[1] += button.isEnabled() ? " enabled" : " disabled";
-				}
-				dialog.close();
-			});
-			assertEquals("false disabled disabled", seen[1]);
+			CorePreferenceDialog dialog = dialog(gamelan, false);
+			String seen = sendLog(dialog).getValue();
+			for (Button button : sendLog(dialog).getRadioButtons()) {
+				seen += button.isEnabled() ? " enabled" : " disabled";
+			}
+			dialog.close();
+			assertEquals("false disabled disabled", seen);
 		} finally {
 			Activator.ADMIN_MODE = false;
-			// 後のテストが起動するトレイ (trayer) に、この JVM のアイコンが並ばないように
-			display.syncExec(() -> Arrays.stream(display.getSystemTray().getItems()).forEach(TrayItem::dispose));
 		}
 	}
 }
