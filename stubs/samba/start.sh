@@ -13,4 +13,4 @@ ME=$(id -un)
 sed -e "s|@RUN@|$RUN|g" -e "s|@SHARE@|$SHARE|g" -e "s|@USER@|$ME|g" "$HERE/smb.conf.in" > "$RUN/smb.conf"
 echo "$ME = gamelan" > "$RUN/users.map"
 printf 'gamelan\ngamelan\n' | smbpasswd -c "$RUN/smb.conf" -s -a "$ME" > /dev/null
-exec smbd --foreground --no-process-group -s "$RUN/smb.conf" < /dev/null > /dev/null
+exec smbd --foreground -s "$RUN/smb.conf" < /dev/null > /dev/null
