@@ -45,7 +45,7 @@ class CorePagesTest {
 	void adminAccountIsStoredWithItsPasswordEncrypted() throws Exception {
 		store(AdminPreferencePage.class, Property.PROPERTY_ADMIN_SET_ACCOUNT, "true",
 				Property.PROPERTY_ADMIN_USERNAME, "admin", Property.PROPERTY_ADMIN_PASSWORD, "s3cret");
-		assertNotEquals("s3cret", saved().getProperty(Property.PROPERTY_ADMIN_PASSWORD));
+		assertNotEquals("s3cret", load(userFile()).getProperty(Property.PROPERTY_ADMIN_PASSWORD));
 	}
 
 	@Test
@@ -84,7 +84,7 @@ class CorePagesTest {
 
 	@Test
 	void forcedValueIsShownInADisabledEditorAndWins() throws Exception {
-		Files.write(data(CORE).resolve("force-preferences.properties"),
+		Files.write(install.resolve("data").resolve(CORE).resolve("force-preferences.properties"),
 				(Property.PROPERTY_MESSAGE_CENTER_LEVEL + "=" + Property.VALUE_MESSAGE_CENTER_LEVEL_WARNING + "\n").getBytes());
 		preferences.resetPreference();
 		CorePreferenceDialog dialog = launch(MessagePreferencePage.class.getName());

@@ -18,7 +18,6 @@ import com.velralio.gamelan.core.ui.preference.CommonFieldEditor;
 import com.velralio.gamelan.core.ui.preference.CommonRadioGroupFieldEditor;
 import com.velralio.gamelan.core.ui.tasktray.internal.TrayIconImpl;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -26,7 +25,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -110,25 +108,21 @@ class Dialogs {
 			}
 		});
 		Files.deleteIfExists(userFile());
-		Files.deleteIfExists(data(CORE).resolve("force-preferences.properties"));
+		Files.deleteIfExists(install.resolve("data").resolve(CORE).resolve("force-preferences.properties"));
 		preferences.resetPreference();
-	}
-
-	static Path data(String pluginId) {
-		return install.resolve("data").resolve(pluginId);
 	}
 
 	static Path userFile() {
 		return Paths.get(System.getenv("APPDATA"), "Ricoh/DesktopAgent", CORE, "preferences.properties");
 	}
 
-	/** 保存されたユーザー設定ファイル (パスワードは暗号化のまま) */
-	static Properties saved() throws IOException {
-		Properties saved = new Properties();
-		try (FileInputStream in = new FileInputStream(userFile().toFile())) {
-			saved.load(in);
+	/** プロパティファイルを読む (ユーザー設定ならパスワードは暗号化のまま) */
+	static Properties load(Path file) throws IOException {
+		Properties properties = new Properties();
+		try (FileInputStream in = new FileInputStream(file.toFile())) {
+			properties.load(in);
 		}
-		return saved;
+		return properties;
 	}
 
 	/** 再起動したプログラムが読む値 (新しい設定サービスから) */
@@ -288,9 +282,5 @@ class Dialogs {
 
 	static void close(Window window) {
 		ui(() -> window.close());
-	}
-
-	static List<File> files(Path dir) {
-		return Arrays.asList(dir.toFile().listFiles());
 	}
 }

@@ -11,7 +11,6 @@ import com.velralio.gamelan.core.ui.Messages;
 import com.velralio.gamelan.core.ui.preference.AbstractPreferencePage;
 import com.velralio.gamelan.core.ui.preference.CommonFieldEditor;
 
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -30,14 +29,6 @@ class SettingExportImportTest {
 	@AfterEach
 	void userMode() {
 		Activator.ADMIN_MODE = false;
-	}
-
-	private static Properties load(Path file) throws Exception {
-		Properties properties = new Properties();
-		try (FileInputStream in = new FileInputStream(file.toFile())) {
-			properties.load(in);
-		}
-		return properties;
 	}
 
 	@Test
