@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import com.velralio.gamelan.core.ui.preference.AbstractPreferencePage;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -15,8 +16,8 @@ import org.eclipse.jface.preference.PreferenceManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * 他のバンドルが拡張ポイント com.velralio.gamelan.core.ui.extension.PreferencePages に出すページ: 親 (category)
- * の下に priority の順で並び、親のないものはルートに出る。
+ * 他のバンドルが 010 の plugin.xml の拡張ポイント com.velralio.gamelan.core.ui.extension.PreferencePages に出す
+ * ページ: 親 (category) の下に priority の順で並び、親のないものはルートに出る。
  */
 class ExtensionPagesTest {
 
@@ -41,8 +42,11 @@ class ExtensionPagesTest {
 	void contributedPagesAppearUnderTheirCategoryByPriority() throws Exception {
 		start();
 		String page = Page.class.getName();
-		String xml = "<plugin><extension-point id=\"extension.PreferencePages\" name=\"Preference pages\"/>"
-				+ "<extension point=\"com.velralio.gamelan.core.ui.extension.PreferencePages\">"
+		try (FileInputStream in = new FileInputStream("src/main/resources/plugin.xml")) {
+			registry.addContribution(in, ContributorFactorySimple.createContributor("com.velralio.gamelan.core.ui"), false,
+					"plugin.xml", null, REGISTRY_TOKEN);
+		}
+		String xml = "<plugin><extension point=\"com.velralio.gamelan.core.ui.extension.PreferencePages\">"
 				+ "<page id=\"print\" name=\"Print\" class=\"" + page + "\"/>"
 				+ "<page id=\"print.c\" category=\"print\" priority=\"3\" class=\"" + page + "\"/>"
 				+ "<page id=\"print.a\" category=\"print\" priority=\"1\" class=\"" + page + "\"/>"
@@ -50,7 +54,7 @@ class ExtensionPagesTest {
 				+ "<page id=\"lonely\" category=\"nowhere\" class=\"" + page + "\"/>"
 				+ "</extension></plugin>";
 		registry.addContribution(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
-				ContributorFactorySimple.createContributor("com.velralio.gamelan.core.ui"), false, "test", null,
+				ContributorFactorySimple.createContributor("com.velralio.gamelan.plugin.print"), false, "test", null,
 				REGISTRY_TOKEN);
 		CorePreferenceDialog dialog = launch(null);
 		PreferenceManager manager = dialog.getPreferenceManager();
