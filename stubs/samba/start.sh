@@ -12,5 +12,5 @@ for d in private lock state cache pid ncalrpc; do mkdir -p "$RUN/$d"; done
 ME=$(id -un)
 sed -e "s|@RUN@|$RUN|g" -e "s|@SHARE@|$SHARE|g" -e "s|@USER@|$ME|g" "$HERE/smb.conf.in" > "$RUN/smb.conf"
 echo "$ME = gamelan" > "$RUN/users.map"
-printf 'gamelan\ngamelan\n' | smbpasswd -c "$RUN/smb.conf" -s -a "$ME" > /dev/null
+OUT=$(printf 'gamelan\ngamelan\n' | smbpasswd -c "$RUN/smb.conf" -s -a "$ME" 2>&1) || { echo "$OUT" >&2; exit 1; }
 exec smbd --foreground -s "$RUN/smb.conf" < /dev/null > /dev/null

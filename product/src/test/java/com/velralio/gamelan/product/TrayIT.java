@@ -31,10 +31,10 @@ import org.junit.jupiter.api.Test;
 class TrayIT {
 
 	private static final String BALLOON = "/core/ui/TrayIcon/showBalloon";
-	private static final RGB GRAY = new RGB(128, 128, 128), YELLOW = new RGB(240, 200, 30), RED = new RGB(210, 40, 40);
+	static final RGB GRAY = new RGB(128, 128, 128), YELLOW = new RGB(240, 200, 30), RED = new RGB(210, 40, 40);
 	private static final RGB WHITE = new RGB(255, 255, 255);
 	/** トレイアイコンをクリックする位置。メッセージセンターはここ (カーソル位置) を左上にして開くので、色は (5, 10) で見る */
-	private static final int ICON_X = 9, ICON_Y = 15;
+	static final int ICON_X = 9, ICON_Y = 15;
 
 	private static Process trayer;
 
@@ -132,7 +132,7 @@ class TrayIT {
 		x("mousemove", String.valueOf(ICON_X), String.valueOf(ICON_Y), "click", "1");
 	}
 
-	private static void waitForIcon(RGB colour) throws InterruptedException {
+	static void waitForIcon(RGB colour) throws InterruptedException {
 		Gamelan.waitUntil(() -> colour.equals(pixel(5, 10)), 30);
 	}
 
@@ -166,7 +166,7 @@ class TrayIT {
 	}
 
 	/** xdotool を実行し、出力の 1 行目を返す */
-	private static String x(String... args) {
+	static String x(String... args) {
 		String[] command = new String[args.length + 1];
 		command[0] = "xdotool";
 		System.arraycopy(args, 0, command, 1, args.length);
