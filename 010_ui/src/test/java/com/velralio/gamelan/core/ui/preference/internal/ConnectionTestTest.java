@@ -76,7 +76,8 @@ class ConnectionTestTest {
 	}
 
 	@Test
-	void remoteConfigPageReachesTheShareAsGuest() throws Exception {
-		assertEquals(OK, test(RemoteConfigPreferencePage.class, SHARE + "updates", null, null));
+	void remoteConfigPageReachesTheShareOnlyWithAnAccount() throws Exception {
+		assertEquals(OK, test(RemoteConfigPreferencePage.class, SHARE + "updates", "WORKGROUP\\gamelan", "gamelan"));
+		assertEquals(FAILED, test(RemoteConfigPreferencePage.class, SHARE + "updates", null, null));
 	}
 }
