@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * 環境設定ダイアログを gamelan.sh のトレイのメニューから開く: インストールのページに更新共有 (stubs/samba) と
- * アカウントを入れて OK で保存し、開き直したページの接続確認がその共有に届く。キー操作は xdotool。
+ * アカウントを入れて OK で保存し、開き直したページの接続確認がその共有に届く。キー操作は xdotool。アイコンの色を
+ * 変えるバルーンを出さないよう、TrayIT と同じくバインド印刷は外す。
  */
 class PreferencesIT {
 
@@ -56,7 +57,7 @@ class PreferencesIT {
 		Files.createDirectories(samba.resolve("share/updates"));
 		Process smbd = new ProcessBuilder("sh", "../stubs/samba/start.sh", samba.resolve("share").toString(),
 				samba.resolve("run").toString()).inheritIO().start();
-		try (Gamelan gamelan = new Gamelan().start()) {
+		try (Gamelan gamelan = new Gamelan().without("com.velralio.gamelan.plugin.print.bindprint").start()) {
 			// 管理者のページから下のインストールへ: ラジオ、パス、参照、アカウント、ユーザ名、パスワードの順
 			openPreferences();
 			x("key", "Down", "Tab", "Tab");
