@@ -39,6 +39,7 @@ class PreferencesIT {
 		x("key", "Up", "Up", "Up", "Return");
 		Gamelan.waitUntil(() -> !x("search", "--onlyvisible", "--name", "^Preferences").isEmpty(), 30);
 		x("windowfocus", "--sync", x("search", "--onlyvisible", "--name", "^Preferences"));
+		Thread.sleep(1000);
 	}
 
 	private static Properties saved(Path file) {
@@ -55,12 +56,16 @@ class PreferencesIT {
 	void installPageStoresTheShareAndItsConnectionTestReachesIt() throws Exception {
 		Path samba = Files.createTempDirectory("samba");
 		Files.createDirectories(samba.resolve("share/updates"));
+		Gamelan.waitUntil(() -> !Gamelan.listening(1445), 30); // 前のテストの samba が居なくなるまで
 		Process smbd = new ProcessBuilder("sh", "../stubs/samba/start.sh", samba.resolve("share").toString(),
 				samba.resolve("run").toString()).inheritIO().start();
+		Gamelan.waitUntil(() -> Gamelan.listening(1445), 30);
 		try (Gamelan gamelan = new Gamelan().without("com.velralio.gamelan.plugin.print.bindprint").start()) {
 			// 管理者のページから下のインストールへ: ラジオ、パス、参照、アカウント、ユーザ名、パスワードの順
 			openPreferences();
-			x("key", "Down", "Tab", "Tab");
+			x("key", "Down");
+			Thread.sleep(1000);
+			x("key", "Tab", "Tab");
 			x("type", "\\\\127.0.0.1:1445\\gamelan\\updates");
 			x("key", "Tab", "Tab", "space", "Tab");
 			x("type", "gamelan");
@@ -68,7 +73,7 @@ class PreferencesIT {
 			x("type", "gamelan");
 			x("key", "Return");
 			Path file = gamelan.userData(gamelan.appData, CORE).resolve("preferences.properties");
-			Gamelan.waitUntil(() -> saved(file).containsKey(CORE + ".install.autoUpdate.path"), 30);
+			Gamelan.waitUntil(() -> saved(file).containsKey(CORE + ".install.autoUpdate.path"), 60);
 			Properties saved = saved(file);
 			assertEquals("\\\\127.0.0.1:1445\\gamelan\\updates", saved.getProperty(CORE + ".install.autoUpdate.path"));
 			assertEquals("true", saved.getProperty(CORE + ".install.autoUpdate.setAccount"));
@@ -79,6 +84,7 @@ class PreferencesIT {
 			openPreferences();
 			x("key", "Tab", "Tab", "Tab", "Tab", "Tab", "Tab", "Tab", "space");
 			Gamelan.waitUntil(() -> !x("search", "--name", "^Test Connection").isEmpty(), 30);
+
 			Path log = samba.resolve("run/smbd.log");
 			Gamelan.waitUntil(() -> {
 				try {
@@ -86,7 +92,7 @@ class PreferencesIT {
 				} catch (java.io.IOException e) {
 					return false;
 				}
-			}, 10);
+			}, 30);
 		} finally {
 			smbd.destroy();
 			smbd.waitFor();

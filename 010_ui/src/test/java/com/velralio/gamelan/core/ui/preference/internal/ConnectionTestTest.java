@@ -29,16 +29,23 @@ class ConnectionTestTest {
 	static void samba() throws Exception {
 		Path dir = Files.createTempDirectory("samba");
 		Files.createDirectories(dir.resolve("share/updates"));
+		for (int i = 0; i < 300 && listening(); i++) { // 前のテストの samba が居なくなるまで
+			Thread.sleep(100);
+		}
 		samba = new ProcessBuilder("sh", System.getProperty("samba.start"), dir.resolve("share").toString(),
 				dir.resolve("run").toString()).inheritIO().start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket socket = new Socket("127.0.0.1", 1445)) {
-				break;
-			} catch (java.io.IOException e) {
-				Thread.sleep(100);
-			}
+		for (int i = 0; i < 100 && !listening(); i++) {
+			Thread.sleep(100);
 		}
 		start();
+	}
+
+	private static boolean listening() {
+		try (Socket socket = new Socket("127.0.0.1", 1445)) {
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
 	}
 
 	@AfterAll

@@ -3,7 +3,6 @@ package com.velralio.gamelan.core.ui.preference.internal;
 import static com.velralio.gamelan.core.ui.preference.internal.Dialogs.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
-import com.velralio.gamelan.core.ui.preference.AbstractPreferencePage;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -21,27 +20,10 @@ import org.junit.jupiter.api.Test;
  */
 class ExtensionPagesTest {
 
-	/** 拡張で出すページ */
-	public static class Page extends AbstractPreferencePage {
-		@Override
-		public String getTitle() {
-			return "Extension";
-		}
-
-		@Override
-		public String getID() {
-			return "test.plugin";
-		}
-
-		@Override
-		protected void createFieldEditors() {
-		}
-	}
-
 	@Test
 	void contributedPagesAppearUnderTheirCategoryByPriority() throws Exception {
 		start();
-		String page = Page.class.getName();
+		String page = AdminPreferencePage.class.getName();
 		try (FileInputStream in = new FileInputStream("src/main/resources/plugin.xml")) {
 			registry.addContribution(in, ContributorFactorySimple.createContributor("com.velralio.gamelan.core.ui"), false,
 					"plugin.xml", null, REGISTRY_TOKEN);
