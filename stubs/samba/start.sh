@@ -38,4 +38,4 @@ CONF
 # the SMB user gamelan is this machine's current user
 echo "$(id -un) = gamelan" > "$RUN/users.map"
 printf 'gamelan\ngamelan\n' | smbpasswd -c "$RUN/smb.conf" -s -a "$(id -un)" >/dev/null
-exec smbd -F -s "$RUN/smb.conf"
+exec smbd -F -d 2 -s "$RUN/smb.conf"
