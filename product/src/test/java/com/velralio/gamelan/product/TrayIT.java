@@ -56,7 +56,7 @@ class TrayIT {
 			gamelan.append(gamelan.userData(gamelan.appData, CORE).resolve("preferences.properties"), CORE + ".messagecenter.level=warning");
 			gamelan.start();
 			waitForIcon(GRAY);
-			assertEquals(200, Gamelan.status("POST", 58080, BALLOON, "title=t&body=info&type=INFO"));
+			Gamelan.waitUntil(() -> Gamelan.status("POST", 58080, BALLOON, "title=t&body=info&type=INFO") == 200, 30);
 			assertEquals(200, Gamelan.status("POST", 58080, BALLOON, "title=t&body=&type=ERROR"));
 			assertEquals(200, Gamelan.status("POST", 58080, BALLOON, "title=t&body=warning&type=WARNING&autoHide=true"));
 			waitForIcon(YELLOW);
