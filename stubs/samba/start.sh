@@ -38,4 +38,7 @@ CONF
 # the SMB user gamelan is this machine's current user
 echo "$(id -un) = gamelan" > "$RUN/users.map"
 printf 'gamelan\ngamelan\n' | smbpasswd -c "$RUN/smb.conf" -s -a "$(id -un)" >/dev/null
-exec smbd -F -d 2 -s "$RUN/smb.conf"
+# smbd -F reads its stdin to see its caller end: a FIFO of its own, never written nor closed, keeps it from taking
+# the bytes of the caller's stdin (a test JVM's command channel), which stalled its accept loop
+rm -f "$RUN/stdin" && mkfifo "$RUN/stdin"
+exec smbd -F -d 2 -s "$RUN/smb.conf" <>"$RUN/stdin"
