@@ -140,4 +140,24 @@ class PluginManagerIT {
 			assertFalse(gamelan.frameworkLog().contains("!ENTRY"), gamelan.frameworkLog());
 		}
 	}
+
+	/** トレイの終了と同じく、テスト用バンドルにトレイの Shell を閉じさせ、プログラムが終わるまで待つ */
+	private static void exit(Gamelan gamelan) throws Exception {
+		BindPrintIT.probe(gamelan, "exit");
+		Gamelan.waitUntil(() -> !gamelan.isRunning(), 60);
+	}
+
+	@Test
+	void pluginExtensionsStayAfterADropInAndCleanRestarts() throws Exception {
+		try (Gamelan gamelan = BindPrintIT.prepare()) {
+			gamelan.start();
+			exit(gamelan); // 拡張レジストリのキャッシュが残る
+			dropIn(gamelan, compile(gamelan, ACTIVATOR), "added", "1.0.0", ""); // 印刷プラグインより前に並ぶ
+			gamelan.start();
+			exit(gamelan);
+			gamelan.start();
+			Gamelan.waitUntil(() -> Gamelan.status("POST", 58080, "/print/logreport/PrintLog/write",
+					"UserName=u&PaperCount=1&PageCount=1&Copies=1&Color=0&Duplex=0&Nup=1") == 200, 30);
+		}
+	}
 }
