@@ -28,6 +28,7 @@ public class Logger {
 				logger = loggerProvider.getDefaultLogger(id);
 			} catch (IOException e) {
 				e.printStackTrace();
+				logger = loggerProvider.getLogger(id);
 			}
 		}
 		if (usageLogger == null) {

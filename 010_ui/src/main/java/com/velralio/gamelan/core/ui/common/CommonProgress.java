@@ -12,7 +12,7 @@ public class CommonProgress implements IRunnableWithProgress {
 	protected boolean isSucceeded = true;
 	protected Throwable errorCause = null;
 
-	private boolean isFinished = false;
+	private volatile boolean isFinished = false;
 	
 	protected CommonProgress(){
 	}

@@ -569,6 +569,7 @@ public abstract class AbstractPreferencePage extends FieldEditorPreferencePage {
                     output = cryptographer.encryptToHexString(raw);
                 } catch (Exception e) {
                     Logger.getLogger().error("encryptPreference", "Cryptographer#encryptToHexString failed.", e);
+                    throw new IllegalStateException(e);
                 }
             }
         }

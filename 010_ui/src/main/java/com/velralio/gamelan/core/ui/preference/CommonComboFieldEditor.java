@@ -257,7 +257,7 @@ public class CommonComboFieldEditor extends FieldEditor implements
 			}
 		}
 
-		return entryNamesAndValues[0][0];
+		return entryNamesAndValues[0][1];
 	}
 
 	// ***********************************************************************

@@ -48,7 +48,7 @@ public class CommonDirectoryFieldEditor extends DirectoryFieldEditor implements
 
 		createControl(parent);
 
-		if ((this.minLength >= 0) && (this.maxLength >= this.minLength)) {
+		if ((minLength >= 0) && (maxLength >= minLength)) {
 			this.minLength = minLength;
 			this.maxLength = maxLength;
 		}

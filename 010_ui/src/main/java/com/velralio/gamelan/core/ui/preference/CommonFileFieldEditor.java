@@ -43,7 +43,7 @@ public class CommonFileFieldEditor extends FileFieldEditor implements
 
 		this.parent = parent;
 
-		if ((this.minLength >= 0) && (this.maxLength >= this.minLength)) {
+		if ((minLength >= 0) && (maxLength >= minLength)) {
 			this.minLength = minLength;
 			this.maxLength = maxLength;
 		}

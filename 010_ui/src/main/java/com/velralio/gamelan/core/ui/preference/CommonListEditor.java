@@ -453,6 +453,7 @@ public class CommonListEditor extends FieldEditor implements CommonFieldEditor {
 						itemList.add(itemList.getItem(index), index - 1);
 						itemList.remove(index + 1);
 						itemList.select(index - 1);
+						fireValueChanged();
 					}
 				}
 			});
@@ -483,6 +484,7 @@ public class CommonListEditor extends FieldEditor implements CommonFieldEditor {
 						itemList.add(itemList.getItem(index + 1), index);
 						itemList.remove(index + 2);
 						itemList.select(index + 1);
+						fireValueChanged();
 					}
 				}
 			});

@@ -237,6 +237,7 @@ public class CommonRadioGroupFieldEditor extends RadioGroupFieldEditor
 						if (button.getEnabled() == true) {
 							button.setSelection(true);
 							currentValue = (String) button.getData();
+							break;
 						}
 					}
 				}

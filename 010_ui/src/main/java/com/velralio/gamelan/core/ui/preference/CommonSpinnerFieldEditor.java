@@ -112,6 +112,7 @@ public class CommonSpinnerFieldEditor extends FieldEditor implements CommonField
         GridData lLayoutData = new GridData(SWT.LEAD, SWT.FILL, false, true);
         GC gc = new GC(label);
         Point sizeOfLabel = gc.textExtent(label.getText());
+        gc.dispose();
         int minLabelWidth = 75;
         if (minLabelWidth > sizeOfLabel.x) {
             lLayoutData.widthHint = minLabelWidth;

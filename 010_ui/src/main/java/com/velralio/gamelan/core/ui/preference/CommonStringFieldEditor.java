@@ -126,6 +126,7 @@ public class CommonStringFieldEditor extends StringFieldEditor implements Common
         Label l = getLabelControl();
         GC gc = new GC(l);
         Point sizeOfLabel = gc.textExtent(l.getText());
+        gc.dispose();
         int minLabelWidth = 75;
         if (minLabelWidth > sizeOfLabel.x) {
             gdL.widthHint = minLabelWidth;

@@ -3,6 +3,8 @@ package com.velralio.gamelan.core.ui.util;
 import com.velralio.gamelan.core.ui.Activator;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,14 +71,17 @@ public class ResourceManager {
 			if (file.isAbsolute()) {
 				image = new Image(getDisplay(), tmpPath);
 			} else {
+				InputStream in;
 				if (loader == null) {
 					// クラスローダーが指定されなければ、このクラスのクラスローダーを使用する。
-					image = new Image(getDisplay(),
-							ResourceManager.class.getClassLoader()
-									.getResourceAsStream(tmpPath));
+					in = ResourceManager.class.getClassLoader().getResourceAsStream(tmpPath);
 				} else {
-					image = new Image(getDisplay(), loader
-							.getResourceAsStream(tmpPath));
+					in = loader.getResourceAsStream(tmpPath);
+				}
+				try (in) {
+					image = new Image(getDisplay(), in);
+				} catch (IOException e) {
+					// 読み込み済みなので、閉じるときの失敗は無視する。
 				}
 			}
 			images.put(key, image);

@@ -10,6 +10,7 @@ import com.velralio.gamelan.core.util.Version;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -267,7 +268,7 @@ public class CorePreferenceDialog extends PreferenceDialog {
 				} catch (Exception e) {
 					handleException(e);
 				} finally {
-					if (!saved && !hasExportValue) {
+					if (!saved) {
 						MessageDialog.openWarning(getParentShell(), Messages.getString("SettingExportDialog.message.title"),
 								Messages.getString("SettingExportDialog.message.failed"));
 						setReturnCode(2);
@@ -375,6 +376,7 @@ public class CorePreferenceDialog extends PreferenceDialog {
 			writer.write("version=" + formatedVersion.getFormattedVersion());
 			writer.write(System.getProperty("line.separator"));
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		} finally {
 			try {
 				if (writer != null) {

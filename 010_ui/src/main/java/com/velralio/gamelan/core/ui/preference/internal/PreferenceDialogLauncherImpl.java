@@ -81,6 +81,11 @@ public class PreferenceDialogLauncherImpl implements PreferenceDialogLauncher {
         Display.getCurrent().asyncExec(new Runnable() {
             @Override
             public void run() {
+                // 先に積まれた呼び出しで開いていれば、そのダイアログを前面に出す
+                if (isLaunched()) {
+                    launch(pageId);
+                    return;
+                }
                 // 親となるShellを作成
                 Shell shell = new Shell();
 
@@ -275,7 +280,7 @@ public class PreferenceDialogLauncherImpl implements PreferenceDialogLauncher {
             SslPreferencePage sslPreference = new SslPreferencePage();
             PreferenceNode sslNode = new PreferenceNode(SslPreferencePage.class.getName(), //
                     "", //$NON-NLS-1$
-                    ImageDescriptor.createFromImage(preference.getNodeImage()),
+                    ImageDescriptor.createFromImage(sslPreference.getNodeImage()),
                     SslPreferencePage.class.getName());
             sslNode.setPage(sslPreference);
 

@@ -22,7 +22,6 @@ import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.Drawable;
 import org.eclipse.swt.graphics.Font;
@@ -237,6 +236,7 @@ public class MessageCenter extends Dialog {
 
         pSize = gc.stringExtent(Messages.getString("MessageCenter.configuration"));
         int linkSize = pSize.x;
+        gc.dispose();
 
         int size = noMessageSize;
         if (messageSize > size) {
@@ -363,17 +363,17 @@ public class MessageCenter extends Dialog {
         link.addMouseTrackListener(new MouseTrackListener() {
             @Override
             public void mouseHover(MouseEvent event) {
-                getShell().setCursor(new Cursor(null, SWT.CURSOR_HAND));
+                getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_HAND));
             }
 
             @Override
             public void mouseExit(MouseEvent event) {
-                getShell().setCursor(new Cursor(null, SWT.CURSOR_ARROW));
+                getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
             }
 
             @Override
             public void mouseEnter(MouseEvent event) {
-                getShell().setCursor(new Cursor(null, SWT.CURSOR_HAND));
+                getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_HAND));
             }
         });
 
@@ -501,6 +501,7 @@ public class MessageCenter extends Dialog {
 
         Font boldFont = new Font(dv, newFontData);
         titleLabel.setFont(boldFont);
+        titleLabel.addDisposeListener(e -> boldFont.dispose());
         String title = information.getTitle();
         titleLabel.setText(title);
 
@@ -715,17 +716,17 @@ public class MessageCenter extends Dialog {
         MouseTrackListener mtl = new MouseTrackListener() {
             @Override
             public void mouseHover(MouseEvent event) {
-                getShell().setCursor(new Cursor(null, SWT.CURSOR_HAND));
+                getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_HAND));
             }
 
             @Override
             public void mouseExit(MouseEvent event) {
-                getShell().setCursor(new Cursor(null, SWT.CURSOR_ARROW));
+                getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
             }
 
             @Override
             public void mouseEnter(MouseEvent event) {
-                getShell().setCursor(new Cursor(null, SWT.CURSOR_HAND));
+                getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_HAND));
             }
         };
         return mtl;

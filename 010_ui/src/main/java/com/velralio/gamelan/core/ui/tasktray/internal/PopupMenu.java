@@ -51,6 +51,9 @@ public class PopupMenu {
 	 * Show the popup menu.
 	 */
 	public void show() {
+		if (menu != null) {
+			menu.dispose();
+		}
 		menu = new Menu(parentShell, SWT.POP_UP);
 
 		// Extended menu.
@@ -122,6 +125,7 @@ public class PopupMenu {
 				try {
 					String title = extendedMenu.getTitle();
 					if (null == title) {
+						extendedMenuItem.dispose();
 						continue;
 					}
 					extendedMenuItem.setText(title);

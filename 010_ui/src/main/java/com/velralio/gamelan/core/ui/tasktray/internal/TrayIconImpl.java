@@ -199,6 +199,9 @@ public class TrayIconImpl implements Runnable, TrayIcon {
 			@Override
 			public void run() {
 
+				if (trayItem.getToolTip() != null) {
+					trayItem.getToolTip().dispose();
+				}
 				final ToolTip tip = new ToolTip(shell, getStyle(status));
 				String t = getText(title, status);
 				tip.setText(t);
