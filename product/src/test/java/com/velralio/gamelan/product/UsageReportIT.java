@@ -155,6 +155,15 @@ class UsageReportIT {
 	}
 
 	@Test
+	void serverErrorKeepsTheRowsAndTheLastSentDate() throws Exception {
+		try (Gamelan gamelan = prepare(500)) {
+			runWithRowsWhenDue(gamelan);
+			assertEquals(3, rows());
+			assertEquals(OLD, lastSent(gamelan));
+		}
+	}
+
+	@Test
 	void printProductCountsAreSentInItsOwnReport() throws Exception {
 		String print = "id=com.velralio.gamelan.plugin.print.";
 		try (Gamelan gamelan = prepare(200)) {

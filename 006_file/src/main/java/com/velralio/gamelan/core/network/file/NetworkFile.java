@@ -50,7 +50,7 @@ public class NetworkFile {
 			serverName = url.substring(6);
 		}
 
-		if (serverName.matches(".*[^a-z0-9\\.\\-_]+.*")) {
+		if (serverName.matches(".*[^a-zA-Z0-9\\.\\-_]+.*")) {
 			throw new MalformedURLException("Forbidden Charactor in server name.");
 		}
 
@@ -85,7 +85,7 @@ public class NetworkFile {
 
 		url = parent.getUrl() + trimedPath;
 		if (parent.getAuthentication() == null) {
-			innerFile = new SmbFile(parent.getSmbFile(), trimedPath);
+			innerFile = new SmbFile(parent.getSmbFile(), url);
 		} else {
 			innerFile = new SmbFile(url, parent.getAuthentication());
 		}

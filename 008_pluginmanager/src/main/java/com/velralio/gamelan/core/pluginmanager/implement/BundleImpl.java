@@ -4,6 +4,7 @@ import com.velralio.gamelan.core.pluginmanager.Bundle;
 import com.velralio.gamelan.core.pluginmanager.internal.BundleManager;
 import com.velralio.gamelan.core.util.Version;
 
+import java.util.Comparator;
 import java.util.Objects;
 
 import org.osgi.framework.BundleException;
@@ -123,7 +124,7 @@ public class BundleImpl implements Bundle {
 
         if (obj != null && obj instanceof Bundle) {
             Bundle b = (Bundle) obj;
-            if (Objects.equals(symbolicName, b.getSymbolicName()) && version.equals(b.getVersion())) {
+            if (Objects.equals(symbolicName, b.getSymbolicName()) && Objects.equals(version, b.getVersion())) {
                 isEqualsFlg = true;
             }
         }
@@ -136,7 +137,7 @@ public class BundleImpl implements Bundle {
      */
     @Override
     public int hashCode() {
-        return symbolicName.hashCode() + version.hashCode();
+        return symbolicName.hashCode() + Objects.hashCode(version);
     }
 
     /**
@@ -145,7 +146,7 @@ public class BundleImpl implements Bundle {
     @Override
     public int compareTo(Object obj) {
         Bundle b = (Bundle) obj;
-        return version.compareTo(b.getVersion());
+        return Objects.compare(version, b.getVersion(), Comparator.nullsFirst(Comparator.naturalOrder()));
     }
 
     /**

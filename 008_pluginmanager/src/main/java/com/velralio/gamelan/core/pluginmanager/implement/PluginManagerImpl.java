@@ -352,14 +352,16 @@ public class PluginManagerImpl implements PluginManager {
                     Plugin reqPlugin = this.getPlugin(pluginId, null, true);
                     if (reqPlugin != null) {
                         // 起動
-                        reqPlugin.start();
+                        try {
+                            reqPlugin.start();
+                        } catch (BundleException e) {
+                            this.logger.error("Failed to Start Required Plugin.");
+                        }
                     }
                 }
             } catch (PluginException e) {
                 // インストールされていない場合
                 throw new PluginException("There isn't depended Plugin/Bundle", 3);
-            } catch (BundleException e) {
-                this.logger.error("Failed to Start Required Plugin.");
             }
             if (!checkInstalledRequired(plugin)) {
                 // インストールされていない場合
@@ -884,7 +886,7 @@ public class PluginManagerImpl implements PluginManager {
             }
 
             if (!found) {
-                if (!this.hasOtherDependedPlugins(oldEntry.getBundle(), oldPlugin)) {
+                if (oldEntry.getBundle() != null && !this.hasOtherDependedPlugins(oldEntry.getBundle(), oldPlugin)) {
                     this.uninstallBundle(oldPlugin, oldEntry.getBundle());
                 }
             }

@@ -96,6 +96,7 @@ public class BundleManager implements SynchronousBundleListener {
                 if (b.getId() == bundle.getBundleId()) {
                     this.deleteInstalledBundle(b);
                     this.addInstalledBundle(bundle); // newVersion
+                    break;
                 }
             }
         }

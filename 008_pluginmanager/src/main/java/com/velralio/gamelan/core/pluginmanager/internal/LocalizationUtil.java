@@ -172,7 +172,7 @@ public class LocalizationUtil {
      */
     private static String getLocaleString(String fileName, String root) {
         String fileMid = null;
-        if (fileName.startsWith(root) && fileName.endsWith(PROPERTY_SUFFIX)) {
+        if ((fileName.startsWith(root + "_") && fileName.endsWith(PROPERTY_SUFFIX)) || fileName.equals(root + PROPERTY_SUFFIX)) {
             if (fileName.length() > (root.length() + PROPERTY_SUFFIX.length())) {
                 int start = root.length() + 1;
                 int end = fileName.length() - PROPERTY_SUFFIX.length();

@@ -61,12 +61,12 @@ public class ProductProperties {
             }
 
             if (mode == PRODUCT_MODE) {
-                String[] buf2 = str.split("[:=]");
+                String[] buf2 = str.split("[:=]", 2);
                 if (buf2.length == 2) {
                     this.properties.put(buf2[0], buf2[1]);
                 }
             } else if (mode == PLUGIN_MODE) {
-                String[] buf2 = str.split("[:=]");
+                String[] buf2 = str.split("[:=]", 2);
                 if (buf2.length == 2) {
                     if (buf2[0].equals("Type") && buf2[1].equals("InstallPlugin")) {
                         installPluginFlag = true;
@@ -83,7 +83,7 @@ public class ProductProperties {
                     mode = 0;
                 }
             } else if (mode == BASEPRODUCT_MODE) {
-                String[] buf2 = str.split("[:=]");
+                String[] buf2 = str.split("[:=]", 2);
                 if (buf2.length == 2) {
                     this.properties.put("BaseProduct" + buf2[0], buf2[1]);
                 }

@@ -349,6 +349,7 @@ public class Updater implements ProductUpdateService {
         try {
             this.logger = this.loggerProvider.getDefaultLogger(PREFERENCE_ID);
         } catch (IOException e) {
+            this.logger = this.loggerProvider.getLogger(PREFERENCE_ID);
             this.logger.error("set LogConfig error.", e);
         }
 

@@ -39,7 +39,7 @@ public class Activator {
         try {
             logger = loggerProvider.getDefaultLogger(CORE_NAME);
         } catch (IOException e) {
-            // Nothing to do
+            logger = loggerProvider.getLogger(CORE_NAME);
         }
 
         Map<String, String> preferenceMap = preference.getPreference(CORE_NAME);

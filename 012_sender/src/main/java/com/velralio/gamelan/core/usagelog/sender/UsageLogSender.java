@@ -59,7 +59,9 @@ public class UsageLogSender {
         HttpEntity resEntity = res.getEntity();
 
         try{
-            logger.debug("Response Body: " + EntityUtils.toString(resEntity));
+            if(logger != null) {
+                logger.debug("Response Body: " + EntityUtils.toString(resEntity));
+            }
         } catch (ParseException e){
             // nothing to do
         } catch(IOException e){

@@ -99,6 +99,8 @@ public class PluginManifestParser extends DefaultHandler {
 
         if ("feature".equals(elementName)) {
             processFeature(attributes);
+        } else if (plugin == null) {
+            // no valid feature element
         } else if ("description".equals(elementName)) {
             processDescription(attributes);
         } else if ("copyright".equals(elementName)) {
@@ -126,7 +128,9 @@ public class PluginManifestParser extends DefaultHandler {
         if ("requires".equals(elementName)) {
         }
 
-        if ("description".equals(elementName)) {
+        if (plugin == null) {
+            // no valid feature element
+        } else if ("description".equals(elementName)) {
             plugin.setDescriptionText(localize(characters.toString().trim()));
 
         } else if ("copyright".equals(elementName)) {
@@ -343,7 +347,11 @@ public class PluginManifestParser extends DefaultHandler {
         String orders = attributes.getValue("order");
         int order = -1;
         if(orders != null) {
-            order = Integer.parseInt(orders);
+            try {
+                order = Integer.parseInt(orders);
+            } catch (NumberFormatException e) {
+                // not handling.
+            }
             entry.setOrder(order);
         }
 

@@ -45,8 +45,11 @@ public class InstalledLocation extends PluginLocation {
     public InstalledLocation(final String path) {
         if (path != null) {
             this.path = path;
-            setValues();
+        } else {
+            directory = setDefaultDir();
+            this.path = directory;
         }
+        setValues();
     }
 
     /**
@@ -90,6 +93,10 @@ public class InstalledLocation extends PluginLocation {
         for (File file : files) {
             Plugin plugin = parser.parse(file);
             if (plugin != null) {
+                if (plugin.getFileName() == null) {
+                    plugin.setFileName(file.getName());
+                    plugin.setPath(file.getAbsolutePath());
+                }
                 list.add(plugin);
             }
         }

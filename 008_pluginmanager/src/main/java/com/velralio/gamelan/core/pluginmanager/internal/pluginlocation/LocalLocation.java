@@ -1,6 +1,8 @@
 package com.velralio.gamelan.core.pluginmanager.internal.pluginlocation;
 
+import com.velralio.gamelan.core.pluginmanager.FileLocationService;
 import com.velralio.gamelan.core.pluginmanager.Plugin;
+import com.velralio.gamelan.core.pluginmanager.PluginConst;
 import com.velralio.gamelan.core.pluginmanager.implement.PluginManagerImpl;
 import com.velralio.gamelan.core.pluginmanager.internal.parser.PluginFileParser;
 
@@ -40,7 +42,7 @@ public class LocalLocation extends PluginLocation {
 
     /**
      * constructor. use param as location directory If param is null, get location
-     * from FileLocationService setting.
+     * from FileLocationService setting (the drop-in folder name without it).
      * 
      * @param dir
      *            location
@@ -49,7 +51,8 @@ public class LocalLocation extends PluginLocation {
         if (dir != null) {
             this.path = dir;
         } else {
-            directory = PluginManagerImpl.getFileLocationService().getFileLocation(2);
+            FileLocationService service = PluginManagerImpl.getFileLocationService();
+            directory = (service != null) ? service.getFileLocation(2) : PluginConst.DROPIN_DIR_NAME;
             this.path = directory;
         }
         this.type = PluginLocation.LOCAL;

@@ -84,7 +84,7 @@ public class RandomAccessWideByteFile {
 	}
 
 	public void writeString(String str) throws IOException {
-		baseFile.write(str.getBytes());
+		baseFile.write(str.getBytes(charSet));
 	}
 
 	private boolean checkNext(RandomAccessFile f) throws IOException {

@@ -80,10 +80,8 @@ public abstract class BaseLogData implements IUsageLogData{
     @Override
     public boolean removeData() {
         String sql = makeSearchSql(DELETE_SQL);
-        Statement statement = null;
         int count = 0;
-        try {
-            statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             count = statement.executeUpdate(sql);
         } catch (SQLException e) {
             if(logger != null) {

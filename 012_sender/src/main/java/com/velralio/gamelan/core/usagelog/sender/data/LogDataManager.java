@@ -81,10 +81,10 @@ public class LogDataManager {
         logger.debug("extension data length: " + logData.size());
 
         coreProps = new Properties();
-        try {
-            coreProps.load(new FileInputStream(
+        try (FileInputStream in = new FileInputStream(
                     new File(Activator.getLocationService()
-                            .getPluginsPath(Activator.CORE_NAME), CORE_PROP_FILE)));
+                            .getPluginsPath(Activator.CORE_NAME), CORE_PROP_FILE))) {
+            coreProps.load(in);
         } catch (IOException e) {
             logger.error("Not Send UsageLog: Cannot read core.properties.", e);
             return false;
@@ -139,6 +139,8 @@ public class LogDataManager {
                     if(logger != null) {
                         logger.info("Delete Data from UsageLogDB: " + product.getName() + "(" + deleteResult + ")");
                     }
+                } else {
+                    sendResult = false;
                 }
             } catch (SQLException e) {
                 sendResult = false;

@@ -38,8 +38,7 @@ public class LogData extends BaseLogData implements IUsageLogData {
   public boolean removeAll() {
     String sql = setDateToSql(LogData.DELETEALL_SQL);
     int result = 0;
-    try {
-      Statement statement = this.connection.createStatement();
+    try (Statement statement = this.connection.createStatement()) {
       result = statement.executeUpdate(sql);
     } catch (SQLException e1) {
       if (logger != null) {
@@ -90,6 +89,7 @@ public class LogData extends BaseLogData implements IUsageLogData {
       }
 
     }
+    statement.close();
   }
 
   private int getColumnIndex(String function, String message) {
