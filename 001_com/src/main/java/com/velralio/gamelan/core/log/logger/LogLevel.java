@@ -1,5 +1,7 @@
 package com.velralio.gamelan.core.log.logger;
 
+import java.util.Locale;
+
 import org.apache.log4j.Level;
 
 /**
@@ -99,7 +101,7 @@ public class LogLevel {
         if (level == null) {
             return DEBUG;
         }
-        String lowCaseLevel = level.toLowerCase();
+        String lowCaseLevel = level.toLowerCase(Locale.ENGLISH);
         if (lowCaseLevel.equals("fatal")) {
             return FATAL;
         } else if (lowCaseLevel.equals("error")) {

@@ -118,9 +118,9 @@ public class LocationServiceImpl implements LocationService {
 					+ "/" + PlatformConsts.PLUGIN_ID + "/"
 					+ PlatformConsts.CORE_INSTALL_PROPERTIES_FILE_NAME;
 			Properties properties = new Properties();
-			try {
-				properties.load(new InputStreamReader(new FileInputStream(
-						defaultFile), "UTF-8"));
+			try (InputStreamReader reader = new InputStreamReader(
+					new FileInputStream(defaultFile), "UTF-8")) {
+				properties.load(reader);
 				systemDataPath = properties.getProperty(KEY_DATA_PATH,
 						installPath + "/" + DEFAULT_DATA_DIRECTORY_NAME);
 			} catch (FileNotFoundException e) {

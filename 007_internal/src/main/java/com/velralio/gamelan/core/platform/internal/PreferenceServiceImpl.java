@@ -256,13 +256,15 @@ public class PreferenceServiceImpl implements PreferenceService {
 			String key = pluginId + "." + "USER_PROPERTY";
 			preferenceStores.put(key, preferenceStore);
 			encrypt(preferenceStore);
+			boolean saved = false;
 			try {
 				preferenceStore.save();
+				saved = true;
 			} catch (IOException e) {
 				Logger.console(getClass(), "persistPreference", e.getMessage());
 			}
 			decrypt(preferenceStore);
-			if (preferenceStore instanceof ExtendedPreferenceStore) {
+			if (saved && preferenceStore instanceof ExtendedPreferenceStore) {
 				((ExtendedPreferenceStore) preferenceStore)
 						.setNeedsSaving(false);
 			}

@@ -10,8 +10,8 @@ public class XmlReader {
     public <T> T loadFromFile(Class<T> clazz, String filename) {
         Serializer serializer = new Persister();
 
-        try {
-            T xmlFormat = serializer.read(clazz, new FileInputStream(filename));
+        try (FileInputStream stream = new FileInputStream(filename)) {
+            T xmlFormat = serializer.read(clazz, stream);
             return xmlFormat;
         } catch (Exception e) {
             e.printStackTrace();

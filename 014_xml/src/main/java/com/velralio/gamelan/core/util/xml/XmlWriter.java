@@ -11,8 +11,9 @@ public class XmlWriter {
      *
      * @param source 書き出すオブジェクト（simple-xml の注釈付き）
      * @param filename 出力する XML ファイルのパス
+     * @return 書き出せた場合は true、書き出せなかった場合は false
      */
-    public void writeToFile(Object source, String filename) {
+    public boolean writeToFile(Object source, String filename) {
         Serializer serializer = new Persister();
 
         try {
@@ -22,8 +23,10 @@ public class XmlWriter {
                 parent.mkdirs();
             }
             serializer.write(source, file);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 }

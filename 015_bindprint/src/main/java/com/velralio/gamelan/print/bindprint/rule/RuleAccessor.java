@@ -67,7 +67,7 @@ public class RuleAccessor {
 
     /**
      * ルールファイルを出力する
-     * @return ルールファイルのパス
+     * @return ルールファイルのパス。書き出せなかった場合は null
      */
     public String write() {
         List<Rule> ruleList = new ArrayList<Rule>();
@@ -91,7 +91,9 @@ public class RuleAccessor {
 
         // ルールファイルを出力
         XmlWriter writer = new XmlWriter();
-        writer.writeToFile(rules, ruleXmlPath);
+        if (!writer.writeToFile(rules, ruleXmlPath)) {
+            return null;
+        }
         // ルールファイルのパスを返す
         return ruleXmlPath;
     }

@@ -8,6 +8,7 @@ import com.velralio.gamelan.print.printermonitor.printjob.internal.SNMPPrintJobM
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 
 /**
  * The Class Activator. Activates and stops the plugin.
@@ -28,6 +29,10 @@ public class Activator implements BundleActivator {
 
 	/** The print job monitor. */
 	private static PrintJobMonitor printJobMonitor = null;
+
+	/** The service registrations of the monitors. */
+	private ServiceRegistration<PrinterMonitor> printerMonitorRegistration = null;
+	private ServiceRegistration<PrintJobMonitor> printJobMonitorRegistration = null;
 
 	/**
 	 * Gets the printer monitor.
@@ -81,10 +86,10 @@ public class Activator implements BundleActivator {
 
 		printerMonitor = new SNMPPrinterMonitor(
 				locationService.getPluginsPath(PLUGIN_ID) + "/images");
-		context.registerService(PrinterMonitor.class, printerMonitor,
+		printerMonitorRegistration = context.registerService(PrinterMonitor.class, printerMonitor,
 				null);
 		printJobMonitor = new SNMPPrintJobMonitor();
-		context.registerService(PrintJobMonitor.class, printJobMonitor,
+		printJobMonitorRegistration = context.registerService(PrintJobMonitor.class, printJobMonitor,
 				null);
 	}
 
@@ -97,6 +102,8 @@ public class Activator implements BundleActivator {
 	synchronized public void deactivate(BundleContext context) {
 		Logger.console(getClass(), "deactivate", "");
 		Logger.getLogger().info("deactivate", "");
+		printerMonitorRegistration.unregister();
+		printJobMonitorRegistration.unregister();
 		((SNMPPrintJobMonitor) printJobMonitor).stop();
 		((SNMPPrinterMonitor) printerMonitor).stopAll();
 		Logger.deactivate();

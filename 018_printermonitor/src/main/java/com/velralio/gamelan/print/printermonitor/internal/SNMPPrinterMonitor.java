@@ -10,6 +10,7 @@ import com.velralio.gamelan.print.printermonitor.internal.common.MonitorThread;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -46,8 +47,8 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
   /** 現在の電力状態 この値以上なら低電力モード */
   private static final int MIB_ENERGY_STATUS_CURRENT_ENERGY_SAVER_MODE = 2;
   
-  private final Map<String, PrinterStatus> printerStatusMap = new HashMap<String, PrinterStatus>();
-  private final Map<String, PrinterCapability> printerCapabilityMap = new HashMap<String, PrinterCapability>();
+  private final Map<String, PrinterStatus> printerStatusMap = Collections.synchronizedMap(new HashMap<String, PrinterStatus>());
+  private final Map<String, PrinterCapability> printerCapabilityMap = Collections.synchronizedMap(new HashMap<String, PrinterCapability>());
   private final Map<String, MonitorThread> monitorThreadMap = new HashMap<String, MonitorThread>();
   private final Map<String, String> hostAddressMap = new HashMap<String, String>();
   
@@ -118,7 +119,7 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
    * @return 監視名 "null"は引数が不正の場合
    */
   @Override
-  public String start(Printer printer, int interval) {
+  public synchronized String start(Printer printer, int interval) {
     Logger.getLogger().info("start", "");
     String monitorId = null;
     if (printer == null) {
@@ -162,7 +163,7 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
    * @param monitorId
    */
   @Override
-  public void stop(String monitorId) {
+  public synchronized void stop(String monitorId) {
     Logger.getLogger().info("stop", "");
     if (monitorId == null) {
       Logger.getLogger().error("stop", "monitorId is null.");
@@ -194,7 +195,7 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
    * 全てのプリンタの監視を停止します。
    * 
    */
-  public void stopAll() {
+  public synchronized void stopAll() {
     Iterator<String> ite = new ArrayList<String>(hostAddressMap.keySet()).iterator();
     while (ite.hasNext()) {
       String monitorId = ite.next();
@@ -343,7 +344,7 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
    * @param monitorId
    * @return プリンタステータス
    */
-  private PrinterStatus getCachedStatus(String monitorId) {
+  private synchronized PrinterStatus getCachedStatus(String monitorId) {
     if (monitorId == null) {
       Logger.getLogger().error("getCachedStatus", "monitorId is null.");
       return null;
@@ -454,7 +455,7 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
    * @param monitorId 監視名
    * @return プリンタ能力
    */
-  private PrinterCapability getCachedCapability(String monitorId) {
+  private synchronized PrinterCapability getCachedCapability(String monitorId) {
     
     if (monitorId == null) {
       Logger.getLogger().error("getCachedCapability", "monitorId is null.");
@@ -610,6 +611,13 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
           SNMPPrinterMonitor.this.getCapability(printer);
           // プリンタステータスを取得
           SNMPPrinterMonitor.this.getStatus(printer);
+          // 取得中に監視が停止された場合は、停止時に消したものを戻さない
+          synchronized (SNMPPrinterMonitor.this) {
+            if (monitorThreadMap.get(monitorKey) == null) {
+              printerStatusMap.remove(monitorKey);
+              printerCapabilityMap.remove(monitorKey);
+            }
+          }
         }
       });
       monitorThreadMap.put(monitorKey, thread);

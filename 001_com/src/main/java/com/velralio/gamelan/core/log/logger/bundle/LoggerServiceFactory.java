@@ -29,7 +29,7 @@ public class LoggerServiceFactory implements ServiceFactory
 	 * @param registration The ServiceRegistration object for the service
 	 * @see org.osgi.framework.ServiceFactory#getService(org.osgi.framework.Bundle, org.osgi.framework.ServiceRegistration)
 	 */
-	public Object getService(Bundle bundle, ServiceRegistration registration)
+	public synchronized Object getService(Bundle bundle, ServiceRegistration registration)
 	{
 		LoggerProvider provider = loggerServiceMap.get(bundle.getSymbolicName());
 		if (provider == null)
@@ -49,7 +49,7 @@ public class LoggerServiceFactory implements ServiceFactory
 	 * @see org.osgi.framework.ServiceFactory#ungetService(org.osgi.framework.Bundle, org.osgi.framework.ServiceRegistration,
 	 *      java.lang.Object)
 	 */
-	public void ungetService(Bundle bundle, ServiceRegistration registration, Object service)
+	public synchronized void ungetService(Bundle bundle, ServiceRegistration registration, Object service)
 	{
 		LoggerProvider p = loggerServiceMap.get(bundle.getSymbolicName());
 		// if provider exist in map, stop it and release resource
@@ -63,7 +63,7 @@ public class LoggerServiceFactory implements ServiceFactory
 	/**
 	 * When close bundle, we will do some clear or work for release resource*
 	 */
-	public void stop()
+	public synchronized void stop()
 	{
 		for (String bundleName : loggerServiceMap.keySet())
 		{

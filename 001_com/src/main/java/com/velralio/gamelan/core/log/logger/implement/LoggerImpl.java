@@ -475,9 +475,10 @@ public class LoggerImpl implements Logger {
         newAppender.setName(APPENDER_NAME);
         ((WriterAppender) newAppender).activateOptions();
 
-        // If oldappender exists, delete it from logger.
+        // If oldappender exists, delete it from logger and close it.
         if (oldAppender != null) {
             innerLogger.removeAppender(oldAppender);
+            oldAppender.close();
         }
         // Add appender to logger.
         innerLogger.addAppender(newAppender);

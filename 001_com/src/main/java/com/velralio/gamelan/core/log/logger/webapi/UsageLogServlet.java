@@ -67,8 +67,9 @@ public class UsageLogServlet extends HttpServlet {
             }
             
             // データベースに保存
-            if (provider != null) {
-                provider.getUsageLogger().write(unixtime, userId, funcId, message);
+            LoggerProvider current = provider;
+            if (current != null) {
+                current.getUsageLogger().write(unixtime, userId, funcId, message);
                 response.setStatus(HttpServletResponse.SC_OK);
             } else {
                 LoggerLogger.log(LogLevel.ERROR, "Log Database Is not alive.");

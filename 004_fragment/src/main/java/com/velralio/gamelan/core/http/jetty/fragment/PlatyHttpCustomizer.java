@@ -54,9 +54,9 @@ public class PlatyHttpCustomizer extends JettyCustomizer {
 					+ PlatformConsts.PLUGIN_ID + "/"
 					+ PlatformConsts.CORE_INSTALL_PROPERTIES_FILE_NAME;
 			Properties tmp = new Properties();
-			try {
-				tmp.load(new InputStreamReader(new FileInputStream(path),
-						"UTF-8"));
+			try (InputStreamReader reader = new InputStreamReader(
+					new FileInputStream(path), "UTF-8")) {
+				tmp.load(reader);
 				dataPath = tmp.getProperty(KEY_DATA_PATH, installPath + "/" + DEFAULT_DATA_DIRECTORY_NAME);
 			} catch (FileNotFoundException e) {
 				dataPath = installPath + "/" + DEFAULT_DATA_DIRECTORY_NAME;
@@ -158,6 +158,9 @@ public class PlatyHttpCustomizer extends JettyCustomizer {
 						HttpSettingConsts.EXCLUDE_CIPHER).split(",");
 				factory.setExcludeCipherSuites(ecsuites);
 				con = new SslSocketConnector(factory);
+			} else {
+				//キーストアファイルが無い場合は元のコネクタのまま返す (HTTPS は開かない)
+				return super.customizeHttpsConnector(connector, settingdata);
 			}
 			//プロパティから読み込んだポート番号を指定
 			con.setPort(Integer.parseInt(httpSettings

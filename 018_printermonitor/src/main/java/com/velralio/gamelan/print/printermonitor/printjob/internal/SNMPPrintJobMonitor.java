@@ -66,7 +66,7 @@ public class SNMPPrintJobMonitor implements PrintJobMonitor {
 	 * @return モニタID
 	 */
 	@Override
-	public String start(Printer printer, int millisec) {
+	public synchronized String start(Printer printer, int millisec) {
 		Logger.getLogger().info("start", "");
 
 		if (printer == null) {
@@ -95,7 +95,7 @@ public class SNMPPrintJobMonitor implements PrintJobMonitor {
 	 *          モニタID
 	 */
 	@Override
-	public void stop(String monitorId) {
+	public synchronized void stop(String monitorId) {
 		Logger.getLogger().info("stop", "");
 
 		if (monitorId == null) {
@@ -125,7 +125,7 @@ public class SNMPPrintJobMonitor implements PrintJobMonitor {
 	 * 全てのモニタを停止する
 	 *
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		Set<String> keySet = new HashSet<String>(hostAddressMap.keySet());
 		for (String monitorId : keySet) {
 			stop(monitorId);
@@ -212,8 +212,12 @@ public class SNMPPrintJobMonitor implements PrintJobMonitor {
 			printJobStatus[i] = getStatus(trackIds[i], printStatusArray[i], alertArray[i], printPageArray[i]);
 		}
 
-		// PrintJobStatusを保持する
-		printJobStatusMap.put(printer.getHostAddress(), printJobStatus);
+		// PrintJobStatusを保持する (取得中に監視が停止された場合は、停止時に消したものを戻さない)
+		synchronized (this) {
+			if (monitorThreadMap.containsKey(hostAddress)) {
+				printJobStatusMap.put(printer.getHostAddress(), printJobStatus);
+			}
+		}
 
 		return printJobStatus;
 	}
@@ -225,7 +229,7 @@ public class SNMPPrintJobMonitor implements PrintJobMonitor {
 	 *          モニタID
 	 * @return 取得したプリント状況の{@link PrintJobStatus}オブジェクト
 	 */
-	private PrintJobStatus[] getCachedStatus(String monitorId) {
+	private synchronized PrintJobStatus[] getCachedStatus(String monitorId) {
 		if (monitorId == null) {
 			Logger.getLogger().error("getCachedStatus", "monitorId is null.");
 			return new PrintJobStatus[0];
