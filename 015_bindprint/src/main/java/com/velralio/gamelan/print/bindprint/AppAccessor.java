@@ -105,7 +105,7 @@ public class AppAccessor {
 			process = pb.start();
 
 		} catch (IOException e) {
-			Logger.getLogger().error("initialize", "", e);
+			Logger.getLogger().error("start", "", e);
 		}
 
 	}

@@ -28,6 +28,8 @@ public class Logger {
 				usageLogger = loggerProvider.getUsageLogger();
 			} catch (IOException e) {
 				e.printStackTrace();
+				logger = loggerProvider.getLogger(id);
+				usageLogger = loggerProvider.getUsageLogger();
 			}
 		}
 

@@ -68,6 +68,7 @@ public class LogReportExtendedMenu implements ExtendedMenu {
                         try {
                             logger = loggerProvider.getDefaultLogger(Activator.PLUGIN_ID);
                         } catch (IOException e) {
+                            logger = loggerProvider.getLogger(Activator.PLUGIN_ID);
                         }
                         
                         Display disp = Display.getDefault();
@@ -84,6 +85,7 @@ public class LogReportExtendedMenu implements ExtendedMenu {
                                     Messages.getString("window.title"),
                                     Messages.getString("message.dberror"));
                             logger.error("getLogReportData Failed.", e);
+                            shell.close();
                             return;
                         }
                         

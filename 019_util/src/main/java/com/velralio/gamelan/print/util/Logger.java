@@ -35,6 +35,7 @@ public class Logger {
                 logger = loggerProvider.getDefaultLogger(systemName);
             } catch (IOException e) {
                 e.printStackTrace();
+                logger = loggerProvider.getLogger(systemName);
             }
         }
 

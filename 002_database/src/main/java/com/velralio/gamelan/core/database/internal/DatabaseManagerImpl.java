@@ -31,7 +31,7 @@ public class DatabaseManagerImpl implements DatabaseManager {
 		connectionPools = new HashMap<String, JdbcConnectionPool>();
 	}
 
-	public void deactivate(BundleContext context) {
+	public synchronized void deactivate(BundleContext context) {
 		for (String key : connectionPools.keySet()) {
 			if (connectionPools.get(key) != null) {
 				connectionPools.get(key).dispose();
@@ -41,7 +41,7 @@ public class DatabaseManagerImpl implements DatabaseManager {
 	}
 
 	@Override
-	public Connection getConnection(String url, String id, String pass)
+	public synchronized Connection getConnection(String url, String id, String pass)
 	        throws SQLException {
 		JdbcConnectionPool cp = connectionPools.get(url);
 		if (cp != null) {

@@ -242,6 +242,7 @@ public class ClientSetting {
 		try {
 			logger = loggerProvider.getDefaultLogger(PACKAGE_NAME);
 		} catch (IOException e) {
+			logger = loggerProvider.getLogger(PACKAGE_NAME);
 		}
 	}
 

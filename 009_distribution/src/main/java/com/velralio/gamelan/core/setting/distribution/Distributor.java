@@ -289,6 +289,7 @@ public class Distributor {
 		try {
 			this.logger = this.provider.getDefaultLogger(PREFERENCE_ID);
 		} catch (IOException e) {
+			this.logger = this.provider.getLogger(PREFERENCE_ID);
 		}
 	}
 

@@ -91,7 +91,8 @@ public class NotificationPreferencePage extends AbstractPreferencePage {
 
     @Override
     public void performHelp() {
-        getShell().setCursor(new Cursor(null, SWT.CURSOR_WAIT));
+        Cursor waitCursor = new Cursor(null, SWT.CURSOR_WAIT);
+        getShell().setCursor(waitCursor);
 
         // ヘルプを開く
 
@@ -103,7 +104,8 @@ public class NotificationPreferencePage extends AbstractPreferencePage {
 
         Desktop.open(path.toString());
 
-        getShell().setCursor(new Cursor(null, SWT.CURSOR_ARROW));
+        getShell().setCursor(null);
+        waitCursor.dispose();
 
         super.performHelp();
 

@@ -116,7 +116,8 @@ public class PrintPreferencePage extends AbstractPreferencePage {
 
     @Override
     public void performHelp() {
-        getShell().setCursor(new Cursor(null, SWT.CURSOR_WAIT));
+        Cursor waitCursor = new Cursor(null, SWT.CURSOR_WAIT);
+        getShell().setCursor(waitCursor);
 
         // ヘルプを開く
         StringBuilder path = new StringBuilder();
@@ -125,7 +126,8 @@ public class PrintPreferencePage extends AbstractPreferencePage {
         path.append("operation/int/config_print.htm");
         Desktop.open(path.toString());
 
-        getShell().setCursor(new Cursor(null, SWT.CURSOR_ARROW));
+        getShell().setCursor(null);
+        waitCursor.dispose();
 
         super.performHelp();
     }

@@ -143,7 +143,8 @@ public class PrinterPreferencePage extends AbstractPreferencePage {
 	 */
 	public void performHelp() {
 		// wait cursor
-		getShell().setCursor(new Cursor(null, SWT.CURSOR_WAIT));
+		Cursor waitCursor = new Cursor(null, SWT.CURSOR_WAIT);
+		getShell().setCursor(waitCursor);
 
 		// launch help content
 		Desktop.open(Activator.getLocationService().getPluginsPath(
@@ -152,7 +153,8 @@ public class PrinterPreferencePage extends AbstractPreferencePage {
 				+ "/operation/int/config_printer.htm"); //$NON-NLS-1$
 
 		// wait cursor is canceled
-		getShell().setCursor(new Cursor(null, SWT.CURSOR_ARROW));
+		getShell().setCursor(null);
+		waitCursor.dispose();
 
 		super.performHelp();
 	}
@@ -246,10 +248,12 @@ public class PrinterPreferencePage extends AbstractPreferencePage {
 		Printer printer = new Printer();
 		printer.setHostAddress(hostAddress);
 		// wait cursor
-		getShell().setCursor(new Cursor(null, SWT.CURSOR_WAIT));
+		Cursor waitCursor = new Cursor(null, SWT.CURSOR_WAIT);
+		getShell().setCursor(waitCursor);
 		PrinterStatus status = Activator.getPrinterMonitor().getStatus(printer);
 		// wait cursor is canceled
-		getShell().setCursor(new Cursor(null, SWT.CURSOR_ARROW));
+		getShell().setCursor(null);
+		waitCursor.dispose();
 		if (status == null) {
 			return true;
 		}

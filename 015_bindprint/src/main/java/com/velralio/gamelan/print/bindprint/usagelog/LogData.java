@@ -253,6 +253,7 @@ public class LogData extends BaseLogData implements IUsageLogData {
 				printUseCount[target] = value;
 			}
 		}
+		statement.close();
 	}
 	
 	private void setPrintSettingCount() throws SQLException {
@@ -276,6 +277,7 @@ public class LogData extends BaseLogData implements IUsageLogData {
 		pre.setString(1, FUNCTION_PRINTERDRIVER);
 		rs = pre.executeQuery();
 		setCountValue(rs, printerDriverCount, printerDriverSettingValues);
+		pre.close();
 	}
 
 	private void setCountValue(ResultSet rs, int[] countArr, String[] valueArr) throws SQLException {

@@ -34,6 +34,7 @@ public class Logger {
 				logger = loggerProvider.getDefaultLogger(pluginId);
 			} catch (IOException e) {
 				e.printStackTrace();
+				logger = loggerProvider.getLogger(pluginId);
 			}
 		}
 	}

@@ -33,6 +33,7 @@ public class Logger {
 				logger = loggerProvider.getDefaultLogger(project);
 			} catch (IOException e) {
 				e.printStackTrace();
+				logger = loggerProvider.getLogger(project);
 			}
 		}
 	}

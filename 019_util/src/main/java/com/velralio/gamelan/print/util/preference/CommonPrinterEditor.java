@@ -33,6 +33,8 @@ public class CommonPrinterEditor extends CommonComboFieldEditor {
     private boolean isPrinterAvailable = false;
     /** ダミープリンター削除フラグ */
     private boolean isDummyItemRemoved = false;
+    /** ダミープリンター削除リスナー */
+    private final SelectionListener selectionListener = getSelectionListener();
 
     /**
      * コンストラクタ
@@ -77,7 +79,7 @@ public class CommonPrinterEditor extends CommonComboFieldEditor {
 
             getCombo().select(0);
             getControlDecoration().showWarning(MESSAGE_SELECT_PRINTER);
-            getCombo().addSelectionListener(getSelectionListener());
+            getCombo().addSelectionListener(selectionListener);
         } else {
             // ダミープリンターの削除
             getCombo().remove(0);
@@ -93,7 +95,8 @@ public class CommonPrinterEditor extends CommonComboFieldEditor {
         if (isPrinterFound && getValue() != null && !getValue().isEmpty()) {
             getCombo().add(MESSAGE_SELECT_PRINTER, 0);
             getCombo().select(0);
-            getCombo().addSelectionListener(getSelectionListener());
+            getCombo().removeSelectionListener(selectionListener);
+            getCombo().addSelectionListener(selectionListener);
 
             getControlDecoration().showWarning(MESSAGE_SELECT_PRINTER);
             this.isDummyItemRemoved = false;
