@@ -21,10 +21,10 @@ public interface SpoolerUtilityService {
      * ジョブの終了状態を追跡し、終了時にコールバックを呼び出します。
      *
      * @param printerName プリンター名
-     * @param jobCount ジョブ数
+     * @param jobId ジョブID
      * @param callback コールバック
      */
-    public void trackJobStatus(String printerName, int jobCount, EndJobCallback callback);
+    public void trackJobStatus(String printerName, int jobId, EndJobCallback callback);
 
     /**
      * プリンターのジョブ数を取得します。

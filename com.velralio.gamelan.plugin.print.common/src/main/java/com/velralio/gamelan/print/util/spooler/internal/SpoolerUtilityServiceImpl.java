@@ -51,22 +51,22 @@ public class SpoolerUtilityServiceImpl implements SpoolerUtilityService {
     }
 
     public String[] getPrinterNames() {
-        String sBuffer = "";
+        String printerNames = "";
         Pointer pointer = SpoolerUtil.INSTANCE.EnumPrintersForClientPortal();
         if (pointer != null) {
             Result result = new Result( pointer );
             result.read();
             if (result.result != null) {
-                sBuffer = result.result.toString();
+                printerNames = result.result.toString();
             }
         }
         SpoolerUtil.INSTANCE.ReleaseHandle(pointer);
 
-        if (sBuffer.isEmpty()) {
+        if (printerNames.isEmpty()) {
             return new String[0];
         }
 
-        return sBuffer.split(",");
+        return printerNames.split(",");
     }
 
     public String getHostAddress(String printerName) {
@@ -107,34 +107,34 @@ public class SpoolerUtilityServiceImpl implements SpoolerUtilityService {
     public String getPortName(String printerName) {
         WString _printerName = new WString(printerName);
 
-        String sAddress = null;
+        String portName = null;
         Pointer pointer = SpoolerUtil.INSTANCE.GetPrinterPortName(_printerName);
         if (pointer != null) {
             Result result = new Result( pointer );
             result.read();
             if (result.result != null) {
-                sAddress = result.result.toString();
+                portName = result.result.toString();
             }
         }
         SpoolerUtil.INSTANCE.ReleaseHandle(pointer);
-        return sAddress;
+        return portName;
     }
 
     public String getDriverType(String printerName) {
 
         WString _printerName = new WString(printerName);
 
-        String sAddress = null;
+        String driverType = null;
         Pointer pointer = SpoolerUtil.INSTANCE.GetDriverType(_printerName);
         if (pointer != null) {
             Result result = new Result( pointer );
             result.read();
             if (result.result != null) {
-                sAddress = result.result.toString();
+                driverType = result.result.toString();
             }
         }
         SpoolerUtil.INSTANCE.ReleaseHandle(pointer);
-        return sAddress;
+        return driverType;
     }
 
 }
