@@ -21,7 +21,7 @@ public class SpoolerUtilityServiceImpl implements SpoolerUtilityService {
     private static final String SPOOLER_UTIL = RESOURCE_PATH + File.separator + "bin" + File.separator + "SpoolerUtil";
 
     public interface SpoolerUtil extends Library {
-        SpoolerUtil INSTANCE = (SpoolerUtil) Native.loadLibrary(SPOOLER_UTIL, SpoolerUtil.class);
+        SpoolerUtil INSTANCE = Native.loadLibrary(SPOOLER_UTIL, SpoolerUtil.class);
 
         void ReleaseHandle(Pointer handle);
 
