@@ -65,14 +65,14 @@ public class Logger {
 		}
 	}
 
-	public static void console(Class<?> clazz0, String str, Object args) {
+	public static void console(Class<?> clazz, String method, Object message) {
 
 		if (debug) {
 			Calendar calendar = Calendar.getInstance();
 			Date date = calendar.getTime();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
-			System.out.println(sdf.format(date) + " [DEBUG] " + clazz0.getName() + ", " + str + ", "
-					+ args);
+			System.out.println(sdf.format(date) + " [DEBUG] " + clazz.getName() + ", " + method + ", "
+					+ message);
 		}
 	}
 }

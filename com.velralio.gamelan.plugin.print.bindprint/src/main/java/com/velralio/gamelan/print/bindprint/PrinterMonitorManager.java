@@ -18,7 +18,7 @@ public class PrinterMonitorManager {
 	private final PrinterMonitor printerMonitor = Activator.getPrinterMonitor();
 
 	/** プリンタ名とState Tracking IDのマップ */
-	private final Map<String, String> printerAddressMap = new HashMap<String, String>();
+	private final Map<String, String> stateTrackingIdMap = new HashMap<String, String>();
 
 	public void start(String[] printerNames) {
 		for (String printerName : printerNames) {
@@ -28,14 +28,14 @@ public class PrinterMonitorManager {
 
 	private void startMonitoring(String printerName) {
 
-		String uri = spoolerUtility.getHostAddress(printerName);
-		if (uri != null) {
+		String hostAddress = spoolerUtility.getHostAddress(printerName);
+		if (hostAddress != null) {
 			Printer printer = new Printer();
 			printer.setPrinterName(printerName);
-			printer.setHostAddress(uri);
+			printer.setHostAddress(hostAddress);
 
 			String stid = printerMonitor.start(printer, INTERVAL);
-			printerAddressMap.put(printerName, stid);
+			stateTrackingIdMap.put(printerName, stid);
 		}
 	}
 
@@ -46,28 +46,28 @@ public class PrinterMonitorManager {
 		}
 
 		for (String printerName : printerNames) {
-			if (!printerAddressMap.containsKey(printerName)) {
+			if (!stateTrackingIdMap.containsKey(printerName)) {
 				startMonitoring(printerName);
 			}
 		}
 
-		List<String> tmpList = new ArrayList<String>();
+		List<String> stoppedPrinterNames = new ArrayList<String>();
 
-		for (String printerName : printerAddressMap.keySet()) {
+		for (String printerName : stateTrackingIdMap.keySet()) {
 			if (!contains(printerName, printerNames)) {
 				stopMonitoring(printerName);
-				tmpList.add(printerName);
+				stoppedPrinterNames.add(printerName);
 			}
 		}
 
-		for (String tmpPrinterName : tmpList) {
-			printerAddressMap.remove(tmpPrinterName);
+		for (String stoppedPrinterName : stoppedPrinterNames) {
+			stateTrackingIdMap.remove(stoppedPrinterName);
 		}
 	}
 
 	private boolean contains(String printerName, String[] printerNames) {
-		for (String printerName2 : printerNames) {
-			if (printerName2.equals(printerName)) {
+		for (String eachPrinterName : printerNames) {
+			if (eachPrinterName.equals(printerName)) {
 				return true;
 			}
 		}
@@ -75,7 +75,7 @@ public class PrinterMonitorManager {
 	}
 
 	private void stopMonitoring(String printerName) {
-		String stid = printerAddressMap.get(printerName);
+		String stid = stateTrackingIdMap.get(printerName);
 		printerMonitor.stop(stid);
 	}
 
@@ -85,11 +85,11 @@ public class PrinterMonitorManager {
 	public void stopAll() {
 
 		// 停止処理
-		for (String printerName : printerAddressMap.keySet()) {
+		for (String printerName : stateTrackingIdMap.keySet()) {
 			stopMonitoring(printerName);
 		}
 		// Mapの初期化
-		printerAddressMap.clear();
+		stateTrackingIdMap.clear();
 	}
 
 }

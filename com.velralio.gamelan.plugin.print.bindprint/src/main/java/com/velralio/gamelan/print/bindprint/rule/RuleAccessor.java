@@ -247,14 +247,14 @@ public class RuleAccessor {
             action.setOption(PRINT_DIALOG_OPTION_FILE_NAME);
 
             // 印刷実行設定
-            Action action2 = new Action();
-            action2.setType(Action.PRINT);
-            action2.setOption(PRINT_OPTION_FILE_NAME);
+            Action printAction = new Action();
+            printAction.setType(Action.PRINT);
+            printAction.setOption(PRINT_OPTION_FILE_NAME);
 
             // Actionをリストに追加
             List<Action> actionList = new ArrayList<Action>();
             actionList.add(action);
-            actionList.add(action2);
+            actionList.add(printAction);
 
             Actions actions = new Actions();
             actions.setActionList(actionList);

@@ -149,13 +149,13 @@ public class StartJobTrackingApi extends HttpServlet {
             public void run() {
                 boolean defaultValue = false;
 
-                MessageDialogWithToggle mdwt = MessageDialogWithToggle.openYesNoQuestion(getShell(),
+                MessageDialogWithToggle dialog = MessageDialogWithToggle.openYesNoQuestion(getShell(),
                         Messages.getString("productName"), Messages.getString("message.questionShowDetail"),
                         Messages.getString("message.notShowMessage"), defaultValue, null, null);
 
-                if (mdwt.getToggleState()) {
+                if (dialog.getToggleState()) {
                     PreferenceStore preferenceStore = getPreferenceStore();
-                    if (mdwt.getReturnCode() == IDialogConstants.YES_ID) {
+                    if (dialog.getReturnCode() == IDialogConstants.YES_ID) {
                         preferenceStore.setValue("com.velralio.gamelan.plugin.print.bindprint.notification.notify.operation",
                                 PluginConsts.VALUE_SHOW_DETAIL);
                     } else {
@@ -165,7 +165,7 @@ public class StartJobTrackingApi extends HttpServlet {
                     getPreferenceService().persistPreference(preferenceStore, "com.velralio.gamelan.plugin.print.bindprint");
                 }
 
-                if (mdwt.getReturnCode() == IDialogConstants.YES_ID) {
+                if (dialog.getReturnCode() == IDialogConstants.YES_ID) {
                     Desktop.browse("http://" + job.getHostAddress());
                 }
             }
