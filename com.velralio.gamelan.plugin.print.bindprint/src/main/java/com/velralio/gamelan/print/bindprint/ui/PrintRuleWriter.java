@@ -47,8 +47,7 @@ public class PrintRuleWriter {
         ruleAccessor.setOutputPrintLog(true);
 
         // ルールファイルを出力
-        String ruleXmlPath = ruleAccessor.write();
-        return ruleXmlPath;
+        return ruleAccessor.write();
     }
 
     /**

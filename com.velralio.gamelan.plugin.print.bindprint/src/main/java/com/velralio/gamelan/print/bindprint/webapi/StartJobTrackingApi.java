@@ -114,7 +114,7 @@ public class StartJobTrackingApi extends HttpServlet {
     }
 
     private MessageSelectionListener getMessageSelectionListener(final Job job) {
-        MessageSelectionListener listener = new MessageSelectionListener() {
+        return new MessageSelectionListener() {
 
             @Override
             public MessageSelectionResult eventSelected(MessageSelectionEvent event) {
@@ -139,8 +139,6 @@ public class StartJobTrackingApi extends HttpServlet {
                 return result;
             }
         };
-
-        return listener;
     }
 
     private Runnable getRunnable(final Job job, final Map<String, String> preference) {
@@ -178,15 +176,12 @@ public class StartJobTrackingApi extends HttpServlet {
     }
 
     private Display getDisplay() {
-        Shell shell = getShell();
-
-        return shell.getDisplay();
+        return getShell().getDisplay();
     }
 
     private Shell getShell() {
         TrayIcon trayIcon = getTrayIconManager().getTrayIcon();
-        Shell shell = trayIcon.getShell();
-        return shell;
+        return trayIcon.getShell();
     }
 
     private JobTrackListener getJobTrackListener(final Job job) {
