@@ -266,7 +266,7 @@ public class RuleAccessor {
             rule.setActionParts(actionParts);
             rule.setId(Integer.toString(ruleList.size()));
             rule.setEnd(Boolean.toString(true));
-            if ("0".equals(Integer.toString(ruleList.size()))) {
+            if (ruleList.isEmpty()) {
                 rule.setStart(Boolean.toString(true));
             }
             ruleList.add(rule);
@@ -302,7 +302,7 @@ public class RuleAccessor {
         rule.setActionParts(actionParts);
         rule.setId(Integer.toString(ruleList.size()));
         rule.setEnd(Boolean.toString(true));
-        if ("0".equals(Integer.toString(ruleList.size()))) {
+        if (ruleList.isEmpty()) {
             rule.setStart(Boolean.toString(true));
         }
         ruleList.add(rule);
