@@ -36,7 +36,7 @@ public class NotificationPreferencePage extends AbstractPreferencePage {
 
     @Override
     public String getID() {
-        return "com.velralio.gamelan.plugin.print.bindprint";
+        return PluginConsts.PLUGIN_ID;
     }
 
     @Override
@@ -62,14 +62,14 @@ public class NotificationPreferencePage extends AbstractPreferencePage {
     protected void createFieldEditors() {
         // 通知する・しないの項目部分を初期化
         Composite notify = createGroupContainer(getString("NotificationPreferencePage.title")); // 印刷完了を通知
-        addField(new CommonBooleanFieldEditor("com.velralio.gamelan.plugin.print.bindprint.notification.notify",
+        addField(new CommonBooleanFieldEditor(PluginConsts.PROPERTY_NOTIFICATION_NOTIFY,
                 getString("NotificationPreferencePage.receive"), // 印刷の完了をトレイアイコンによる通知で受け取る
                 createContainer(notify)));
 
         // 通知をクリックしたときの項目部分を初期化
         Composite operationWhenClicked = createGroupContainer(getString("NotificationPreferencePage.actionClicked")); // 通知をクリックしたときの動作
         addField(new CommonRadioGroupFieldEditor(
-                "com.velralio.gamelan.plugin.print.bindprint.notification.notify.operation", "", 1, OPERATIONS,
+                PluginConsts.PROPERTY_NOTIFICATION_NOTIFY_OPERATION, "", 1, OPERATIONS,
                 createContainer(operationWhenClicked)));
 
     }
@@ -97,7 +97,7 @@ public class NotificationPreferencePage extends AbstractPreferencePage {
         // ヘルプを開く
 
         StringBuilder path = new StringBuilder();
-        path.append(Activator.getLocationService().getPluginsPath("com.velralio.gamelan.plugin.print.bindprint"))
+        path.append(Activator.getLocationService().getPluginsPath(PluginConsts.PLUGIN_ID))
                 .append("/help/");
         path.append(Locale.getDefault().getLanguage()).append("/");
         path.append("operation/int/config_printnotification.htm");

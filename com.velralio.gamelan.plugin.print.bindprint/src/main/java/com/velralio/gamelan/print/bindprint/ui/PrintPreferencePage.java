@@ -71,24 +71,24 @@ public class PrintPreferencePage extends AbstractPreferencePage {
     @Override
     protected void createFieldEditors() {
         Composite operations = createGroupContainer(getString("PrintPreferencePage.actionPrinting")); // 印刷時の動作
-        addField(new CommonRadioGroupFieldEditor("com.velralio.gamelan.plugin.print.bindprint.print.operation", "", 1,
+        addField(new CommonRadioGroupFieldEditor(PluginConsts.PROPERTY_PRINT_OPERATION, "", 1,
                 PRINT_OPERATIONS, createContainer(operations)));
 
         Composite theme = createGroupContainer(getString("PrintPreferencePage.theme")); // テーマ
         CommonRadioGroupFieldEditor themes = new CommonRadioGroupFieldEditor(
-                "com.velralio.gamelan.plugin.print.bindprint.print.operation.theme", "", 1, PRINT_OPERATION_THEME,
+                PluginConsts.PROPERTY_PRINT_OPERATION_THEME, "", 1, PRINT_OPERATION_THEME,
                 createContainer(theme));
         addField(themes);
 
         Composite ecoCheck = createContainer(createGroupContainer(getString("ecoCheck"))); // エコチェック
         isColorEditor = getBooleanFieldEditor(ecoCheck,
-                "com.velralio.gamelan.plugin.print.bindprint.print.ecoCheck.colorSelected", // 色のエコチェックを実行する
+                PluginConsts.PROPERTY_PRINT_ECO_CHECK_COLOR_SELECTED, // 色のエコチェックを実行する
                 getString("blackAndWhite"));
         isDuplexEditor = getBooleanFieldEditor(ecoCheck,
-                "com.velralio.gamelan.plugin.print.bindprint.print.ecoCheck.duplexSelected", // 両面のエコチェックを実行する
+                PluginConsts.PROPERTY_PRINT_ECO_CHECK_DUPLEX_SELECTED, // 両面のエコチェックを実行する
                 getString("duplexOrBinding"));
         isNupEditor = getBooleanFieldEditor(ecoCheck,
-                "com.velralio.gamelan.plugin.print.bindprint.print.ecoCheck.nupSelected", // 複数面のエコチェックを実行する
+                PluginConsts.PROPERTY_PRINT_ECO_CHECK_NUP_SELECTED, // 複数面のエコチェックを実行する
                 getString("nup"));
     }
 

@@ -1,6 +1,7 @@
 package com.velralio.gamelan.print.bindprint.ui;
 
 import com.velralio.gamelan.print.bindprint.Activator;
+import com.velralio.gamelan.print.bindprint.PluginConsts;
 import com.velralio.gamelan.print.bindprint.SpoolerUtils;
 import com.velralio.gamelan.print.bindprint.rule.RuleAccessor;
 
@@ -12,36 +13,36 @@ public class PrintRuleWriter {
 
         // データフォルダのパスを取得
         String dataPath = Activator.getLocationService().getDataPath("USER_DATA",
-                "com.velralio.gamelan.plugin.print.bindprint");
+                PluginConsts.PLUGIN_ID);
 
         // ルールファイルを管理するRuleAccessorを初期化
         RuleAccessor ruleAccessor = new RuleAccessor(dataPath);
 
         // 設定を読み込む
         Map<String, String> preference = Activator.getPreferenceService()
-                .getPreference("com.velralio.gamelan.plugin.print.bindprint");
+                .getPreference(PluginConsts.PLUGIN_ID);
 
         // 送信先プリンタを設定
         ruleAccessor.setPrinterNames(
                 SpoolerUtils.getAvailablePrinters(getPrinterNames(preference)));
 
         // 印刷時の動作とテーマを設定
-        ruleAccessor.setPrintOperation(preference.get("com.velralio.gamelan.plugin.print.bindprint.print.operation"));
+        ruleAccessor.setPrintOperation(preference.get(PluginConsts.PROPERTY_PRINT_OPERATION));
         ruleAccessor.setBackgroundImage(
-                preference.get("com.velralio.gamelan.plugin.print.bindprint.print.operation.theme"));
+                preference.get(PluginConsts.PROPERTY_PRINT_OPERATION_THEME));
 
         // エコチェック実行設定を設定
         ruleAccessor.setEcoCheckSettings(
                 Boolean.parseBoolean(
-                        preference.get("com.velralio.gamelan.plugin.print.bindprint.print.ecoCheck.colorSelected")),
+                        preference.get(PluginConsts.PROPERTY_PRINT_ECO_CHECK_COLOR_SELECTED)),
                 Boolean.parseBoolean(
-                        preference.get("com.velralio.gamelan.plugin.print.bindprint.print.ecoCheck.duplexSelected")),
+                        preference.get(PluginConsts.PROPERTY_PRINT_ECO_CHECK_DUPLEX_SELECTED)),
                 Boolean.parseBoolean(
-                        preference.get("com.velralio.gamelan.plugin.print.bindprint.print.ecoCheck.nupSelected")));
+                        preference.get(PluginConsts.PROPERTY_PRINT_ECO_CHECK_NUP_SELECTED)));
 
         // 印刷経過の通知設定を設定
         ruleAccessor.setTrackingJob(Boolean.parseBoolean(
-                preference.get("com.velralio.gamelan.plugin.print.bindprint.notification.notify")));
+                preference.get(PluginConsts.PROPERTY_NOTIFICATION_NOTIFY)));
 
         // 印刷ログの出力設定を設定
         ruleAccessor.setOutputPrintLog(true);
@@ -59,7 +60,7 @@ public class PrintRuleWriter {
     private String[] getPrinterNames(Map<String, String> preference) {
         // プリンタ名のキーで指定された文字列をカンマで分割する
 
-        String printers = preference.get("com.velralio.gamelan.plugin.print.bindprint.printer");
+        String printers = preference.get(PluginConsts.PROPERTY_PRINTER);
         if (printers == null) {
             return new String[0];
         } else {

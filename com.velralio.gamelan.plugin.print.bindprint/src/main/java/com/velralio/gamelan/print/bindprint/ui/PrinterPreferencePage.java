@@ -5,6 +5,7 @@ import com.velralio.gamelan.core.ui.preference.CommonListEditor;
 import com.velralio.gamelan.core.ui.util.Desktop;
 import com.velralio.gamelan.core.ui.util.ResourceManager;
 import com.velralio.gamelan.print.bindprint.Activator;
+import com.velralio.gamelan.print.bindprint.PluginConsts;
 import com.velralio.gamelan.print.printermonitor.Printer;
 import com.velralio.gamelan.print.printermonitor.PrinterStatus;
 
@@ -40,7 +41,7 @@ public class PrinterPreferencePage extends AbstractPreferencePage {
 	}
 
 	public String getID() {
-		return "com.velralio.gamelan.plugin.print.bindprint"; //$NON-NLS-1$
+		return PluginConsts.PLUGIN_ID;
 	}
 
 	public Image getImage() {
@@ -58,7 +59,7 @@ public class PrinterPreferencePage extends AbstractPreferencePage {
 		Composite workComposite = createGroupContainer(getString("printer")); //$NON-NLS-1$
 
 		printerEditor = new CommonListEditor(
-				"com.velralio.gamelan.plugin.print.bindprint.printer", getString("PrinterPreferencePage.printer.label"), createContainer(workComposite)); //$NON-NLS-1$ //$NON-NLS-2$
+				PluginConsts.PROPERTY_PRINTER, getString("PrinterPreferencePage.printer.label"), createContainer(workComposite)); //$NON-NLS-1$
 		addField(printerEditor);
 		printerEditor.getCombo().addSelectionListener(new SelectionAdapter() {
 			/**
@@ -148,7 +149,7 @@ public class PrinterPreferencePage extends AbstractPreferencePage {
 
 		// launch help content
 		Desktop.open(Activator.getLocationService().getPluginsPath(
-				"com.velralio.gamelan.plugin.print.bindprint") //$NON-NLS-1$
+				PluginConsts.PLUGIN_ID)
 				+ "/help/" + Locale.getDefault().getLanguage() //$NON-NLS-1$
 				+ "/operation/int/config_printer.htm"); //$NON-NLS-1$
 

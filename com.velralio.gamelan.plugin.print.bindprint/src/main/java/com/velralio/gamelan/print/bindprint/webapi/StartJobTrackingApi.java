@@ -121,9 +121,9 @@ public class StartJobTrackingApi extends HttpServlet {
                 MessageSelectionResult result = new MessageSelectionResult();
 
                 Map<String, String> preference = getPreferenceService().getPreference(
-                        "com.velralio.gamelan.plugin.print.bindprint");
+                        PluginConsts.PLUGIN_ID);
                 String operation =
-                        preference.get("com.velralio.gamelan.plugin.print.bindprint.notification.notify.operation");
+                        preference.get(PluginConsts.PROPERTY_NOTIFICATION_NOTIFY_OPERATION);
 
                 if (PluginConsts.VALUE_SHOW_DETAIL.equals(operation)) {
                     Logger.writeUsageLog(USAGE_LOG_JOB_TRACKING_DETAIL, USAGE_LOG_SHOW_DETAIL);
@@ -154,13 +154,13 @@ public class StartJobTrackingApi extends HttpServlet {
                 if (dialog.getToggleState()) {
                     PreferenceStore preferenceStore = getPreferenceStore();
                     if (dialog.getReturnCode() == IDialogConstants.YES_ID) {
-                        preferenceStore.setValue("com.velralio.gamelan.plugin.print.bindprint.notification.notify.operation",
+                        preferenceStore.setValue(PluginConsts.PROPERTY_NOTIFICATION_NOTIFY_OPERATION,
                                 PluginConsts.VALUE_SHOW_DETAIL);
                     } else {
-                        preferenceStore.setValue("com.velralio.gamelan.plugin.print.bindprint.notification.notify.operation",
+                        preferenceStore.setValue(PluginConsts.PROPERTY_NOTIFICATION_NOTIFY_OPERATION,
                                 PluginConsts.VALUE_NEVER_SHOW_DETAIL);
                     }
-                    getPreferenceService().persistPreference(preferenceStore, "com.velralio.gamelan.plugin.print.bindprint");
+                    getPreferenceService().persistPreference(preferenceStore, PluginConsts.PLUGIN_ID);
                 }
 
                 if (dialog.getReturnCode() == IDialogConstants.YES_ID) {
@@ -172,7 +172,7 @@ public class StartJobTrackingApi extends HttpServlet {
 
     private PreferenceStore getPreferenceStore() {
         return getPreferenceService().getPreferenceStore("USER_PROPERTY",
-                "com.velralio.gamelan.plugin.print.bindprint");
+                PluginConsts.PLUGIN_ID);
     }
 
     private Display getDisplay() {
