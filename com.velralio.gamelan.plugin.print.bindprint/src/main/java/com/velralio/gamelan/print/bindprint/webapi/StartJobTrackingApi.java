@@ -114,16 +114,16 @@ public class StartJobTrackingApi extends HttpServlet {
     }
 
     private MessageSelectionListener getMessageSelectionListener(final Job job) {
-        MessageSelectionListener listener = new MessageSelectionListener() {
+        return new MessageSelectionListener() {
 
             @Override
             public MessageSelectionResult eventSelected(MessageSelectionEvent event) {
                 MessageSelectionResult result = new MessageSelectionResult();
 
                 Map<String, String> preference = getPreferenceService().getPreference(
-                        "com.velralio.gamelan.plugin.print.bindprint");
+                        PluginConsts.PLUGIN_ID);
                 String operation =
-                        preference.get("com.velralio.gamelan.plugin.print.bindprint.notification.notify.operation");
+                        preference.get(PluginConsts.PROPERTY_NOTIFICATION_NOTIFY_OPERATION);
 
                 if (PluginConsts.VALUE_SHOW_DETAIL.equals(operation)) {
                     Logger.writeUsageLog(USAGE_LOG_JOB_TRACKING_DETAIL, USAGE_LOG_SHOW_DETAIL);
@@ -139,8 +139,6 @@ public class StartJobTrackingApi extends HttpServlet {
                 return result;
             }
         };
-
-        return listener;
     }
 
     private Runnable getRunnable(final Job job, final Map<String, String> preference) {
@@ -149,23 +147,23 @@ public class StartJobTrackingApi extends HttpServlet {
             public void run() {
                 boolean defaultValue = false;
 
-                MessageDialogWithToggle mdwt = MessageDialogWithToggle.openYesNoQuestion(getShell(),
+                MessageDialogWithToggle dialog = MessageDialogWithToggle.openYesNoQuestion(getShell(),
                         Messages.getString("productName"), Messages.getString("message.questionShowDetail"),
                         Messages.getString("message.notShowMessage"), defaultValue, null, null);
 
-                if (mdwt.getToggleState()) {
+                if (dialog.getToggleState()) {
                     PreferenceStore preferenceStore = getPreferenceStore();
-                    if (mdwt.getReturnCode() == IDialogConstants.YES_ID) {
-                        preferenceStore.setValue("com.velralio.gamelan.plugin.print.bindprint.notification.notify.operation",
+                    if (dialog.getReturnCode() == IDialogConstants.YES_ID) {
+                        preferenceStore.setValue(PluginConsts.PROPERTY_NOTIFICATION_NOTIFY_OPERATION,
                                 PluginConsts.VALUE_SHOW_DETAIL);
                     } else {
-                        preferenceStore.setValue("com.velralio.gamelan.plugin.print.bindprint.notification.notify.operation",
+                        preferenceStore.setValue(PluginConsts.PROPERTY_NOTIFICATION_NOTIFY_OPERATION,
                                 PluginConsts.VALUE_NEVER_SHOW_DETAIL);
                     }
-                    getPreferenceService().persistPreference(preferenceStore, "com.velralio.gamelan.plugin.print.bindprint");
+                    getPreferenceService().persistPreference(preferenceStore, PluginConsts.PLUGIN_ID);
                 }
 
-                if (mdwt.getReturnCode() == IDialogConstants.YES_ID) {
+                if (dialog.getReturnCode() == IDialogConstants.YES_ID) {
                     Desktop.browse("http://" + job.getHostAddress());
                 }
             }
@@ -174,19 +172,16 @@ public class StartJobTrackingApi extends HttpServlet {
 
     private PreferenceStore getPreferenceStore() {
         return getPreferenceService().getPreferenceStore("USER_PROPERTY",
-                "com.velralio.gamelan.plugin.print.bindprint");
+                PluginConsts.PLUGIN_ID);
     }
 
     private Display getDisplay() {
-        Shell shell = getShell();
-
-        return shell.getDisplay();
+        return getShell().getDisplay();
     }
 
     private Shell getShell() {
         TrayIcon trayIcon = getTrayIconManager().getTrayIcon();
-        Shell shell = trayIcon.getShell();
-        return shell;
+        return trayIcon.getShell();
     }
 
     private JobTrackListener getJobTrackListener(final Job job) {
