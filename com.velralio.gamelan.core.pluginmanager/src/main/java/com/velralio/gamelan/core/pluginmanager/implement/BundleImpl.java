@@ -19,7 +19,7 @@ public class BundleImpl implements Bundle {
     private final long id;
     private final String symbolicName;
     private Version version;
-    private int state = 1;
+    private int state = UNINSTALLED;
 
     /**
      * Create a new bundle reference given the ID-SymbolicName pair.

@@ -150,7 +150,7 @@ public class PluginManagerImpl implements PluginManager {
             String logDir = PluginManagerImpl.fileLocator.getLocationService().getLogPath(CORE_NAME);
             String filePath = logDir + File.separator + LOG_FILE_NAME;
             LoggerConfig config = new LoggerConfig();
-            config.setOutputmode(2);
+            config.setOutputmode(LoggerConfig.OUTPUTMODE_FILE);
             config.setFileName(filePath);
             try {
                 this.logger.setConfiguration(config);
@@ -175,7 +175,7 @@ public class PluginManagerImpl implements PluginManager {
      */
     public void setFileLocationService(FileLocationService fileLocator) {
         PluginManagerImpl.fileLocator = fileLocator;
-        this.tempDir = PluginManagerImpl.fileLocator.getFileLocation(3)
+        this.tempDir = PluginManagerImpl.fileLocator.getFileLocation(FileLocationService.PROGRAM_DATA)
             + PluginConst.SEPARATOR + TEMP_DIR_NAME;
     }
 
@@ -199,14 +199,14 @@ public class PluginManagerImpl implements PluginManager {
      * {@inheritDoc}
      */
     public Plugin[] getPlugins() throws PluginException, IOException {
-        PluginLocation location = LocationManager.getLocation(1,
+        PluginLocation location = LocationManager.getLocation(PluginLocation.LOCAL,
             PluginManagerImpl.fileLocator);
         Plugin[] tmpPlugins = null;
         if (this.plugins == null || this.plugins.isEmpty()) {
             try {
                 tmpPlugins = location.getAllPlugins();
             } catch (SAXException e) {
-                throw new PluginException("SAXException.", 2, e);
+                throw new PluginException("SAXException.", PluginException.PARSE_ERROR, e);
             }
         } else {
             try {
@@ -214,7 +214,7 @@ public class PluginManagerImpl implements PluginManager {
             } catch (IOException e) {
                 throw e;
             } catch (SAXException e) {
-                throw new PluginException("SAXException.", 2, e);
+                throw new PluginException("SAXException.", PluginException.PARSE_ERROR, e);
             }
         }
         this.plugins = Collections.synchronizedList(new ArrayList<Plugin>(Arrays.asList(tmpPlugins)));
@@ -251,15 +251,15 @@ public class PluginManagerImpl implements PluginManager {
         Bundle tmpBundle = null;
         final PluginLocation installLocation;
         if (this.installedPlugins == null || force) {
-            installLocation = LocationManager.getLocation(3,
+            installLocation = LocationManager.getLocation(PluginLocation.INSTALLED,
                 PluginManagerImpl.fileLocator);
             try {
                 this.installedPlugins =
                     Collections.synchronizedList(new ArrayList<Plugin>(Arrays.asList(installLocation.getAllPlugins())));
             } catch (IOException e) {
-                throw new PluginException("Installed Plugin File IO Error.", 4, e);
+                throw new PluginException("Installed Plugin File IO Error.", PluginException.IO_ERROR, e);
             } catch (SAXException e) {
-                throw new PluginException("Plugin File Parse Error.", 2, e);
+                throw new PluginException("Plugin File Parse Error.", PluginException.PARSE_ERROR, e);
             }
         }
 
@@ -278,14 +278,14 @@ public class PluginManagerImpl implements PluginManager {
                     this.addDependency(entry.getId(), plugin, entry.getVersion(), entry.getMatch());
                     tmpComplete &= true;
                     if (entry.doStart()) {
-                        tmpPluginState &= (tmpBundle.getState() == 32);
+                        tmpPluginState &= (tmpBundle.getState() == Bundle.ACTIVE);
                     }
                 } else {
                     tmpPluginState &= false;
                     tmpComplete &= false;
                 }
             }
-            plugin.setState(tmpPluginState ? 1 : 0);
+            plugin.setState(tmpPluginState ? Plugin.ACTIVE : Plugin.STOP);
             plugin.setComplete(tmpComplete);
         }
         return this.installedPlugins.toArray(new Plugin[0]);
@@ -305,7 +305,7 @@ public class PluginManagerImpl implements PluginManager {
             try {
                 tempPlugins = this.getPluginsByName(code);
             } catch (IOException e) {
-                throw new PluginException("Plugin File not Exist.", 0, e);
+                throw new PluginException("Plugin File not Exist.", PluginException.UNSPECIFIED, e);
             }
             for (Plugin candidate : tempPlugins) {
                 // 一番上位のバージョンを取得する
@@ -318,7 +318,7 @@ public class PluginManagerImpl implements PluginManager {
         }
 
         if (selectPlugin == null) {
-            throw new PluginException("Plugin File not Exist.", 0);
+            throw new PluginException("Plugin File not Exist.", PluginException.UNSPECIFIED);
         } else {
             this.install(selectPlugin);
         }
@@ -361,18 +361,18 @@ public class PluginManagerImpl implements PluginManager {
                 }
             } catch (PluginException e) {
                 // インストールされていない場合
-                throw new PluginException("There isn't depended Plugin/Bundle", 3);
+                throw new PluginException("There isn't depended Plugin/Bundle", PluginException.DEPENDENT_ERROR);
             }
             if (!checkInstalledRequired(plugin)) {
                 // インストールされていない場合
                 throw new PluginException("There isn't depended Plugin/Bundle",
-                    3);
+                    PluginException.DEPENDENT_ERROR);
             }
         }
 
         File pluginMainDir = this.deployFiles(plugin);
         if (pluginMainDir == null) {
-            throw new PluginException("Cannot decompress plugin zip files.", 2);
+            throw new PluginException("Cannot decompress plugin zip files.", PluginException.PARSE_ERROR);
         }
 
         PluginException ret = null;
@@ -382,10 +382,10 @@ public class PluginManagerImpl implements PluginManager {
             this.installAllContentBundles(plugin, pluginMainDir);
         } catch (IOException e) {
             status = "failed";
-            ret = new PluginException("File IO error occurs.", 4, e);
+            ret = new PluginException("File IO error occurs.", PluginException.IO_ERROR, e);
         } catch (BundleException e) {
             status = "failed";
-            ret = new PluginException("Bundle Install Failed.", 1, e);
+            ret = new PluginException("Bundle Install Failed.", PluginException.OSGI_ERROR, e);
         }
 
         if (status.equals("failed")) {
@@ -410,7 +410,7 @@ public class PluginManagerImpl implements PluginManager {
     private boolean copyToInstalled(Plugin plugin, File pluginMainDir) {
         this.logger.info("copyToInstalled() Start.");
         boolean result = false;
-        String installDir = PluginManagerImpl.fileLocator.getFileLocation(1);
+        String installDir = PluginManagerImpl.fileLocator.getFileLocation(FileLocationService.INSTALLED);
         if (pluginMainDir.getPath().equals(installDir)) {
             // すでにインストールディレクトリに存在している場合
             this.logger.info("Plugin is alraedy exists in installed.");
@@ -427,7 +427,7 @@ public class PluginManagerImpl implements PluginManager {
         }
         if (result) {
             // Bundleファイルを移動
-            String bundleDir = PluginManagerImpl.fileLocator.getFileLocation(1)
+            String bundleDir = PluginManagerImpl.fileLocator.getFileLocation(FileLocationService.INSTALLED)
                 + File.separator + name;
             File[] files = pluginMainDir.listFiles();
             this.logger.info("Move Bundle Files to " + bundleDir);
@@ -698,7 +698,7 @@ public class PluginManagerImpl implements PluginManager {
             throw new IllegalArgumentException();
         }
         // インストール状態チェック
-        if (this.bundleManager.getState(bundle) == 1) {
+        if (this.bundleManager.getState(bundle) == Bundle.UNINSTALLED) {
             this.logger.debug("Bundle is not installed: " + bundle.getId()); //  未インストールの場合
             return;
         }
@@ -713,7 +713,7 @@ public class PluginManagerImpl implements PluginManager {
             // 依存関係から外す
             this.removeDependency(bundle.getSymbolicName(), plugin);
         } catch (BundleException e) {
-            throw new PluginException("Bundle Uninstall is Failed.", 1,
+            throw new PluginException("Bundle Uninstall is Failed.", PluginException.OSGI_ERROR,
                 e);
         }
     }
@@ -781,7 +781,7 @@ public class PluginManagerImpl implements PluginManager {
             tempPlugin = this.getPlugin(code, version, false);
         }
         if (tempPlugin == null) {
-            throw new PluginException("Plugin File not Exist.", 0);
+            throw new PluginException("Plugin File not Exist.", PluginException.UNSPECIFIED);
         }
         // 対象のプラグインを更新
         this.update(tempPlugin);
@@ -796,7 +796,7 @@ public class PluginManagerImpl implements PluginManager {
 
         // 引数チェック
         if (plugin == null) {
-            throw new PluginException("Augument Error", 6);
+            throw new PluginException("Augument Error", PluginException.CALL_ERROR);
         }
         // プラグイン新旧確認
         oldPlugin = this.getPlugin(plugin.getId(), null, true);
@@ -816,14 +816,14 @@ public class PluginManagerImpl implements PluginManager {
         // 依存関係のチェック
         if (!checkInstalledRequired(plugin)) {
             // インストールされていない場合
-            throw new PluginException("There isn't depended Plugin/Bundle", 3);
+            throw new PluginException("There isn't depended Plugin/Bundle", PluginException.DEPENDENT_ERROR);
         }
 
         // 作業ディレクトリの確保
         File pluginMainDir = deployFiles(plugin);
 
         if (pluginMainDir == null) {
-            throw new PluginException("Cannot decompress plugin zip files.", 2);
+            throw new PluginException("Cannot decompress plugin zip files.", PluginException.PARSE_ERROR);
         }
 
         String status = "success";
@@ -832,10 +832,10 @@ public class PluginManagerImpl implements PluginManager {
             this.installAllContentBundles(plugin, pluginMainDir);
         } catch (IOException e) {
             status = "failed";
-            ret = new PluginException("Bundle File IO Error.", 4, e);
+            ret = new PluginException("Bundle File IO Error.", PluginException.IO_ERROR, e);
         } catch (BundleException e) {
             status = "failed";
-            ret = new PluginException("OSGi Install Error.", 1, e);
+            ret = new PluginException("OSGi Install Error.", PluginException.OSGI_ERROR, e);
         }
 
         if (status.equals("failed")) {
@@ -949,7 +949,7 @@ public class PluginManagerImpl implements PluginManager {
     public void uninstall(Plugin targetPlugin, boolean clearFlag) throws PluginException {
         targetPlugin = this.getPlugin(targetPlugin.getId(), targetPlugin.getVersion().getFormattedVersion(), true);
         if (targetPlugin == null) {
-            throw new PluginException("There isn't installed Plugin.", 0);
+            throw new PluginException("There isn't installed Plugin.", PluginException.UNSPECIFIED);
         }
         File targetDir = null;
         String status = "success";
@@ -986,13 +986,13 @@ public class PluginManagerImpl implements PluginManager {
                     // インストールリストの更新
                     this.getInstalledPlugins(true);
                 } else {
-                    throw new PluginException("Uninstall Error(File Delete).", 4);
+                    throw new PluginException("Uninstall Error(File Delete).", PluginException.IO_ERROR);
                 }
             } else {
                 throw tempEx;
             }
         } else {
-            throw new PluginException("Uninstall Error.", 7);
+            throw new PluginException("Uninstall Error.", PluginException.NATIVEPROCESS_ERROR);
         }
         return;
     }
@@ -1068,14 +1068,14 @@ public class PluginManagerImpl implements PluginManager {
             if (entry.isInstalled() && entry.doStart()) {
                 Bundle tmpBundle = entry.getBundle();
                 if (tmpBundle != null) {
-                    tmpBool &= (tmpBundle.getState() == 32);
+                    tmpBool &= (tmpBundle.getState() == Bundle.ACTIVE);
                 } else {
                     // Bundleがおかしい場合
                     tmpBool = false;
                 }
             }
         }
-        return (tmpBool ? 1 : 0);
+        return (tmpBool ? Plugin.ACTIVE : Plugin.STOP);
     }
 
     /**

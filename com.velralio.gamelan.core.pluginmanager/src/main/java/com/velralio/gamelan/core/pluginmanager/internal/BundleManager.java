@@ -15,6 +15,7 @@ import java.util.Set;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.SynchronousBundleListener;
 import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.wiring.FrameworkWiring;
@@ -212,7 +213,7 @@ public class BundleManager implements SynchronousBundleListener {
     }
 
     public void refresh() {
-        org.osgi.framework.Bundle systembundle = this.context.getBundle(0);
+        org.osgi.framework.Bundle systembundle = this.context.getBundle(Constants.SYSTEM_BUNDLE_ID);
         FrameworkWiring wiring = systembundle.adapt(FrameworkWiring.class);
         if (updateBundles.size() != 0) {
             wiring.refreshBundles(updateBundles, (FrameworkListener[]) null);

@@ -166,13 +166,13 @@ public class InstallProperties {
         String targetDirectoryName = this.locator.getPluginDirectoryName(pluginInfo);
         String fromPath = extractedDirectory.getAbsolutePath() + PluginConst.SEPARATOR + "plugin" + PluginConst.SEPARATOR
                 + targetDirectoryName;
-        String toPath = this.locator.getFileLocation(1) + PluginConst.SEPARATOR
+        String toPath = this.locator.getFileLocation(FileLocationService.INSTALLED) + PluginConst.SEPARATOR
                 + targetDirectoryName;
         String oldPath = null;
         if (this.old != null) {
             // remove old plugin directory
             String oldDirectoryName = this.locator.getPluginDirectoryName(old);
-            oldPath = this.locator.getFileLocation(1) + PluginConst.SEPARATOR
+            oldPath = this.locator.getFileLocation(FileLocationService.INSTALLED) + PluginConst.SEPARATOR
                     + oldDirectoryName;
         }
         if (phase.equals("install") || phase.equals("update")) {
@@ -189,7 +189,7 @@ public class InstallProperties {
         }
 
         // set resource_folder
-        String resourcePath = this.locator.getFileLocation(5) + PluginConst.SEPARATOR
+        String resourcePath = this.locator.getFileLocation(FileLocationService.RESOURCE) + PluginConst.SEPARATOR
                 + pluginInfo.getId();
         if (this.hasResources && !phase.equals("uninstall")) {
             properties.add(new Property(RESOURCE_TO, resourcePath));

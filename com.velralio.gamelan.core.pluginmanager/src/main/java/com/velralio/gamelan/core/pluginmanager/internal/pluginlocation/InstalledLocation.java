@@ -61,7 +61,7 @@ public class InstalledLocation extends PluginLocation {
 
         String dir = "installed";
         if (service != null) {
-            dir = service.getFileLocation(1);
+            dir = service.getFileLocation(FileLocationService.INSTALLED);
         }
 
         return dir;

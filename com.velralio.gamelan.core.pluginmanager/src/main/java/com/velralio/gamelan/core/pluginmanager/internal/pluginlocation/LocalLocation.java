@@ -52,7 +52,7 @@ public class LocalLocation extends PluginLocation {
             this.path = dir;
         } else {
             FileLocationService service = PluginManagerImpl.getFileLocationService();
-            directory = (service != null) ? service.getFileLocation(2) : PluginConst.DROPIN_DIR_NAME;
+            directory = (service != null) ? service.getFileLocation(FileLocationService.DROPIN) : PluginConst.DROPIN_DIR_NAME;
             this.path = directory;
         }
         this.type = PluginLocation.LOCAL;

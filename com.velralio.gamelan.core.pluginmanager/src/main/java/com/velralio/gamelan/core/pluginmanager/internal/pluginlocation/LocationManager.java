@@ -25,11 +25,11 @@ public class LocationManager {
         switch (type) {
             case PluginLocation.INSTALLED:
                 path = (service == null) ? null : service
-                .getFileLocation(1);
+                .getFileLocation(FileLocationService.INSTALLED);
                 pl = new InstalledLocation(path);
                 break;
             default:
-                path = (service == null) ? null : service.getFileLocation(PluginLocation.NETWORK);
+                path = (service == null) ? null : service.getFileLocation(FileLocationService.DROPIN);
                 pl = new LocalLocation(path);
                 break;
 
