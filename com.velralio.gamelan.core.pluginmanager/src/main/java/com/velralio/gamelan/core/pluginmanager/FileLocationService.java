@@ -76,7 +76,7 @@ public class FileLocationService {
         String path = null;
         switch (type) {
         case INSTALLED:
-            path = "installed";
+            path = PluginConst.INSTALL_DIR_NAME;
             break;
         case DROPIN:
             path = PluginConst.DROPIN_DIR_NAME;
@@ -85,7 +85,7 @@ public class FileLocationService {
             value = locationService.getDataPath("SYSTEM_DATA", "com.velralio.gamelan.core");
             break;
         case RESOURCE:
-            path = "plugins";
+            path = PluginConst.RESOURCE_DIR_NAME;
             break;
         }
 

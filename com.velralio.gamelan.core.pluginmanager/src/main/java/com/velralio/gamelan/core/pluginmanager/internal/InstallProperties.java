@@ -159,7 +159,7 @@ public class InstallProperties {
     private void setProps(File extractedDirectory, List<Property> properties, String phase) {
         // set pipe_name
         // "\\\\.\\pipe\\platymanagerpipe_" + plugin id
-        String pipeName = "\\\\.\\pipe\\platymanagerpipe_" + pluginInfo.getId();
+        String pipeName = PluginConst.PIPE_NAME + pluginInfo.getId();
         properties.add(new Property(PIPE, pipeName));
 
         // set move_from move_to remove

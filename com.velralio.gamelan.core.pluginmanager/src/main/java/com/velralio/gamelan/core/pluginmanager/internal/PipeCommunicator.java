@@ -33,7 +33,7 @@ public class PipeCommunicator {
     /**
      * pipe encoding
      */
-    private String code = "UTF-16LE";
+    private String code = RandomAccessWideByteFile.UTF_16LE;
 
     /**
      * number of pipe open retry count

@@ -2,6 +2,7 @@ package com.velralio.gamelan.core.pluginmanager.internal.pluginlocation;
 
 import com.velralio.gamelan.core.pluginmanager.FileLocationService;
 import com.velralio.gamelan.core.pluginmanager.Plugin;
+import com.velralio.gamelan.core.pluginmanager.PluginConst;
 import com.velralio.gamelan.core.pluginmanager.implement.PluginManagerImpl;
 import com.velralio.gamelan.core.pluginmanager.internal.parser.PluginParser;
 
@@ -59,7 +60,7 @@ public class InstalledLocation extends PluginLocation {
 
         FileLocationService service = PluginManagerImpl.getFileLocationService();
 
-        String dir = "installed";
+        String dir = PluginConst.INSTALL_DIR_NAME;
         if (service != null) {
             dir = service.getFileLocation(FileLocationService.INSTALLED);
         }
