@@ -111,9 +111,7 @@ public class FileLocationService {
      */
     public String getPluginDirectoryName(Plugin plugin) {
 
-        String dirname = plugin.getId() + "_" + plugin.getFormattedVersionString();
-
-        return dirname;
+        return plugin.getId() + "_" + plugin.getFormattedVersionString();
     }
 
     /**

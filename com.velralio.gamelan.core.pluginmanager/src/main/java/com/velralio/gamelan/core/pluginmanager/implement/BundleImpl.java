@@ -65,9 +65,7 @@ public class BundleImpl implements Bundle {
     @Override
     public String getFormattedVersionString() {
 
-        String formatted = version.getFormattedVersion();
-
-        return formatted;
+        return version.getFormattedVersion();
     }
 
     /**
@@ -76,9 +74,7 @@ public class BundleImpl implements Bundle {
     @Override
     public String getVersionString() {
 
-        String versionStr = version.toString();
-
-        return versionStr;
+        return version.toString();
     }
 
     /**
@@ -162,7 +158,7 @@ public class BundleImpl implements Bundle {
             boolean needToStart = true;
             final String FRAGMENT_HOST_KEY = "Fragment-Host";
             
-            String value = (String) b.getHeaders().get(FRAGMENT_HOST_KEY);
+            String value = b.getHeaders().get(FRAGMENT_HOST_KEY);
             if (null != value && !value.isEmpty()) {
                 needToStart = false;
             }

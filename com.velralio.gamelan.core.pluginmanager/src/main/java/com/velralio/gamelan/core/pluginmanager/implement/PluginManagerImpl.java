@@ -1041,7 +1041,6 @@ public class PluginManagerImpl implements PluginManager {
         Plugin[] aryPlugins = this.getInstalledPlugins();
         Plugin[] uninstalledPlugins = this.getPlugins();
         ArrayList<Plugin> tmplist = new ArrayList<Plugin>();
-        Plugin[] returnPlugins = null;
 
         tmplist.addAll(Arrays.asList(aryPlugins));
         tmplist.addAll(Arrays.asList(uninstalledPlugins));
@@ -1051,8 +1050,7 @@ public class PluginManagerImpl implements PluginManager {
                 port.add(plugin);
             }
         }
-        returnPlugins = port.toArray(new Plugin[0]);
-        return returnPlugins;
+        return port.toArray(new Plugin[0]);
     }
 
     /*
