@@ -465,7 +465,7 @@ public class PluginManagerImpl implements PluginManager {
     }
 
     private boolean checkInstalledRequired(Plugin plugin) {
-        List<String> tmpList = new ArrayList<String>();
+        List<String> missingPlugins = new ArrayList<String>();
         boolean result = true;
         PluginEntry[] reqBundles = plugin.getRequiredBundles();
         PluginEntry[] reqPlugins = plugin.getRequiredPlugins();
@@ -477,11 +477,11 @@ public class PluginManagerImpl implements PluginManager {
         }
         for (PluginEntry entry : reqPlugins) {
             if (!hasPlugin(entry.getId(), entry.getFormattedVersionString(), entry.getMatch())) {
-                tmpList.add(entry.getId());
+                missingPlugins.add(entry.getId());
                 result = false;
             }
         }
-        this.requiredPlugins = tmpList.toArray(new String[0]);
+        this.requiredPlugins = missingPlugins.toArray(new String[0]);
 
         return result;
     }
@@ -528,9 +528,9 @@ public class PluginManagerImpl implements PluginManager {
      */
     private boolean hasPlugin(String pluginId, String version, String versionRange) {
         boolean result = false;
-        Version templVersion = new Version(version);
+        Version requiredVersion = new Version(version);
         for (Plugin plugin : this.installedPlugins) {
-            if (plugin.getId().equals(pluginId) && templVersion.contains(plugin.getVersion(), versionRange)) {
+            if (plugin.getId().equals(pluginId) && requiredVersion.contains(plugin.getVersion(), versionRange)) {
                 result = true;
             }
         }
@@ -768,23 +768,23 @@ public class PluginManagerImpl implements PluginManager {
      * {@inheritDoc}
      */
     public void update(String code, String version) throws PluginException, IOException {
-        Plugin tempPlugin = null;
+        Plugin selectPlugin = null;
         if (version == null) {
             // 一番新しのプラグインを選択する
             Plugin[] tempPlugins = this.getPluginsByName(code);
             for (Plugin plugin : tempPlugins) {
-                if ((tempPlugin == null) || (plugin.getVersion().compareTo(tempPlugin.getVersion()) > 0)) {
-                    tempPlugin = plugin;
+                if ((selectPlugin == null) || (plugin.getVersion().compareTo(selectPlugin.getVersion()) > 0)) {
+                    selectPlugin = plugin;
                 }
             }
         } else {
-            tempPlugin = this.getPlugin(code, version, false);
+            selectPlugin = this.getPlugin(code, version, false);
         }
-        if (tempPlugin == null) {
+        if (selectPlugin == null) {
             throw new PluginException("Plugin File not Exist.", PluginException.UNSPECIFIED);
         }
         // 対象のプラグインを更新
-        this.update(tempPlugin);
+        this.update(selectPlugin);
     }
 
     /**
@@ -1044,13 +1044,13 @@ public class PluginManagerImpl implements PluginManager {
 
         tmplist.addAll(Arrays.asList(aryPlugins));
         tmplist.addAll(Arrays.asList(uninstalledPlugins));
-        ArrayList<Plugin> port = new ArrayList<Plugin>();
+        ArrayList<Plugin> matchedPlugins = new ArrayList<Plugin>();
         for (Plugin plugin : tmplist) {
             if (plugin.getId().equals(code)) {
-                port.add(plugin);
+                matchedPlugins.add(plugin);
             }
         }
-        return port.toArray(new Plugin[0]);
+        return matchedPlugins.toArray(new Plugin[0]);
     }
 
     /*
@@ -1061,19 +1061,19 @@ public class PluginManagerImpl implements PluginManager {
      * {@inheritDoc}
      */
     public int getState(Plugin plugin) {
-        boolean tmpBool = true;
+        boolean active = true;
         for (PluginEntry entry : plugin.getBundles()) {
             if (entry.isInstalled() && entry.doStart()) {
                 Bundle tmpBundle = entry.getBundle();
                 if (tmpBundle != null) {
-                    tmpBool &= (tmpBundle.getState() == Bundle.ACTIVE);
+                    active &= (tmpBundle.getState() == Bundle.ACTIVE);
                 } else {
                     // Bundleがおかしい場合
-                    tmpBool = false;
+                    active = false;
                 }
             }
         }
-        return (tmpBool ? Plugin.ACTIVE : Plugin.STOP);
+        return (active ? Plugin.ACTIVE : Plugin.STOP);
     }
 
     /**

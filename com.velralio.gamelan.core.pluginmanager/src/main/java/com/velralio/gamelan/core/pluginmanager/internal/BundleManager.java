@@ -138,17 +138,17 @@ public class BundleManager implements SynchronousBundleListener {
 
     public Bundle install(String symbolicName, String version, String location, InputStream is) throws BundleException,
             IOException {
-        Bundle dummyBundle = this.getBundle(symbolicName, version);
-        if (dummyBundle != null) {
-            return dummyBundle;
+        Bundle installedBundle = this.getBundle(symbolicName, version);
+        if (installedBundle != null) {
+            return installedBundle;
         }
-        org.osgi.framework.Bundle s = null;
+        org.osgi.framework.Bundle osgiBundle = null;
         try {
-            s = this.context.installBundle(location, is);
+            osgiBundle = this.context.installBundle(location, is);
         } finally {
             is.close();
         }
-        return new BundleImpl(s);
+        return new BundleImpl(osgiBundle);
     }
 
     public void uninstall(Bundle bundle) throws BundleException {
@@ -166,9 +166,9 @@ public class BundleManager implements SynchronousBundleListener {
         if (this.getBundle(oldBundle.getSymbolicName(), oldBundle.getFormattedVersionString()) == null) {
             return this.install(oldBundle.getSymbolicName(), version, location, is);
         } else {
-            org.osgi.framework.Bundle s = this.getOSGiBundle(oldBundle);
-            s.update(is);
-            return new BundleImpl(s);
+            org.osgi.framework.Bundle osgiBundle = this.getOSGiBundle(oldBundle);
+            osgiBundle.update(is);
+            return new BundleImpl(osgiBundle);
         }
     }
 

@@ -120,10 +120,10 @@ public class InstallProperties {
         if (!extractedDirectory.isDirectory()) {
             return null;
         }
-        File writer = new File(extractedDirectory, FILE_NAME);
+        File propertyFile = new File(extractedDirectory, FILE_NAME);
         PrintWriter out = null;
         try {
-            FileOutputStream output = new FileOutputStream(writer);
+            FileOutputStream output = new FileOutputStream(propertyFile);
             out = new PrintWriter(new OutputStreamWriter(output, "UTF-8"));
             this.setProps(extractedDirectory, this.props, this.phase);
             this.writeToFile(out);
@@ -136,7 +136,7 @@ public class InstallProperties {
                 out.close();
             }
         }
-        return writer;
+        return propertyFile;
     }
 
     /**

@@ -119,9 +119,9 @@ public class RunnableUnit {
     /**
      * set installed flag of this unit as specified value
      * 
-     * @param flag whether or not this unit is installed
+     * @param installed whether or not this unit is installed
      */
-    public void setInstalled(boolean flag) {
-        this.installed = flag;
+    public void setInstalled(boolean installed) {
+        this.installed = installed;
     }
 }

@@ -39,11 +39,11 @@ public class PluginFileParser {
         Plugin result = null;
 
         if (plugin.isDirectory()) { // feature folder
-            File pluginFlder = new File(plugin, PLUGIN_FOLDER);
+            File pluginFolder = new File(plugin, PLUGIN_FOLDER);
             File[] files = new File[0];
-            if (pluginFlder.isDirectory()) {
-                files = pluginFlder.listFiles();
-            } else if (!pluginFlder.exists()) {
+            if (pluginFolder.isDirectory()) {
+                files = pluginFolder.listFiles();
+            } else if (!pluginFolder.exists()) {
                 files = plugin.listFiles(new PluginFilenameFilter(plugin.getName()));
             }
             for (File f : files) {

@@ -228,19 +228,19 @@ public class PluginManifestParser extends DefaultHandler {
         String id = attributes.getValue("feature");
 
         // use bundle import
-        boolean b = false;
+        boolean isBundle = false;
         if (id == null || id.trim().isEmpty()) {
             id = attributes.getValue("plugin");
             if (id == null || id.trim().isEmpty()) {
             }
-            b = true;
+            isBundle = true;
         }
 
         String version = attributes.getValue("version");
 
         PluginEntryImpl entry = new PluginEntryImpl(id, version, true);
         // set bundle flag
-        entry.setBeBundle(b);
+        entry.setBeBundle(isBundle);
         entry.setMatch(attributes.getValue("match"));
         plugin.addRequired(entry);
     }

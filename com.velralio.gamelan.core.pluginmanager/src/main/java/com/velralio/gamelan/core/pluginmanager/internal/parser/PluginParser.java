@@ -87,7 +87,7 @@ public class PluginParser {
      *             If Parser error occured
      */
     public Plugin parse(final File folder) throws FileNotFoundException, IOException, SAXException {
-        Plugin mp = null;
+        Plugin plugin = null;
 
         if (folder.isDirectory()) {
             File maniFile = new File(folder, MANIFEST_FILENAME);
@@ -96,12 +96,12 @@ public class PluginParser {
 
                 if (maniFile.isFile()) {
                     fis = new FileInputStream(maniFile);
-                    mp = manifestParser.parse(fis);
-                    if (mp != null) {
+                    plugin = manifestParser.parse(fis);
+                    if (plugin != null) {
                         List<String> messageKeys = manifestParser.getMessageKeys();
                         // load localized properties
                         if (!messageKeys.isEmpty()) {
-                            mp.setLocalizations(LocalizationUtil
+                            plugin.setLocalizations(LocalizationUtil
                                     .getFileLocalizedProperties(folder, MANIFEST_NAME,
                                             messageKeys.toArray(new String[messageKeys.size()])));
                         }
@@ -113,9 +113,9 @@ public class PluginParser {
                 }
             }
 
-            if (mp != null) {
-                mp.setFileName(folder.getName());
-                mp.setPath(folder.getAbsolutePath());
+            if (plugin != null) {
+                plugin.setFileName(folder.getName());
+                plugin.setPath(folder.getAbsolutePath());
             }
 
         } else if (folder.getName().endsWith(JAR_SUFFIX)) {
@@ -123,16 +123,16 @@ public class PluginParser {
             JarInputStream jis = null;
             try {
                 jis = new JarInputStream(new BufferedInputStream(new FileInputStream(folder)));
-                mp = setPluginInfo(jis);
+                plugin = setPluginInfo(jis);
                 jis.close();
 
-                if (mp != null) {
+                if (plugin != null) {
                     // reopen jar to read the localized properties
                     jis = new JarInputStream(new BufferedInputStream(new FileInputStream(folder)));
                     List<String> messageKeys = manifestParser.getMessageKeys();
                     // load localized properties
                     if (!messageKeys.isEmpty()) {
-                        mp.setLocalizations(LocalizationUtil.getJarLocalizedProperties(jis,
+                        plugin.setLocalizations(LocalizationUtil.getJarLocalizedProperties(jis,
                                 MANIFEST_NAME,
                                 messageKeys.toArray(new String[messageKeys.size()])));
                     }
@@ -145,6 +145,6 @@ public class PluginParser {
             }
         }
 
-        return mp;
+        return plugin;
     }
 }

@@ -76,13 +76,13 @@ public class LocalLocation extends PluginLocation {
     public Plugin[] getAllPlugins() throws SAXException, IOException {
 
         List<Plugin> result = new ArrayList<Plugin>();
-        PluginFileParser ffp = null;
+        PluginFileParser parser = null;
 
         File[] files = getLocationFolder().listFiles();
         if (files != null) {
             for (File file : files) {
-                ffp = new PluginFileParser();
-                Plugin p = ffp.parsePlugin(file);
+                parser = new PluginFileParser();
+                Plugin p = parser.parsePlugin(file);
 
                 if (p != null) {
                     result.add(p);
@@ -97,14 +97,14 @@ public class LocalLocation extends PluginLocation {
      * PluginLocation#updatePlugins(java.util.List)
      */
     @Override
-    public Plugin[] updatePlugins(final List<Plugin> preP) throws SAXException, IOException {
+    public Plugin[] updatePlugins(final List<Plugin> previousPlugins) throws SAXException, IOException {
 
-        if (preP == null) {
+        if (previousPlugins == null) {
             return getAllPlugins();
         }
 
         // previous plugin's map
-        HashMap<String, Plugin> map = getOldMap(preP);
+        HashMap<String, Plugin> map = getOldMap(previousPlugins);
 
         // reuse unchanged plugins, parse the others
         List<Plugin> result = new ArrayList<Plugin>();
@@ -117,8 +117,8 @@ public class LocalLocation extends PluginLocation {
                     && map.get(f.getName()).getLastModified() == f.lastModified()) {
                 result.add(map.get(f.getName()));
             } else {
-                PluginFileParser ffp = new PluginFileParser();
-                Plugin plugin = ffp.parsePlugin(f);
+                PluginFileParser parser = new PluginFileParser();
+                Plugin plugin = parser.parsePlugin(f);
                 if (plugin != null) {
                     result.add(plugin);
                 }
@@ -130,13 +130,13 @@ public class LocalLocation extends PluginLocation {
     /**
      * create Map from plugin list.
      * 
-     * @param preP
+     * @param previousPlugins
      *            plugin list from previous.
      * @return HashMap mapping key is file name and value is plugin object.
      */
-    private HashMap<String, Plugin> getOldMap(final List<Plugin> preP) {
-        HashMap<String, Plugin> map = new HashMap<String, Plugin>(preP.size());
-        for (Plugin p : preP) {
+    private HashMap<String, Plugin> getOldMap(final List<Plugin> previousPlugins) {
+        HashMap<String, Plugin> map = new HashMap<String, Plugin>(previousPlugins.size());
+        for (Plugin p : previousPlugins) {
             if (p != null) {
                 map.put(p.getFileName(), p);
             }
