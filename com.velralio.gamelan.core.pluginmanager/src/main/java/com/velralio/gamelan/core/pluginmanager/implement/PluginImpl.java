@@ -29,7 +29,7 @@ public class PluginImpl extends RunnableUnit implements Plugin {
     private String image;
     private String os;
     // Copyright, description and license notes with their URLs
-    private final URLData copylight = new URLData();
+    private final URLData copyright = new URLData();
     private final URLData description = new URLData();
     private final URLData license = new URLData();
     // Whether the plugin is complete
@@ -189,7 +189,7 @@ public class PluginImpl extends RunnableUnit implements Plugin {
      */
     @Override
     public String getCopyrightText() {
-        return copylight.getNote();
+        return copyright.getNote();
     }
 
     /**
@@ -197,7 +197,7 @@ public class PluginImpl extends RunnableUnit implements Plugin {
      */
     @Override
     public String getCopyrightUrl() {
-        return copylight.getUrl();
+        return copyright.getUrl();
     }
 
     /**
@@ -349,7 +349,7 @@ public class PluginImpl extends RunnableUnit implements Plugin {
      */
     @Override
     public void setCopyrightText(String note) {
-        copylight.setNote(note);
+        copyright.setNote(note);
     }
 
     /**
@@ -357,7 +357,7 @@ public class PluginImpl extends RunnableUnit implements Plugin {
      */
     @Override
     public void setCopyrightUrl(String url) {
-        copylight.setUrl(url);
+        copyright.setUrl(url);
     }
 
     /**

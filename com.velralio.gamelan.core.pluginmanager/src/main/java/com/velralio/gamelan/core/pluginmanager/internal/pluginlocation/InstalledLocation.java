@@ -35,7 +35,7 @@ public class InstalledLocation extends PluginLocation {
      * constructor
      */
     public InstalledLocation() {
-        directory = setDefaultDir();
+        directory = getDefaultDir();
         this.path = directory;
         setValues();
     }
@@ -47,7 +47,7 @@ public class InstalledLocation extends PluginLocation {
         if (path != null) {
             this.path = path;
         } else {
-            directory = setDefaultDir();
+            directory = getDefaultDir();
             this.path = directory;
         }
         setValues();
@@ -56,7 +56,7 @@ public class InstalledLocation extends PluginLocation {
     /**
      * get default directory
      */
-    private String setDefaultDir() {
+    private String getDefaultDir() {
 
         FileLocationService service = PluginManagerImpl.getFileLocationService();
 

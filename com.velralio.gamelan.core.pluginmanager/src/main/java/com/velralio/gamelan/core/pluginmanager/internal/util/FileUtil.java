@@ -12,7 +12,7 @@ import java.util.zip.ZipFile;
 
 public class FileUtil {
 	public static final String ZIP_SUFFIX = ".zip";
-	public static final String JAVA_SUFFIX = ".jar";
+	public static final String JAR_SUFFIX = ".jar";
 
 	/**
 	 * decompress zip or jar file
@@ -27,7 +27,7 @@ public class FileUtil {
 
 		File expandTo = null;
 
-		if (targetFile.isFile() && (targetFile.getName().endsWith(ZIP_SUFFIX) || targetFile.getName().endsWith(JAVA_SUFFIX))) {
+		if (targetFile.isFile() && (targetFile.getName().endsWith(ZIP_SUFFIX) || targetFile.getName().endsWith(JAR_SUFFIX))) {
 
 			final File target;
 			if (baseDir != null && baseDir.isDirectory()) {
