@@ -15,6 +15,7 @@ import java.util.Set;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.SynchronousBundleListener;
 import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.wiring.FrameworkWiring;
@@ -137,17 +138,17 @@ public class BundleManager implements SynchronousBundleListener {
 
     public Bundle install(String symbolicName, String version, String location, InputStream is) throws BundleException,
             IOException {
-        Bundle dummyBundle = this.getBundle(symbolicName, version);
-        if (dummyBundle != null) {
-            return dummyBundle;
+        Bundle installedBundle = this.getBundle(symbolicName, version);
+        if (installedBundle != null) {
+            return installedBundle;
         }
-        org.osgi.framework.Bundle s = null;
+        org.osgi.framework.Bundle osgiBundle = null;
         try {
-            s = this.context.installBundle(location, is);
+            osgiBundle = this.context.installBundle(location, is);
         } finally {
             is.close();
         }
-        return new BundleImpl(s);
+        return new BundleImpl(osgiBundle);
     }
 
     public void uninstall(Bundle bundle) throws BundleException {
@@ -165,9 +166,9 @@ public class BundleManager implements SynchronousBundleListener {
         if (this.getBundle(oldBundle.getSymbolicName(), oldBundle.getFormattedVersionString()) == null) {
             return this.install(oldBundle.getSymbolicName(), version, location, is);
         } else {
-            org.osgi.framework.Bundle s = this.getOSGiBundle(oldBundle);
-            s.update(is);
-            return new BundleImpl(s);
+            org.osgi.framework.Bundle osgiBundle = this.getOSGiBundle(oldBundle);
+            osgiBundle.update(is);
+            return new BundleImpl(osgiBundle);
         }
     }
 
@@ -212,7 +213,7 @@ public class BundleManager implements SynchronousBundleListener {
     }
 
     public void refresh() {
-        org.osgi.framework.Bundle systembundle = this.context.getBundle(0);
+        org.osgi.framework.Bundle systembundle = this.context.getBundle(Constants.SYSTEM_BUNDLE_ID);
         FrameworkWiring wiring = systembundle.adapt(FrameworkWiring.class);
         if (updateBundles.size() != 0) {
             wiring.refreshBundles(updateBundles, (FrameworkListener[]) null);

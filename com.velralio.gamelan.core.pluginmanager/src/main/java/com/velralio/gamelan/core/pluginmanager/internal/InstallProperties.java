@@ -120,10 +120,10 @@ public class InstallProperties {
         if (!extractedDirectory.isDirectory()) {
             return null;
         }
-        File writer = new File(extractedDirectory, FILE_NAME);
+        File propertyFile = new File(extractedDirectory, FILE_NAME);
         PrintWriter out = null;
         try {
-            FileOutputStream output = new FileOutputStream(writer);
+            FileOutputStream output = new FileOutputStream(propertyFile);
             out = new PrintWriter(new OutputStreamWriter(output, "UTF-8"));
             this.setProps(extractedDirectory, this.props, this.phase);
             this.writeToFile(out);
@@ -136,7 +136,7 @@ public class InstallProperties {
                 out.close();
             }
         }
-        return writer;
+        return propertyFile;
     }
 
     /**
@@ -159,20 +159,20 @@ public class InstallProperties {
     private void setProps(File extractedDirectory, List<Property> properties, String phase) {
         // set pipe_name
         // "\\\\.\\pipe\\platymanagerpipe_" + plugin id
-        String pipeName = "\\\\.\\pipe\\platymanagerpipe_" + pluginInfo.getId();
+        String pipeName = PluginConst.PIPE_NAME + pluginInfo.getId();
         properties.add(new Property(PIPE, pipeName));
 
         // set move_from move_to remove
         String targetDirectoryName = this.locator.getPluginDirectoryName(pluginInfo);
         String fromPath = extractedDirectory.getAbsolutePath() + PluginConst.SEPARATOR + "plugin" + PluginConst.SEPARATOR
                 + targetDirectoryName;
-        String toPath = this.locator.getFileLocation(1) + PluginConst.SEPARATOR
+        String toPath = this.locator.getFileLocation(FileLocationService.INSTALLED) + PluginConst.SEPARATOR
                 + targetDirectoryName;
         String oldPath = null;
         if (this.old != null) {
             // remove old plugin directory
             String oldDirectoryName = this.locator.getPluginDirectoryName(old);
-            oldPath = this.locator.getFileLocation(1) + PluginConst.SEPARATOR
+            oldPath = this.locator.getFileLocation(FileLocationService.INSTALLED) + PluginConst.SEPARATOR
                     + oldDirectoryName;
         }
         if (phase.equals("install") || phase.equals("update")) {
@@ -189,7 +189,7 @@ public class InstallProperties {
         }
 
         // set resource_folder
-        String resourcePath = this.locator.getFileLocation(5) + PluginConst.SEPARATOR
+        String resourcePath = this.locator.getFileLocation(FileLocationService.RESOURCE) + PluginConst.SEPARATOR
                 + pluginInfo.getId();
         if (this.hasResources && !phase.equals("uninstall")) {
             properties.add(new Property(RESOURCE_TO, resourcePath));

@@ -2,6 +2,7 @@ package com.velralio.gamelan.core.pluginmanager.internal.pluginlocation;
 
 import com.velralio.gamelan.core.pluginmanager.FileLocationService;
 import com.velralio.gamelan.core.pluginmanager.Plugin;
+import com.velralio.gamelan.core.pluginmanager.PluginConst;
 import com.velralio.gamelan.core.pluginmanager.implement.PluginManagerImpl;
 import com.velralio.gamelan.core.pluginmanager.internal.parser.PluginParser;
 
@@ -34,7 +35,7 @@ public class InstalledLocation extends PluginLocation {
      * constructor
      */
     public InstalledLocation() {
-        directory = setDefaultDir();
+        directory = getDefaultDir();
         this.path = directory;
         setValues();
     }
@@ -46,7 +47,7 @@ public class InstalledLocation extends PluginLocation {
         if (path != null) {
             this.path = path;
         } else {
-            directory = setDefaultDir();
+            directory = getDefaultDir();
             this.path = directory;
         }
         setValues();
@@ -55,13 +56,13 @@ public class InstalledLocation extends PluginLocation {
     /**
      * get default directory
      */
-    private String setDefaultDir() {
+    private String getDefaultDir() {
 
         FileLocationService service = PluginManagerImpl.getFileLocationService();
 
-        String dir = "installed";
+        String dir = PluginConst.INSTALL_DIR_NAME;
         if (service != null) {
-            dir = service.getFileLocation(1);
+            dir = service.getFileLocation(FileLocationService.INSTALLED);
         }
 
         return dir;
