@@ -171,8 +171,8 @@ public class Activator implements BundleActivator {
 	 */
 	private List<String> getProductNames(LocationService locationService) {
 		List<String> productNameList = new ArrayList<String>();
-		String installPath = locationService.getInstallPath() + "/products";
-		File path = new File(installPath);
+		String productsPath = locationService.getInstallPath() + "/products";
+		File path = new File(productsPath);
 		if (path.isDirectory()) {
 			File[] files = path.listFiles();
 			for (File file : files) {
