@@ -239,20 +239,20 @@ public class Distributor {
 	/**
 	 * Gets the version from version.txt.
 	 * 
-	 * @param obj File or NetworkFile
+	 * @param versionFile File or NetworkFile
 	 * @return the version, or null
 	 */
-	private Version getVersion(Object obj) {
+	private Version getVersion(Object versionFile) {
 		InputStream is 	= null;
 		try {
-			if (obj instanceof File) {
-				File file = (File) obj;
+			if (versionFile instanceof File) {
+				File file = (File) versionFile;
 				if (!file.exists()) {
 					return null;
 				}
 				is = new FileInputStream(file);
-			} else if (obj instanceof NetworkFile) { 
-				NetworkFile file = (NetworkFile) obj;
+			} else if (versionFile instanceof NetworkFile) { 
+				NetworkFile file = (NetworkFile) versionFile;
 				if (!file.exists()) {
 					return null;
 				}
