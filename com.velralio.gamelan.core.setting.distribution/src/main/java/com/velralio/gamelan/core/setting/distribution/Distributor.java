@@ -99,7 +99,6 @@ public class Distributor {
 
 			logger.debug("Server Path: " + serverPath);
 			logger.debug("User ID: " + user);
-			InputStream is   = null;
 			String osgiPath = locationService.getDataPath("SYSTEM_DATA", PREFERENCE_ID);
 			File osgiSystemData = new File(osgiPath);
 			File configDir = osgiSystemData.getParentFile();
