@@ -18,7 +18,7 @@ public class Config {
 	public static String dllPath = locationService.getPluginsPath(PLUGIN_ID) + File.separator + "com.velralio.gamelan.core.util.win32" + File.separator + "NativeApi";
 
 	public interface UtilsWin32 extends Library {
-		UtilsWin32 INSTANCE = (UtilsWin32) Native.loadLibrary(dllPath, UtilsWin32.class);
+		UtilsWin32 INSTANCE = Native.loadLibrary(dllPath, UtilsWin32.class);
 
 		Pointer GetHostAddress(WString querry);
 
