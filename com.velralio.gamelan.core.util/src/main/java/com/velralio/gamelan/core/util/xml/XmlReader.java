@@ -11,8 +11,7 @@ public class XmlReader {
         Serializer serializer = new Persister();
 
         try (FileInputStream stream = new FileInputStream(filename)) {
-            T xmlFormat = serializer.read(clazz, stream);
-            return xmlFormat;
+            return serializer.read(clazz, stream);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -26,8 +25,7 @@ public class XmlReader {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(str.getBytes("UTF-8"));
 
-            T xmlFormat = serializer.read(clazz, stream);
-            return xmlFormat;
+            return serializer.read(clazz, stream);
         } catch (Exception e) {
             e.printStackTrace();
         }
