@@ -19,11 +19,11 @@ public class XmlReader {
         return null;
     }
 
-    public <T> T loadFromString(Class<T> clazz, String str) {
+    public <T> T loadFromString(Class<T> clazz, String xml) {
         Serializer serializer = new Persister();
 
         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(str.getBytes("UTF-8"));
+            ByteArrayInputStream stream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 
             return serializer.read(clazz, stream);
         } catch (Exception e) {
