@@ -15,7 +15,7 @@ class CryptographerTest {
 
         assertTrue(hex.matches("[0-9a-f]+"), hex);
         assertFalse(hex.contains(secret));
-        // a new instance (as 007 and 010 create for each value) reads it back
+        // a new instance (as core.platform and core.ui create for each value) reads it back
         assertEquals(secret, new Cryptographer(null).decryptByHexString(hex));
     }
 }

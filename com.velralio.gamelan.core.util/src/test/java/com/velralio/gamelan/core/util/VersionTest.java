@@ -44,7 +44,7 @@ class VersionTest {
         for (String v : List.of("1.0.0.9", "1.10.0", "1.0.0", "1.0.0.10", "1.9.0", "1.0.0.alpha")) {
             versions.add(new Version(v));
         }
-        // 008 PluginManagerImpl sorts with a raw Comparator<Comparable>, newest first
+        // core.pluginmanager's PluginManagerImpl sorts with a raw Comparator<Comparable>, newest first
         Comparator<Comparable> descending = (a, b) -> b.compareTo(a);
         versions.sort((Comparator) descending);
         assertEquals("[1.10.0, 1.9.0, 1.0.0.alpha, 1.0.0.10, 1.0.0.9, 1.0.0]", versions.toString());
