@@ -11,8 +11,7 @@ public class XmlReader {
         Serializer serializer = new Persister();
 
         try (FileInputStream stream = new FileInputStream(filename)) {
-            T xmlFormat = serializer.read(clazz, stream);
-            return xmlFormat;
+            return serializer.read(clazz, stream);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -20,14 +19,13 @@ public class XmlReader {
         return null;
     }
 
-    public <T> T loadFromString(Class<T> clazz, String str) {
+    public <T> T loadFromString(Class<T> clazz, String xml) {
         Serializer serializer = new Persister();
 
         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(str.getBytes("UTF-8"));
+            ByteArrayInputStream stream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 
-            T xmlFormat = serializer.read(clazz, stream);
-            return xmlFormat;
+            return serializer.read(clazz, stream);
         } catch (Exception e) {
             e.printStackTrace();
         }
