@@ -132,7 +132,7 @@ public class LoggerConfig {
     public LoggerConfig() {
         outputMode = OUTPUTMODE_CONSOLE;
 
-        format = config.getConfig(".logger.format");
+        format = config.getConfig(LoggerBundleConfig.LOGGER_FORMAT);
         if (format == null) {
             format = OUTPUT_FORMAT;
         }
@@ -145,7 +145,7 @@ public class LoggerConfig {
 
         this.rotateMode = ROTATEMODE_SIZE;
 
-        String tempFileSize = config.getConfig(".logger.filesize");
+        String tempFileSize = config.getConfig(LoggerBundleConfig.LOGGER_MAX_FILESIZE);
         if (tempFileSize != null) {
             this.maxFileSize = tempFileSize;
         } else {
@@ -156,9 +156,9 @@ public class LoggerConfig {
 
         this.maxBackupIndex = 1;
 
-        this.encoding = config.getConfig(".logger.string.encode");
+        this.encoding = config.getConfig(LoggerBundleConfig.ENCODE);
 
-        this.threshold = LogLevel.valueOf(config.getConfig(".logger.loglevel"));
+        this.threshold = LogLevel.valueOf(config.getConfig(LoggerBundleConfig.LOGLEVEL));
     }
 
     /**
@@ -174,7 +174,7 @@ public class LoggerConfig {
         sb.append(bundleSymbolicName).append('.');
         sb.append(type).append(".log");
 
-        this.fileName = config.getConfig(".logger.user.directory") + File.separator + sb.toString();
+        this.fileName = config.getConfig(LoggerBundleConfig.USER_DATA_DIR) + File.separator + sb.toString();
     }
 
     /**
@@ -355,21 +355,21 @@ public class LoggerConfig {
         String pattern = null;
         switch (this.rotateDatePattern) {
         case ROTATE_SCHEDULE_DAY:
-            pattern = config.getConfig(".logger.rotate.date.day");
+            pattern = config.getConfig(LoggerBundleConfig.LOGGER_ROTATEDAY_SUFFIX);
             if (pattern == null) {
                 pattern = ROTATE_DAY;
             }
             break;
 
         case ROTATE_SCHEDULE_WEEK:
-            pattern = config.getConfig(".logger.rotate.date.week");
+            pattern = config.getConfig(LoggerBundleConfig.LOGGER_ROTATEWEEK_SUFFIX);
             if (pattern == null) {
                 pattern = ROTATE_WEEK;
             }
             break;
 
         case ROTATE_SCHEDULE_MONTH:
-            pattern = config.getConfig(".logger.rotate.date.month");
+            pattern = config.getConfig(LoggerBundleConfig.LOGGER_ROTATEMONTH_SUFFIX);
             if (pattern == null) {
                 pattern = ROTATE_MONTH;
             }

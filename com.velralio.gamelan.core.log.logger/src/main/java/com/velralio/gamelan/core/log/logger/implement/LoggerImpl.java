@@ -417,11 +417,10 @@ public class LoggerImpl implements Logger {
      */
     @Override
     public void rotate() {
-        // output mode 2: file; rotate mode 2: by date, 1: by size
-        if (config.getOutputMode() == 2) {
-            if (config.getRotateMode() == 2) {
+        if (config.getOutputMode() == LoggerConfig.OUTPUTMODE_FILE) {
+            if (config.getRotateMode() == LoggerConfig.ROTATEMODE_DATE) {
                 ((CustomDailyRollingFileAppender) this.innerAppender).rollOverOnDemand();
-            } else if (config.getRotateMode() == 1) {
+            } else if (config.getRotateMode() == LoggerConfig.ROTATEMODE_SIZE) {
                 ((CustomRollingFileAppender) this.innerAppender).rollOver();
             }
         }
@@ -450,14 +449,13 @@ public class LoggerImpl implements Logger {
         this.innerLayout = new HeadedPatternLayout(config.getFormat());
         this.innerLayout.setHeader(config.getHeader());
         Appender newAppender = null;
-        // output mode 2: file; rotate mode 2: by date, 0: none, otherwise by size
-        if (config.getOutputMode() == 2) {
+        if (config.getOutputMode() == LoggerConfig.OUTPUTMODE_FILE) {
             String fileName = config.getFileName();
-            if (config.getRotateMode() == 2) {
+            if (config.getRotateMode() == LoggerConfig.ROTATEMODE_DATE) {
                 newAppender = new CustomDailyRollingFileAppender(this.innerLayout, fileName,
                         config.getRotateDatePatternString());
                 ((CustomDailyRollingFileAppender) newAppender).setMaxBackupIndex(config.getMaxBackupIndex());
-            } else if (config.getRotateMode() == 0) {
+            } else if (config.getRotateMode() == LoggerConfig.ROTATEMODE_NONE) {
                 newAppender = new CustomFileAppender(this.innerLayout, fileName, true);
             } else {
                 newAppender = new CustomRollingFileAppender(this.innerLayout, fileName, true);

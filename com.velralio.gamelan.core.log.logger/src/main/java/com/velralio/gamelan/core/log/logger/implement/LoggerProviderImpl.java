@@ -125,8 +125,7 @@ public class LoggerProviderImpl implements LoggerProvider {
         config.setFormat(format);
         config.setMaxBackupIndex(5);
         config.setMaxFileSize("10MB");
-        // output mode 2: file
-        config.setOutputmode(2);
+        config.setOutputmode(LoggerConfig.OUTPUTMODE_FILE);
         systemLogger.setConfiguration(config);
         PreferenceService preference = LoggerBundleActivator.getPreferenceService();
         Map<String, String> reference = preference.getPreference("com.velralio.gamelan.core");

@@ -113,9 +113,9 @@ public class LoggerLogger {
         LoggerBundleConfig config = LoggerBundleConfig.getInstance();
 
         // ログ出力文字コード設定
-        appender.setEncoding(config.getConfig(".logger.string.encode") != null ?  config.getConfig(".logger.string.encode") : CODE);
+        appender.setEncoding(config.getConfig(LoggerBundleConfig.ENCODE) != null ?  config.getConfig(LoggerBundleConfig.ENCODE) : CODE);
         // ログ出力レベル設定
-        appender.setThreshold(LogLevel.valueOf(config.getConfig(".logger.loglevel") != null ? config.getConfig(".logger.loglevel") : LEVEL).getLevel());
+        appender.setThreshold(LogLevel.valueOf(config.getConfig(LoggerBundleConfig.LOGLEVEL) != null ? config.getConfig(LoggerBundleConfig.LOGLEVEL) : LEVEL).getLevel());
         // アペンダーネーム設定
         appender.setName(APPENDER_NAME);
                 
