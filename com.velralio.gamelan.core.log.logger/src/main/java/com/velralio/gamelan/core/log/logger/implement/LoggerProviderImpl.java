@@ -128,7 +128,7 @@ public class LoggerProviderImpl implements LoggerProvider {
         config.setOutputmode(LoggerConfig.OUTPUTMODE_FILE);
         systemLogger.setConfiguration(config);
         PreferenceService preference = LoggerBundleActivator.getPreferenceService();
-        Map<String, String> reference = preference.getPreference("com.velralio.gamelan.core");
+        Map<String, String> reference = preference.getPreference(LoggerBundleActivator.CORE_NAME);
         String logLevel = reference.get(LOG_LEVEL);
         if (logLevel == null || logLevel.length() == 0) {
             logLevel = DEFAULT_LEVEL;

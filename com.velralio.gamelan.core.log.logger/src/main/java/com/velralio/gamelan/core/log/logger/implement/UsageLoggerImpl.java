@@ -91,7 +91,7 @@ public class UsageLoggerImpl implements UsageLogger {
             return;
         }
         String port = manager.getPort();
-        final String url = "jdbc:h2:tcp://localhost:" + port + "/" + "com.velralio.gamelan.core" + "/db/data/UsageLogDB";
+        final String url = "jdbc:h2:tcp://localhost:" + port + "/" + LoggerBundleActivator.CORE_NAME + "/db/data/UsageLogDB";
         Connection conn = null;
         PreparedStatement ps = null;
         try {
@@ -135,7 +135,7 @@ public class UsageLoggerImpl implements UsageLogger {
         if (preference == null) {
             return false;
         }
-        Map<String, String> reference = preference.getPreference("com.velralio.gamelan.core");
+        Map<String, String> reference = preference.getPreference(LoggerBundleActivator.CORE_NAME);
         if (USAGELOG_ON.equals(reference.get(USAGELOG_PREFERENCE))) {
             return true;
         }
