@@ -73,9 +73,9 @@ public class LoggerProviderImpl implements LoggerProvider {
      */
     @Override
     public Logger getLogger(String loggerName) {
-        Object obj;
-        if ((obj = loggerMap.get(loggerName)) != null) {
-            return (Logger) obj;
+        Logger existing;
+        if ((existing = loggerMap.get(loggerName)) != null) {
+            return existing;
         } else {
             LoggerLogger.log(LogLevel.DEBUG, "Create Logger: " + loggerName);
 
