@@ -237,7 +237,7 @@ public class CustomDailyRollingFileAppender extends DailyRollingFileAppender {
      */
     private boolean deleteOldestBackup(File[] targetFiles){
         boolean deleteSuccess = true;
-        long tmp = -1l;
+        long oldestLastModified = -1L;
         File oldestBackupFile = null;
         
         // 対象ファイルがない場合は成功として返す
@@ -250,8 +250,8 @@ public class CustomDailyRollingFileAppender extends DailyRollingFileAppender {
             if(targetFiles[i].exists()){
                 long lastModified = targetFiles[i].lastModified();
                 // 1つ目のファイルを確認する場合か、1つ前よりも古い場合の処理
-                if(tmp == -1l || lastModified < tmp){
-                    tmp = lastModified;
+                if(oldestLastModified == -1L || lastModified < oldestLastModified){
+                    oldestLastModified = lastModified;
                     oldestBackupFile = targetFiles[i];
                 }
             }

@@ -63,24 +63,24 @@ public class UsageLoggerImpl implements UsageLogger {
     
     /**
      * 現在時刻で利用ログをDBに書き込みます。
-     * @param column1 : Column1
-     * @param column2 : Column2
-     * @param column3 : Column3
+     * @param module : モジュール
+     * @param optionType : オプション種別
+     * @param message : メッセージ
      */
     @Override
-    public void write(String column1, String column2, String column3) {
-        write(0, column1, column2, column3);
+    public void write(String module, String optionType, String message) {
+        write(0, module, optionType, message);
     }
     
     /**
      * 利用ログをDBに書き込みます。
      * @param time : 出来事を記録する時刻（0の場合は現在時刻）
-     * @param column1 : Column1
-     * @param column2 : Column2
-     * @param column3 : Column3
+     * @param module : モジュール
+     * @param optionType : オプション種別
+     * @param message : メッセージ
      */
     @Override
-    public void write(long time, String column1, String column2, String column3) {
+    public void write(long time, String module, String optionType, String message) {
         if (!valid()) {
             LoggerLogger.log(LogLevel.INFO, "UsageLog OFF");
             return;
@@ -103,9 +103,9 @@ public class UsageLoggerImpl implements UsageLogger {
                 ps = conn.prepareStatement(INSERT_WITHTIME_SQL);
                 ps.setTimestamp(cnt++, new Timestamp(time));
             }
-            ps.setString(cnt++, column1);
-            ps.setString(cnt++, column2);
-            ps.setString(cnt, column3);
+            ps.setString(cnt++, module);
+            ps.setString(cnt++, optionType);
+            ps.setString(cnt, message);
             ps.executeUpdate();
             LoggerLogger.log(LogLevel.INFO, "UsageLog Write");
         } catch (SQLException e) {
