@@ -77,7 +77,7 @@ public class Activator {
 		File coredir = new File(location.getDataPath("SYSTEM_DATA", CORE_NAME));
 		String baseDir = coredir.getParent();
 
-		String portValue = (String) preference.getPreference(CORE_NAME).get(PROP_PORT);
+		String portValue = preference.getPreference(CORE_NAME).get(PROP_PORT);
 
 		if ((portValue == null) || (portValue.length() == 0)) {
 			portValue = PORT;
