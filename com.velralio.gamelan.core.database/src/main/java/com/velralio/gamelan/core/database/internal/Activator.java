@@ -117,17 +117,17 @@ public class Activator {
 
 		for (File plugin : basedir.listFiles()) {
 			File sc = new File(plugin, DATABASE_SCHEME_DIR);
-			File[] list = sc.listFiles(new SQLNameFilter());
-			if (list == null) {
+			File[] sqlFiles = sc.listFiles(new SQLNameFilter());
+			if (sqlFiles == null) {
 				continue;
 			}
-			for (File s : list) {
-				String name = s.getName();
+			for (File sqlFile : sqlFiles) {
+				String name = sqlFile.getName();
 				name = name.substring(0, name.lastIndexOf(SQL_SUFFIX));
 				Connection conn = null;
 				try {
 					conn = connectDB(port, plugin.getName(), name);
-					createTable(conn, s);
+					createTable(conn, sqlFile);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				} finally {
