@@ -203,9 +203,9 @@ public class ClientSetting {
                 TrustManager[] tmArray = new TrustManager[1];
                 tmArray[0] = new CheckValidityTrustManager(ks);
                 sc.init(null,tmArray,null);
-                SSLSocketFactory xfactory = new SSLSocketFactory(sc ,SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-                Scheme sch=new Scheme("https", port, xfactory);
-                httpClient.getConnectionManager().getSchemeRegistry().register(sch);
+                SSLSocketFactory socketFactory = new SSLSocketFactory(sc ,SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+                Scheme scheme=new Scheme("https", port, socketFactory);
+                httpClient.getConnectionManager().getSchemeRegistry().register(scheme);
 
 
     		} catch (KeyStoreException kse) {
