@@ -53,11 +53,11 @@ public class PlatyHttpCustomizer extends JettyCustomizer {
 			String path = installPath + "/" + PLUGINS_DIRECTORY_NAME + "/"
 					+ PlatformConsts.PLUGIN_ID + "/"
 					+ PlatformConsts.CORE_INSTALL_PROPERTIES_FILE_NAME;
-			Properties tmp = new Properties();
+			Properties installProperties = new Properties();
 			try (InputStreamReader reader = new InputStreamReader(
 					new FileInputStream(path), "UTF-8")) {
-				tmp.load(reader);
-				dataPath = tmp.getProperty(KEY_DATA_PATH, installPath + "/" + DEFAULT_DATA_DIRECTORY_NAME);
+				installProperties.load(reader);
+				dataPath = installProperties.getProperty(KEY_DATA_PATH, installPath + "/" + DEFAULT_DATA_DIRECTORY_NAME);
 			} catch (FileNotFoundException e) {
 				dataPath = installPath + "/" + DEFAULT_DATA_DIRECTORY_NAME;
 			} catch (IOException e) {
