@@ -198,13 +198,13 @@ public class HttpSettingManagerImpl implements HttpSettingManager {
 	}
 
 	@Override
-	public boolean importSslCerts(File fileName, String fileAlias, int fileType) {
+	public boolean importSslCerts(File file, String fileAlias, int fileType) {
 		try {
 			logger = Activator.getLoggerProvider().getDefaultLogger(PlatformConsts.PLUGIN_ID);
 		} catch (IOException e) {}
 		
 		logger.debug("importSslCerts()");
-		if( fileName == null || !fileName.isFile() ){
+		if( file == null || !file.isFile() ){
 			return false;
 		}
 		
@@ -213,14 +213,14 @@ public class HttpSettingManagerImpl implements HttpSettingManager {
 			return false;
 		
 		if( fileType == FILE_TYPE_KEYSTORE ){
-			return importKeyStore(fileName, fileAlias);
+			return importKeyStore(file, fileAlias);
 		}
 		else{
-			return importCert(fileName, fileAlias);
+			return importCert(file, fileAlias);
 		}
 	}
 	
-	private boolean importCert(File fileName, String fileAlias){
+	private boolean importCert(File file, String fileAlias){
 		InputStream is = null;
 		if( fileAlias == null || fileAlias.isEmpty() ){
 			return false;
@@ -228,7 +228,7 @@ public class HttpSettingManagerImpl implements HttpSettingManager {
 		
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			is = new FileInputStream(fileName);
+			is = new FileInputStream(file);
 			Certificate c = cf.generateCertificate(is);
 			keystore.setCertificateEntry(fileAlias, c);
 		} catch (CertificateException e) {
@@ -250,11 +250,11 @@ public class HttpSettingManagerImpl implements HttpSettingManager {
 		return saveKeyStore();
 	}
 	
-	private boolean importKeyStore(File fileName, String password) {
+	private boolean importKeyStore(File file, String password) {
 		String fileAlias;
 		KeyStore pfxstore = null;
 		try {
-			pfxstore = loadKeyStore(fileName.getAbsolutePath(), password);
+			pfxstore = loadKeyStore(file.getAbsolutePath(), password);
 			if( pfxstore == null )
 				return false;
 			
