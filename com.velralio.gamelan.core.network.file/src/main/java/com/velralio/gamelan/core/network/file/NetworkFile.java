@@ -47,7 +47,7 @@ public class NetworkFile {
 			serverName = m.group(1);
 		} else {
 			// no share part: everything after the scheme is the server name
-			serverName = url.substring(6);
+			serverName = url.substring(SMB_HEAD.length());
 		}
 
 		if (serverName.matches(".*[^a-zA-Z0-9\\.\\-_]+.*")) {
