@@ -73,9 +73,9 @@ public class LoggerProviderImpl implements LoggerProvider {
      */
     @Override
     public Logger getLogger(String loggerName) {
-        Object obj;
-        if ((obj = loggerMap.get(loggerName)) != null) {
-            return (Logger) obj;
+        Logger existing;
+        if ((existing = loggerMap.get(loggerName)) != null) {
+            return existing;
         } else {
             LoggerLogger.log(LogLevel.DEBUG, "Create Logger: " + loggerName);
 
@@ -125,11 +125,10 @@ public class LoggerProviderImpl implements LoggerProvider {
         config.setFormat(format);
         config.setMaxBackupIndex(5);
         config.setMaxFileSize("10MB");
-        // output mode 2: file
-        config.setOutputmode(2);
+        config.setOutputmode(LoggerConfig.OUTPUTMODE_FILE);
         systemLogger.setConfiguration(config);
         PreferenceService preference = LoggerBundleActivator.getPreferenceService();
-        Map<String, String> reference = preference.getPreference("com.velralio.gamelan.core");
+        Map<String, String> reference = preference.getPreference(LoggerBundleActivator.CORE_NAME);
         String logLevel = reference.get(LOG_LEVEL);
         if (logLevel == null || logLevel.length() == 0) {
             logLevel = DEFAULT_LEVEL;

@@ -63,24 +63,24 @@ public class UsageLoggerImpl implements UsageLogger {
     
     /**
      * 現在時刻で利用ログをDBに書き込みます。
-     * @param column1 : Column1
-     * @param column2 : Column2
-     * @param column3 : Column3
+     * @param module : モジュール
+     * @param optionType : オプション種別
+     * @param message : メッセージ
      */
     @Override
-    public void write(String column1, String column2, String column3) {
-        write(0, column1, column2, column3);
+    public void write(String module, String optionType, String message) {
+        write(0, module, optionType, message);
     }
     
     /**
      * 利用ログをDBに書き込みます。
      * @param time : 出来事を記録する時刻（0の場合は現在時刻）
-     * @param column1 : Column1
-     * @param column2 : Column2
-     * @param column3 : Column3
+     * @param module : モジュール
+     * @param optionType : オプション種別
+     * @param message : メッセージ
      */
     @Override
-    public void write(long time, String column1, String column2, String column3) {
+    public void write(long time, String module, String optionType, String message) {
         if (!valid()) {
             LoggerLogger.log(LogLevel.INFO, "UsageLog OFF");
             return;
@@ -91,7 +91,7 @@ public class UsageLoggerImpl implements UsageLogger {
             return;
         }
         String port = manager.getPort();
-        final String url = "jdbc:h2:tcp://localhost:" + port + "/" + "com.velralio.gamelan.core" + "/db/data/UsageLogDB";
+        final String url = "jdbc:h2:tcp://localhost:" + port + "/" + LoggerBundleActivator.CORE_NAME + "/db/data/UsageLogDB";
         Connection conn = null;
         PreparedStatement ps = null;
         try {
@@ -103,9 +103,9 @@ public class UsageLoggerImpl implements UsageLogger {
                 ps = conn.prepareStatement(INSERT_WITHTIME_SQL);
                 ps.setTimestamp(cnt++, new Timestamp(time));
             }
-            ps.setString(cnt++, column1);
-            ps.setString(cnt++, column2);
-            ps.setString(cnt, column3);
+            ps.setString(cnt++, module);
+            ps.setString(cnt++, optionType);
+            ps.setString(cnt, message);
             ps.executeUpdate();
             LoggerLogger.log(LogLevel.INFO, "UsageLog Write");
         } catch (SQLException e) {
@@ -135,7 +135,7 @@ public class UsageLoggerImpl implements UsageLogger {
         if (preference == null) {
             return false;
         }
-        Map<String, String> reference = preference.getPreference("com.velralio.gamelan.core");
+        Map<String, String> reference = preference.getPreference(LoggerBundleActivator.CORE_NAME);
         if (USAGELOG_ON.equals(reference.get(USAGELOG_PREFERENCE))) {
             return true;
         }
