@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * インストールとリモート設定のページの接続確認: 006 NetworkFile で samba の共有 (stubs/samba) に届くか。
+ * インストールとリモート設定のページの接続確認: core.network.file の NetworkFile で samba の共有 (stubs/samba) に届くか。
  */
 class ConnectionTestTest {
 

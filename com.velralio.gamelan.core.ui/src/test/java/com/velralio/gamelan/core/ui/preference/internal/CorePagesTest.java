@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * コアの各設定ページ: OK でユーザー設定に保存し、その設定を使うコード (011, 009, トレイ, 001/012, 003) が同じ
+ * コアの各設定ページ: OK でユーザー設定に保存し、その設定を使うコード (core.update, core.setting.distribution, トレイ, core.log.logger/core.usagelog.sender, core.http.client) が同じ
  * 設定サービスから読む値になる。強制設定はエディタを無効にする。
  */
 class CorePagesTest {

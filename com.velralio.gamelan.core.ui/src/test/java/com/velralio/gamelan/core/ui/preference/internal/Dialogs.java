@@ -45,7 +45,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * テスト用: 本物のサービス (007 の設定・ロケーション、001 のロガー、005 の HTTP 設定) を DS と同じように 010 の
+ * テスト用: 本物のサービス (core.platform の設定・ロケーション、core.log.logger のロガー、core.http.setting の HTTP 設定) を DS と同じように core.ui の
  * Activator に渡し、トレイアイコンの Display の上で設定ダイアログを開いて操作する。インストールツリーは
  * product/src/gamelan の複製、APPDATA は pom.xml が決める。
  */

@@ -15,7 +15,7 @@ import org.eclipse.jface.preference.PreferenceManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * 他のバンドルが 010 の plugin.xml の拡張ポイント com.velralio.gamelan.core.ui.extension.PreferencePages に出す
+ * 他のバンドルが core.ui の plugin.xml の拡張ポイント com.velralio.gamelan.core.ui.extension.PreferencePages に出す
  * ページ: 親 (category) の下に priority の順で並び、親のないものはルートに出る。
  */
 class ExtensionPagesTest {

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /**
- * 一覧エディタ (015 のプリンタ一覧): 上へ・下へで並べ替えた順が、追加・削除と同じく値の変更として通知される。
+ * 一覧エディタ (plugin.print.bindprint のプリンタ一覧): 上へ・下へで並べ替えた順が、追加・削除と同じく値の変更として通知される。
  */
 class ListEditorTest {
 

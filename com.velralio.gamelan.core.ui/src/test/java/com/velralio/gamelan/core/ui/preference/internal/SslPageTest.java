@@ -20,7 +20,7 @@ import org.eclipse.jface.window.Window;
 import org.junit.jupiter.api.Test;
 
 /**
- * SSL ページ: 鍵ストアと証明書を 005 HttpSettingManager で製品の鍵ストアに取り込む。
+ * SSL ページ: 鍵ストアと証明書を core.http.setting の HttpSettingManager で製品の鍵ストアに取り込む。
  */
 class SslPageTest {
 
