@@ -158,7 +158,7 @@ public abstract class AbstractListDialog extends TrayDialog {
 	protected void createTableViewer(Composite parent) {
 		tableViewer = new TableViewer(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
 		createTableViewerColumns(tableViewer);
-		table = (Table)tableViewer.getTable();
+		table = tableViewer.getTable();
 		table.setHeaderVisible(true);	// ヘッダー表示
 		table.setLinesVisible(true);	// 罫線表示
 		GridData gridData = new GridData(GridData.FILL, GridData.FILL, true, true);

@@ -456,15 +456,15 @@ public abstract class AbstractPreferencePage extends FieldEditorPreferencePage {
                                               forcedProperties.getProperty(editor.getPreferenceName()));
                     if (value != null) {
                         commonEditor.setValue(value);
-                        ((CommonFieldEditor) editor).setExportCombo(2);
+                        commonEditor.setExportCombo(2);
                     }
                 }
                 else if (hasValue(defaultProperties, editor)) {
                     value = decryptPreference(editor.getPreferenceName(), 
                                               defaultProperties.getProperty(editor.getPreferenceName()));
                     if (value != null) {
-                        ((CommonFieldEditor) editor).setValue(value);
-                        ((CommonFieldEditor) editor).setExportCombo(1);
+                        commonEditor.setValue(value);
+                        commonEditor.setExportCombo(1);
                     }
                 }
             }

@@ -657,8 +657,7 @@ public class CommonListEditor extends FieldEditor implements CommonFieldEditor {
 	 */
 	@Override
 	public String getValueString() {
-		String items = createList(itemList.getItems());
-		return items;
+		return createList(itemList.getItems());
 	}
 
 	/**

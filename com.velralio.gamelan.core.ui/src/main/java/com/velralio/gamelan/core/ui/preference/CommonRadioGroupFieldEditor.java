@@ -91,14 +91,14 @@ public class CommonRadioGroupFieldEditor extends RadioGroupFieldEditor
 					false, false));
 		}
 		Control control = null;
-		Object gd = null;
-		Object gd2 = null;
+		GridData gd = null;
+		GridData gd2 = null;
 
 		if (getLabelText() != null && !getLabelText().isEmpty()) {
 			control = getLabelControl(composite);
 			gd = new GridData();
 			if (Activator.ADMIN_MODE) {
-				((GridData) gd).horizontalSpan = numColumns - 1;
+				gd.horizontalSpan = numColumns - 1;
 			}
 			control.setLayoutData(gd);
 		}
@@ -129,9 +129,9 @@ public class CommonRadioGroupFieldEditor extends RadioGroupFieldEditor
 
 		gd2 = new GridData();
 		if (Activator.ADMIN_MODE) {
-			((GridData) gd2).horizontalSpan = numColumns - 1;
+			gd2.horizontalSpan = numColumns - 1;
 		}
-		((GridData) gd2).horizontalIndent = indent;
+		gd2.horizontalIndent = indent;
 		control.setLayoutData(gd2);
 		((GridLayout) getRadioBoxControl(composite).getLayout()).marginBottom = 5;
 

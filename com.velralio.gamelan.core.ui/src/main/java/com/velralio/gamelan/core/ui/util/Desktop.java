@@ -18,8 +18,7 @@ public class Desktop {
 	public static void open(String path) {
 		if (path != null) {
 			// '\'は'/'に変換しておく。
-			String uniformedPath = path;
-			uniformedPath = path.replace("\\", "/");
+			String uniformedPath = path.replace("\\", "/");
 
 			java.awt.Desktop desktop = java.awt.Desktop.getDesktop();
 			try {
@@ -39,8 +38,7 @@ public class Desktop {
 	public static void browse(String uri) {
 		if (uri != null) {
 			// '\'は'/'に変換しておく。
-			String uniformedUri = uri;
-			uniformedUri = uri.replace("\\", "/");
+			String uniformedUri = uri.replace("\\", "/");
 
 			java.awt.Desktop desktop = java.awt.Desktop.getDesktop();
 			try {

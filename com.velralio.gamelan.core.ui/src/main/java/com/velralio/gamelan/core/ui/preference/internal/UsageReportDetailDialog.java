@@ -31,8 +31,7 @@ public class UsageReportDetailDialog extends TrayDialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		final Composite composite = (Composite)super.createDialogArea(parent);
-		return composite;
+		return super.createDialogArea(parent);
 	}
 
 	@Override

@@ -491,9 +491,8 @@ public class MessageCenter extends Dialog {
         titleLabel.setLayoutData(labelGD);
         titleLabel.setBackground(ResourceManager
                 .getColor(new RGB(255, 255, 255)));
-        FontData[] labelFontData = titleLabel.getFont().getFontData();
+        FontData[] newFontData = titleLabel.getFont().getFontData();
         Device dv = titleLabel.getFont().getDevice();
-        FontData[] newFontData = labelFontData;
 
         for (FontData fontData : newFontData) {
             fontData.setStyle(SWT.BOLD);
@@ -692,7 +691,7 @@ public class MessageCenter extends Dialog {
     }
 
     private MouseListener getMouseListenerForLink(final Information information) {
-        MouseListener ml = new MouseAdapter() {
+        return new MouseAdapter() {
 
             @Override
             public void mouseUp(MouseEvent e) {
@@ -709,11 +708,10 @@ public class MessageCenter extends Dialog {
                 }
             }
         };
-        return ml;
     }
 
     private MouseTrackListener getMouseTrackListenerForLink() {
-        MouseTrackListener mtl = new MouseTrackListener() {
+        return new MouseTrackListener() {
             @Override
             public void mouseHover(MouseEvent event) {
                 getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_HAND));
@@ -729,6 +727,5 @@ public class MessageCenter extends Dialog {
                 getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_HAND));
             }
         };
-        return mtl;
     }
 }
