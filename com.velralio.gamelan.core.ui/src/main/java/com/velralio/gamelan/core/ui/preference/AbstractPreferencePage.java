@@ -122,7 +122,7 @@ public abstract class AbstractPreferencePage extends FieldEditorPreferencePage {
             }
 
             CommonFieldEditor commonEditor = (CommonFieldEditor) editor;
-            if (widthMax > 75) {
+            if (widthMax > CommonFieldEditor.LABEL_WIDTH) {
                 commonEditor.adjustLayout(widthMax + MARGIN_RIGHT_LABEL);
             }
             else {
@@ -449,14 +449,14 @@ public abstract class AbstractPreferencePage extends FieldEditorPreferencePage {
 
             if (editor instanceof CommonFieldEditor) {
                 CommonFieldEditor commonEditor = (CommonFieldEditor) editor;
-                commonEditor.setExportCombo(0);
+                commonEditor.setExportCombo(CommonFieldEditor.EXPORT_COMBO_NONE);
 
                 if (hasValue(forcedProperties, editor)) {
                     value = decryptPreference(editor.getPreferenceName(), 
                                               forcedProperties.getProperty(editor.getPreferenceName()));
                     if (value != null) {
                         commonEditor.setValue(value);
-                        commonEditor.setExportCombo(2);
+                        commonEditor.setExportCombo(CommonFieldEditor.EXPORT_COMBO_FORCE);
                     }
                 }
                 else if (hasValue(defaultProperties, editor)) {
@@ -464,7 +464,7 @@ public abstract class AbstractPreferencePage extends FieldEditorPreferencePage {
                                               defaultProperties.getProperty(editor.getPreferenceName()));
                     if (value != null) {
                         commonEditor.setValue(value);
-                        commonEditor.setExportCombo(1);
+                        commonEditor.setExportCombo(CommonFieldEditor.EXPORT_COMBO_DEFAULT);
                     }
                 }
             }

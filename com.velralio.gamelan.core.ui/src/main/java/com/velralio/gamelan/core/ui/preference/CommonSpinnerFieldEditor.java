@@ -86,7 +86,7 @@ public class CommonSpinnerFieldEditor extends FieldEditor implements CommonField
         gd.widthHint = labelWidth;
         l.setLayoutData(gd);
         GridData gdS = new GridData(SWT.FILL, SWT.CENTER, true, true);
-        gdS.horizontalIndent = 12;
+        gdS.horizontalIndent = HORIZONTAL_INDENT;
         spinner.setLayoutData(gdS);
     }
 
@@ -113,7 +113,7 @@ public class CommonSpinnerFieldEditor extends FieldEditor implements CommonField
         GC gc = new GC(label);
         Point sizeOfLabel = gc.textExtent(label.getText());
         gc.dispose();
-        int minLabelWidth = 75;
+        int minLabelWidth = LABEL_WIDTH;
         if (minLabelWidth > sizeOfLabel.x) {
             lLayoutData.widthHint = minLabelWidth;
         }
@@ -237,7 +237,7 @@ public class CommonSpinnerFieldEditor extends FieldEditor implements CommonField
             spinner.setPageIncrement(1);
             spinner.setTextLimit(String.valueOf(max).length());
             GridData gdS = new GridData(SWT.LEAD, SWT.CENTER, true, true);
-            gdS.horizontalIndent = 12;
+            gdS.horizontalIndent = HORIZONTAL_INDENT;
             gdS.widthHint = 30;
             spinner.setLayoutData(gdS);
             spinner.addSelectionListener(new SelectionAdapter() {

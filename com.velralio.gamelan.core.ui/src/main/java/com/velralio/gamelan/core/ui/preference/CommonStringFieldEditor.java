@@ -78,8 +78,8 @@ public class CommonStringFieldEditor extends StringFieldEditor implements Common
         gd.widthHint = labelWidth;
         l.setLayoutData(gd);
         GridData gdT = (GridData) getTextControl().getLayoutData();
-        gdT.horizontalIndent = 12;
-        gdT.minimumWidth = 150;
+        gdT.horizontalIndent = HORIZONTAL_INDENT;
+        gdT.minimumWidth = DEFAULT_TEXT_FIELD_WIDTH;
     }
 
     /**
@@ -127,14 +127,14 @@ public class CommonStringFieldEditor extends StringFieldEditor implements Common
         GC gc = new GC(l);
         Point sizeOfLabel = gc.textExtent(l.getText());
         gc.dispose();
-        int minLabelWidth = 75;
+        int minLabelWidth = LABEL_WIDTH;
         if (minLabelWidth > sizeOfLabel.x) {
             gdL.widthHint = minLabelWidth;
         }
         l.setLayoutData(gdL);
         GridData gdT = (GridData) getTextControl().getLayoutData();
-        gdT.horizontalIndent = 12;
-        gdT.minimumWidth = 150;
+        gdT.horizontalIndent = HORIZONTAL_INDENT;
+        gdT.minimumWidth = DEFAULT_TEXT_FIELD_WIDTH;
         // In admin mode one column is taken by the export combo.
         if (Activator.ADMIN_MODE) {
             gdT.horizontalSpan--;

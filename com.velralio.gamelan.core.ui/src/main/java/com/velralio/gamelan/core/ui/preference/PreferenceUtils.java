@@ -16,7 +16,7 @@ public class PreferenceUtils
                 Messages.getString("PreferencePage.defaultValue"), Messages.getString("PreferencePage.forceSet") };
         Combo exportCombo = new Combo(parent, SWT.READ_ONLY);
         exportCombo.setItems(items);
-        exportCombo.select(0);
+        exportCombo.select(CommonFieldEditor.EXPORT_COMBO_NONE);
         return exportCombo;
     }
 

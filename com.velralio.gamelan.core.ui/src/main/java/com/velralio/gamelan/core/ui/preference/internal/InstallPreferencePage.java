@@ -16,6 +16,7 @@ import com.velralio.gamelan.core.ui.util.ResourceManager;
 import java.io.IOException;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -153,7 +154,7 @@ public class InstallPreferencePage extends AbstractPreferencePage {
     private Button getConnectionTestButton(Composite parent) {
         if (connectionTestButton == null) {
 
-            connectionTestButton = getButton(createContainer(parent), 0);
+            connectionTestButton = getButton(createContainer(parent), SWT.NONE);
             connectionTestButton.setText(Messages.getString("connectionTest")); //$NON-NLS-1$
             setButtonLayoutData(connectionTestButton);
             connectionTestButton.addSelectionListener(new SelectionAdapter() {

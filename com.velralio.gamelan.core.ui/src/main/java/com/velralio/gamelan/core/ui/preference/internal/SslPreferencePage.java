@@ -7,6 +7,7 @@ import com.velralio.gamelan.core.ui.Activator;
 import com.velralio.gamelan.core.ui.Logger;
 import com.velralio.gamelan.core.ui.Messages;
 import com.velralio.gamelan.core.ui.preference.AbstractPreferencePage;
+import com.velralio.gamelan.core.ui.preference.CommonFieldEditor;
 import com.velralio.gamelan.core.ui.preference.CommonFileFieldEditor;
 import com.velralio.gamelan.core.ui.preference.CommonRadioGroupFieldEditor;
 import com.velralio.gamelan.core.ui.util.ResourceManager;
@@ -21,6 +22,7 @@ import java.nio.channels.FileChannel;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.FieldEditor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -216,13 +218,13 @@ public class SslPreferencePage extends AbstractPreferencePage {
 				+ keystoreName;
 		File importedKeystoreFile = new File(importKeystorePath);
 		if (importFileEditor != null) {
-			importFileEditor.setExportCombo(0);
+			importFileEditor.setExportCombo(CommonFieldEditor.EXPORT_COMBO_NONE);
 		}
 
 		// インポートファイルが存在する場合
 		if (importedKeystoreFile.isFile()) {
 			if (importFileEditor != null) {
-				importFileEditor.setExportCombo(1);
+				importFileEditor.setExportCombo(CommonFieldEditor.EXPORT_COMBO_DEFAULT);
 			}
 			this.importedExportValue = 1;
 		}
@@ -277,7 +279,7 @@ public class SslPreferencePage extends AbstractPreferencePage {
 	private Button getImportButton(Composite parent) {
 		if (importButton == null) {
 
-			importButton = getButton(createContainer(parent), 0);
+			importButton = getButton(createContainer(parent), SWT.NONE);
 			importButton.setText(Messages.getString("SslPreferencePage.button.import"));
 			setButtonLayoutData(importButton);
 
@@ -358,10 +360,10 @@ public class SslPreferencePage extends AbstractPreferencePage {
 
 		// 証明書の場合は2、キーストアの場合は1
 		if(Property.VALUE_SSL_FILE_CERT.equals(importFileType)) {
-			importType = 2;
+			importType = HttpSettingManager.FILE_TYPE_CERT;
 		}
 		else {
-			importType = 1;
+			importType = HttpSettingManager.FILE_TYPE_KEYSTORE;
 		}
 
 		return httpSettingManager.importSslCerts(importKeystoreFile, keyStorePwd, importType);
