@@ -212,7 +212,7 @@ public abstract class AbstractPreferencePage extends FieldEditorPreferencePage {
         }
     }
 
-    public boolean performExport(final String exportPath, final String exportvalues) {
+    public boolean performExport(final String exportPath, final String version) {
         doExport = false;
         String exportValue = null;
         FieldEditor editor = null;
@@ -389,15 +389,15 @@ public abstract class AbstractPreferencePage extends FieldEditorPreferencePage {
             if (subFolder.isDirectory()) {
                 subFolderName = subFolder.getName();
                 
-                File f = new File(subFolder, DEFAULT_PROPERTY_FILE_NAME);
-                File f2 = new File(subFolder, FORCE_PROPERTY_FILE_NAME);
-                if (f.isFile()) {
+                File defaultFile = new File(subFolder, DEFAULT_PROPERTY_FILE_NAME);
+                File forceFile = new File(subFolder, FORCE_PROPERTY_FILE_NAME);
+                if (defaultFile.isFile()) {
                     isImported = true;
-                    setProperties(subFolderName, f, EXPORT_DEFAULT);
+                    setProperties(subFolderName, defaultFile, EXPORT_DEFAULT);
                 }
-                if (f2.isFile()) {
+                if (forceFile.isFile()) {
                     isImported = true;
-                    setProperties(subFolderName, f2, EXPORT_FORCED);
+                    setProperties(subFolderName, forceFile, EXPORT_FORCED);
                 }
                 if (subFolder.getName().equals(Activator.PLUGIN_ID)) {
                     if (new File(subFolder, "keystore").isFile()) {
@@ -480,11 +480,11 @@ public abstract class AbstractPreferencePage extends FieldEditorPreferencePage {
     }
 
     public Composite createGroupContainer(final String text) {
-        Composite tmpParent = this.getFieldEditorParent();
+        Composite fieldEditorParent = this.getFieldEditorParent();
 
-        tmpParent.setLayout(new GridLayout());
+        fieldEditorParent.setLayout(new GridLayout());
 
-        Group group = new Group(tmpParent, SWT.NONE);
+        Group group = new Group(fieldEditorParent, SWT.NONE);
         GridLayout layout = new GridLayout();
         layout.marginBottom = 2;
         group.setLayout(layout);

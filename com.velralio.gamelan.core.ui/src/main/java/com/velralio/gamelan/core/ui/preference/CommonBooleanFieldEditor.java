@@ -41,7 +41,7 @@ public class CommonBooleanFieldEditor extends BooleanFieldEditor implements Comm
 
         getChangeControl(parent).addFocusListener(new FocusAdapter() {
             @Override
-            public void focusGained(FocusEvent arg0) {
+            public void focusGained(FocusEvent event) {
                 refreshValidState();
             }
         });

@@ -251,9 +251,9 @@ public class CommonComboFieldEditor extends FieldEditor implements
 	 */
 	private String getValueForName(String name) {
 		for (int i = 0; i < entryNamesAndValues.length; i++) {
-			String[] bar = entryNamesAndValues[i];
-			if (name.equals(bar[0])) {
-				return bar[1];
+			String[] entry = entryNamesAndValues[i];
+			if (name.equals(entry[0])) {
+				return entry[1];
 			}
 		}
 

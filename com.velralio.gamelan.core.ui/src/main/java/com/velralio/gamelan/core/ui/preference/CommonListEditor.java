@@ -115,7 +115,7 @@ public class CommonListEditor extends FieldEditor implements CommonFieldEditor {
 	}
 
 	@Override
-	public void adjustLayout(int numColumns) {
+	public void adjustLayout(int padding) {
 		/*
 		 * Nondevelop.
 		 */
@@ -647,8 +647,8 @@ public class CommonListEditor extends FieldEditor implements CommonFieldEditor {
 	 * @see com.velralio.gamelan.core.ui.preference.CommonFieldEditor#setExportCombo(int)
 	 */
 	@Override
-	public void setExportCombo(int value) {
-		exportCombo.select(value);
+	public void setExportCombo(int index) {
+		exportCombo.select(index);
 	}
 
 	/**

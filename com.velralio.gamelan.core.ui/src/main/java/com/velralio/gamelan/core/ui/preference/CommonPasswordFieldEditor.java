@@ -18,14 +18,14 @@ public class CommonPasswordFieldEditor extends CommonStringFieldEditor {
 	 *            the label text of the field editor.
 	 * @param parent
 	 *            the parent of the field editor's control.
-	 * @param width
-	 *            the width of the text input field in characters.
-	 * @param strategy
-	 *            the validation strategy.
+	 * @param minLength
+	 *            the minimum number of characters.
+	 * @param maxLength
+	 *            the maximum number of characters.
 	 */
 	public CommonPasswordFieldEditor(String name, String labelText,
-			Composite parent, int width, int strategy) {
-		super(name, labelText, parent, width, strategy);
+			Composite parent, int minLength, int maxLength) {
+		super(name, labelText, parent, minLength, maxLength);
 	}
 
 	/**

@@ -106,20 +106,20 @@ public class CommonRadioGroupFieldEditor extends RadioGroupFieldEditor
 		control = getRadioBoxControl(composite);
 		// Setting value and whether or not the setting is valid
 		final Control[] controls = ((Composite) control).getChildren();
-		for (Control control_child : controls) {
+		for (Control child : controls) {
 			// Setting validation
-			((Button) control_child)
+			((Button) child)
 					.addSelectionListener(new SelectionAdapter() {
 
 						public void widgetSelected(SelectionEvent event) {
-							String value = currentValue;
+							String oldValue = currentValue;
 							currentValue = (String) event.widget.getData();
 							setPresentsDefaultValue(false);
-							fireValueChanged(VALUE, value, currentValue);
+							fireValueChanged(VALUE, oldValue, currentValue);
 						}
 					});
 
-			control_child.addFocusListener(new FocusAdapter() {
+			child.addFocusListener(new FocusAdapter() {
 
 				public void focusGained(FocusEvent event) {
 					refreshValidState();
@@ -208,12 +208,12 @@ public class CommonRadioGroupFieldEditor extends RadioGroupFieldEditor
 	/**
 	 * Enables or disables the radio buttons with the given value.
 	 *
-	 * @param radioChecked
+	 * @param enabled
 	 *            the state to set.
 	 * @param value
 	 *            value of the radio buttons to change.
 	 */
-	public void setEnabled(boolean radioChecked, String value) {
+	public void setEnabled(boolean enabled, String value) {
 		if (value != null) {
 			Control control = getRadioBoxControl(parent);
 			boolean selected = false;
@@ -221,9 +221,9 @@ public class CommonRadioGroupFieldEditor extends RadioGroupFieldEditor
 			for (Control child : children) {
 				if (child instanceof Button && value.equals(child.getData())) {
 					Button button = (Button) child;
-					button.setEnabled(radioChecked);
+					button.setEnabled(enabled);
 					// If disabling a selection button. Deselect button.
-					if (radioChecked == false && button.getSelection() == true) {
+					if (enabled == false && button.getSelection() == true) {
 						button.setSelection(false);
 						selected = true;
 					}
@@ -257,7 +257,7 @@ public class CommonRadioGroupFieldEditor extends RadioGroupFieldEditor
 	}
 
 	@Override
-	public void adjustLayout(int numColumns) {
+	public void adjustLayout(int padding) {
 		/*
 		 * Nondevelop.
 		 */
@@ -265,15 +265,15 @@ public class CommonRadioGroupFieldEditor extends RadioGroupFieldEditor
 
 	@Override
 	protected void doLoad() {
-		String items = getPreferenceStore().getString(getPreferenceName());
-		updateValue(items);
+		String value = getPreferenceStore().getString(getPreferenceName());
+		updateValue(value);
 	}
 
 	@Override
 	protected void doLoadDefault() {
-		String items = getPreferenceStore().getDefaultString(
+		String value = getPreferenceStore().getDefaultString(
 				getPreferenceName());
-		updateValue(items);
+		updateValue(value);
 	}
 
 	@Override

@@ -277,7 +277,7 @@ public class CommonSpinnerFieldEditor extends FieldEditor implements CommonField
             if (value < min) {
                 spinner.setSelection(min);
             }
-        } catch (NumberFormatException e1) {
+        } catch (NumberFormatException e) {
             spinner.setSelection(min);
         }
 
@@ -313,8 +313,8 @@ public class CommonSpinnerFieldEditor extends FieldEditor implements CommonField
     }
 
     @Override
-    public void setExportCombo(int n) {
-        exportCombo.select(n);
+    public void setExportCombo(int index) {
+        exportCombo.select(index);
     }
 
     @Override

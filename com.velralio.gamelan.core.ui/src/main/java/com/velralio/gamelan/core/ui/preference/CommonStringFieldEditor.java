@@ -209,8 +209,8 @@ public class CommonStringFieldEditor extends StringFieldEditor implements Common
     }
 
     @Override
-    public void setExportCombo(int n) {
-        exportCombo.select(n);
+    public void setExportCombo(int index) {
+        exportCombo.select(index);
     }
 
     @Override

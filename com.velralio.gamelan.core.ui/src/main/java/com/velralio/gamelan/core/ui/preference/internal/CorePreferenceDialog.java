@@ -146,11 +146,11 @@ public class CorePreferenceDialog extends PreferenceDialog {
 	protected Rectangle getConstrainedShellBounds(Rectangle preferredSize) {
 		Rectangle bounds = preferredSize;
 		if (bounds.height > PREFERRED_DIALOG_HEIGHT) {
-			int tmp = bounds.height - PREFERRED_DIALOG_HEIGHT;
-			tmp /= 2;
-			if (tmp > 0) {
+			int offset = bounds.height - PREFERRED_DIALOG_HEIGHT;
+			offset /= 2;
+			if (offset > 0) {
 				if (bounds.y <= 0) {
-					bounds.y += tmp;
+					bounds.y += offset;
 				}
 			}
 			bounds.height = PREFERRED_DIALOG_HEIGHT;
@@ -372,8 +372,8 @@ public class CorePreferenceDialog extends PreferenceDialog {
 		FileWriter writer = null;
 		try {
 			writer = new FileWriter(file);
-			Version formatedVersion = new Version(pageVersion);
-			writer.write("version=" + formatedVersion.getFormattedVersion());
+			Version formattedVersion = new Version(pageVersion);
+			writer.write("version=" + formattedVersion.getFormattedVersion());
 			writer.write(System.getProperty("line.separator"));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

@@ -161,7 +161,7 @@ public class InstallPreferencePage extends AbstractPreferencePage {
                 public void widgetSelected(SelectionEvent e) {
                     connectionTestButton.setEnabled(false);
 
-                    boolean test = false;
+                    boolean canConnect = false;
                     try {
                         try {
                             NetworkFile file = null;
@@ -172,12 +172,12 @@ public class InstallPreferencePage extends AbstractPreferencePage {
                                 file = new NetworkFile(locationEditor.getStringValue());
                             }
                             if (file != null) {
-                                test = file.exists();
+                                canConnect = file.exists();
                             }
                         } catch (IOException ex) {
-                            test = false;
+                            canConnect = false;
                         }
-                        if (test) {
+                        if (canConnect) {
                             MessageDialog.openInformation(getShell(), Messages.getString("connectionTest"), //$NON-NLS-1$
                                     Messages.getString("message.connectTestSuccess")); //$NON-NLS-1$
                         } else {

@@ -328,11 +328,11 @@ public class PreferenceDialogLauncherImpl implements PreferenceDialogLauncher {
         for (IConfigurationElement ce : registry
                 .getConfigurationElementsFor(EXTENSION_POINT_NAME)) {
             try {
-                Object obj = ce.createExecutableExtension("class");
+                Object extension = ce.createExecutableExtension("class");
 
-                if (obj instanceof PreferencePage) {
+                if (extension instanceof PreferencePage) {
                     try {
-                        PreferencePage pref = (PreferencePage) obj;
+                        PreferencePage pref = (PreferencePage) extension;
                         String prefId = ce.getAttribute("id"); //$NON-NLS-1$
                         if (prefId != null) {
                             int nPriority = 0;

@@ -92,10 +92,10 @@ public class SettingExportDialog extends Dialog {
         versionData.horizontalSpan = 2;
         versionData.verticalSpan = 2;
 
-        Label isBlank2 = new Label(composite, SWT.NONE);
-        isBlank2.setText("");
-        Label isBlank3 = new Label(composite, SWT.NONE);
-        isBlank3.setText("");
+        Label blankLabel1 = new Label(composite, SWT.NONE);
+        blankLabel1.setText("");
+        Label blankLabel2 = new Label(composite, SWT.NONE);
+        blankLabel2.setText("");
         versionMessage = new Label(composite, SWT.WRAP);
         // バージョン不適合時のメッセージ
         versionMessage.setText("");
@@ -121,10 +121,10 @@ public class SettingExportDialog extends Dialog {
         });
 
         // 空行
-        Label isBlank4 = new Label(composite, SWT.NONE);
-        isBlank4.setText("");
-        Label isBlank5 = new Label(composite, SWT.NONE);
-        isBlank5.setText("");
+        Label blankLabel3 = new Label(composite, SWT.NONE);
+        blankLabel3.setText("");
+        Label blankLabel4 = new Label(composite, SWT.NONE);
+        blankLabel4.setText("");
 
         directoryButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent event) {

@@ -110,7 +110,7 @@ public class SslPreferencePage extends AbstractPreferencePage {
 	}
 
 	@Override
-	public boolean performExport(String exportDataDir, String importDataDir) {
+	public boolean performExport(String exportDataDir, String version) {
 
 		doExport = false;
 
@@ -119,7 +119,7 @@ public class SslPreferencePage extends AbstractPreferencePage {
 				: (Messages.getString("PreferencePage.notSet").equals(importFileEditor.getExportComboText())
 						? 0 : 1));
 
-		if (!exportKeystore(exportDataDir, importDataDir, exportModeValue)) {
+		if (!exportKeystore(exportDataDir, version, exportModeValue)) {
 			return false;
 		}
 
@@ -129,11 +129,11 @@ public class SslPreferencePage extends AbstractPreferencePage {
 	/**
 	 * キーストアをエクスポートする。
 	 * @param exportDataDir		エクスポート先パス
-	 * @param importDataDir		インポート元パス
+	 * @param version			構成バージョン
 	 * @param value				エクスポートする場合は、1、それ以外は0
 	 * @return					boolean	成功した場合はtrue
 	 */
-	private boolean exportKeystore(String exportDataDir, String importDataDir, int value) {
+	private boolean exportKeystore(String exportDataDir, String version, int value) {
 
 		// ストアファイルを取得する
 		final HttpSettingManager httpSettingManager = Activator.getHttpSettingManager();

@@ -67,10 +67,10 @@ public class UsageReportPreferencePage extends AbstractPreferencePage {
 		getDescription(sendGroupComp);
 
 		// コンポーネント
-		CommonRadioGroupFieldEditor emailAlertEditor = new CommonRadioGroupFieldEditor(
+		CommonRadioGroupFieldEditor sendLogEditor = new CommonRadioGroupFieldEditor(
 				Property.PROPERTY_USAGE_REPORT_SEND_LOG, "", 1,
 				VALUE_SEND_LOG, this.createContainer(sendGroupComp));
-		addField(emailAlertEditor);
+		addField(sendLogEditor);
 
 		// 送信内容詳細ボタン
 		getDetailButton(sendGroupComp);
