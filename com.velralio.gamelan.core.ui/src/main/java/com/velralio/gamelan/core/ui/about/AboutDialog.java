@@ -169,9 +169,9 @@ public class AboutDialog extends TrayDialog {
 				try {
 					reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 					StringBuilder builder = new StringBuilder();
-					String str = null;
-					while ((str = reader.readLine()) != null) {
-						builder.append(str);
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						builder.append(line);
 						builder.append("\r\n");
 					}
 					return builder.toString();

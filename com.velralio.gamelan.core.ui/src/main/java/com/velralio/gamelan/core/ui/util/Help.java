@@ -49,17 +49,17 @@ public class Help {
 
 		String pluginInstallPath = Activator.getLocationService().getPluginsPath(pluginId);
 
-		String outputFunctionId = null;
+		String operationDir = null;
 		if (isPf) {
-			outputFunctionId = "pf_operation";
+			operationDir = "pf_operation";
 		} else {
-			outputFunctionId = "operation";
+			operationDir = "operation";
 		}
-		helpFilePath = pluginInstallPath + "/help/" + LanguageString.getLanguage() + "/" + outputFunctionId + "/int/" + helpFileName;
+		helpFilePath = pluginInstallPath + "/help/" + LanguageString.getLanguage() + "/" + operationDir + "/int/" + helpFileName;
 
 		// 現在の言語のファイルが無ければ「en」を探し、それも無ければヘルプは存在しない。
 		if (!(new File(helpFilePath)).exists()) {
-			helpFilePath = pluginInstallPath + "/help/en/" + outputFunctionId + "/int/" + helpFileName;
+			helpFilePath = pluginInstallPath + "/help/en/" + operationDir + "/int/" + helpFileName;
 			if (!(new File(helpFilePath)).exists()) {
 				helpFilePath = null;
 			}

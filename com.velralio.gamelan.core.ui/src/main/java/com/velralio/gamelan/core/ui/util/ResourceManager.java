@@ -57,26 +57,26 @@ public class ResourceManager {
 	 */
 	public static synchronized Image getImage(ClassLoader loader, String path) {
 		// セパレータは半角スラッシュ
-		String tmpPath = path.replace("\\", "/");
+		String normalizedPath = path.replace("\\", "/");
 		// 絶対パスの場合は、クラスローダーは無関係
-		File file = new File(tmpPath);
+		File file = new File(normalizedPath);
 		String key = null;
 		if (file.isAbsolute()) {
-			key = tmpPath;
+			key = normalizedPath;
 		} else {
-			key = tmpPath + loader;
+			key = normalizedPath + loader;
 		}
 		Image image = images.get(key);
 		if (image == null) {
 			if (file.isAbsolute()) {
-				image = new Image(getDisplay(), tmpPath);
+				image = new Image(getDisplay(), normalizedPath);
 			} else {
 				InputStream in;
 				if (loader == null) {
 					// クラスローダーが指定されなければ、このクラスのクラスローダーを使用する。
-					in = ResourceManager.class.getClassLoader().getResourceAsStream(tmpPath);
+					in = ResourceManager.class.getClassLoader().getResourceAsStream(normalizedPath);
 				} else {
-					in = loader.getResourceAsStream(tmpPath);
+					in = loader.getResourceAsStream(normalizedPath);
 				}
 				try (in) {
 					image = new Image(getDisplay(), in);

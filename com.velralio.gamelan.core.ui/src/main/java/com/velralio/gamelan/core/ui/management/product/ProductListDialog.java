@@ -258,8 +258,8 @@ public class ProductListDialog extends AbstractListDialog {
 				
 				StringBuilder msgBuilder = new StringBuilder();
 				msgBuilder.append(Messages.getString("ProductListDialog.message.hasUpdate")).append("\n\n"); //最新バージョンのソフトウェアがあります。更新を実行しますか？
-				for(Product undateProduct : progress.getInstallableProducts()){
-					msgBuilder.append(" - ").append(undateProduct.getName()).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
+				for(Product updateProduct : progress.getInstallableProducts()){
+					msgBuilder.append(" - ").append(updateProduct.getName()).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				if(MessageDialog.openQuestion(getShell(), Messages.getString("confirm"), msgBuilder.toString())){ //確認
 					getShell().close();

@@ -92,13 +92,13 @@ public class PopupMenu {
 			public void handleEvent(final Event event) {
 
 				String productName = Messages.getString("productName");
-				String metter = Messages.getString("PopupMenu.message.exit", productName) + "\r\n\r\n";
+				String message = Messages.getString("PopupMenu.message.exit", productName) + "\r\n\r\n";
 				String installPath = Activator.getLocationService().getInstallPath();
 				for (Product p : ProductManager.getInstalled(installPath)) {
-					metter += " - " + p.getName() + "\r\n";
+					message += " - " + p.getName() + "\r\n";
 				}
 
-				if (MessageDialog.openConfirm(shell, productName, metter)) {
+				if (MessageDialog.openConfirm(shell, productName, message)) {
 					// The shell's dispose listener (TrayIconImpl) stops the framework.
 					shell.close();
 				}

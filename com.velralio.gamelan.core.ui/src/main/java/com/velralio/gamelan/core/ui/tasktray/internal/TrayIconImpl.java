@@ -203,8 +203,8 @@ public class TrayIconImpl implements Runnable, TrayIcon {
 					trayItem.getToolTip().dispose();
 				}
 				final ToolTip tip = new ToolTip(shell, getStyle(status));
-				String t = getText(title, status);
-				tip.setText(t);
+				String text = getText(title, status);
+				tip.setText(text);
 				tip.setMessage(body);
 				tip.setAutoHide(autoHide);
 				trayItem.setToolTip(tip);
@@ -216,7 +216,7 @@ public class TrayIconImpl implements Runnable, TrayIcon {
 					info.setStatus(status);
 					info.setMessage(body);
 					info.setMessageSelectionListener(messageSelectionListener);
-					info.setTitle(t);
+					info.setTitle(text);
 					informationManager.add(info);
 					update();
 					tip.addSelectionListener(new SelectionAdapter() {
@@ -298,7 +298,7 @@ public class TrayIconImpl implements Runnable, TrayIcon {
 		});
 	}
 
-	public class MyListener implements FrameworkListener {
+	public class StartLevelListener implements FrameworkListener {
 		boolean done = false;
 
 		public void frameworkEvent(FrameworkEvent event) {
