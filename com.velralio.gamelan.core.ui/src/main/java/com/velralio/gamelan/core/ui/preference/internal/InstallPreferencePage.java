@@ -16,6 +16,7 @@ import com.velralio.gamelan.core.ui.util.ResourceManager;
 import java.io.IOException;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -153,14 +154,14 @@ public class InstallPreferencePage extends AbstractPreferencePage {
     private Button getConnectionTestButton(Composite parent) {
         if (connectionTestButton == null) {
 
-            connectionTestButton = getButton(createContainer(parent), 0);
+            connectionTestButton = getButton(createContainer(parent), SWT.NONE);
             connectionTestButton.setText(Messages.getString("connectionTest")); //$NON-NLS-1$
             setButtonLayoutData(connectionTestButton);
             connectionTestButton.addSelectionListener(new SelectionAdapter() {
                 public void widgetSelected(SelectionEvent e) {
                     connectionTestButton.setEnabled(false);
 
-                    boolean test = false;
+                    boolean canConnect = false;
                     try {
                         try {
                             NetworkFile file = null;
@@ -171,12 +172,12 @@ public class InstallPreferencePage extends AbstractPreferencePage {
                                 file = new NetworkFile(locationEditor.getStringValue());
                             }
                             if (file != null) {
-                                test = file.exists();
+                                canConnect = file.exists();
                             }
                         } catch (IOException ex) {
-                            test = false;
+                            canConnect = false;
                         }
-                        if (test) {
+                        if (canConnect) {
                             MessageDialog.openInformation(getShell(), Messages.getString("connectionTest"), //$NON-NLS-1$
                                     Messages.getString("message.connectTestSuccess")); //$NON-NLS-1$
                         } else {

@@ -31,13 +31,12 @@ public class UsageReportDetailDialog extends TrayDialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		final Composite composite = (Composite)super.createDialogArea(parent);
-		return composite;
+		return super.createDialogArea(parent);
 	}
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		createButton(parent, 0, IDialogConstants.OK_LABEL, true);
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
 	}
 
 }
