@@ -53,8 +53,8 @@ public class Activator {
         String path = location.getDataPath("SYSTEM_DATA",
                 PLUGIN_ID);
         String fname = getActionFileName();
-        File ifs = new File(path, fname);
-        if (ifs.isFile()) {
+        File actionFile = new File(path, fname);
+        if (actionFile.isFile()) {
             // none
         } else {
             // パージを実行し、実行判定ファイルを作成する。

@@ -61,7 +61,7 @@ public class ReportWindow extends Dialog {
 	private static final String GRAPH_EMPTY_IMAGE = IMAGE_DIR + "Log_Eco_D.png";
 	/* 増減矢印画像 */
 	private static final String UP_ARROW_IMAGE = IMAGE_DIR + "Log_Up.png";
-	private static final String DOWN_ARROR_IMAGE = IMAGE_DIR + "Log_Dn.png";
+	private static final String DOWN_ARROW_IMAGE = IMAGE_DIR + "Log_Dn.png";
 	private static final String FLAT_ARROW_IMAGE = IMAGE_DIR + "Log_Eq.png";
 	/* 期間変更ボタン(戻る・進む)用画像 */
 	private static final String NEXT_ARROW_IMAGE = IMAGE_DIR + "Log_Next.png";
@@ -233,10 +233,10 @@ public class ReportWindow extends Dialog {
 		Composite compo = new Composite(parent, SWT.NONE);
 
 		/* レイアウトを設定する(GridLayout) */
-		final GridLayout tabListGridLayout = new GridLayout(1, false);
-		tabListGridLayout.marginHeight = 18;
-		tabListGridLayout.marginWidth = 20;
-		compo.setLayout(tabListGridLayout);
+		final GridLayout tabReportGridLayout = new GridLayout(1, false);
+		tabReportGridLayout.marginHeight = 18;
+		tabReportGridLayout.marginWidth = 20;
+		compo.setLayout(tabReportGridLayout);
 
 		/* 印刷履歴エリア作成(期間表示・選択任意変更) */
 		makeInputArea(compo);
@@ -388,9 +388,9 @@ public class ReportWindow extends Dialog {
     	/* 上下エリアグループを作成する(graphAreaCompo) */
 		final Composite graphAreaCompo = new Composite(parent, SWT.NONE);
 		/* graphAreaCompoオプションを設定する */
-		final GridData graphgAreaCompoGridData = new GridData(SWT.FILL, SWT.FILL, true,
+		final GridData graphAreaCompoGridData = new GridData(SWT.FILL, SWT.FILL, true,
 				true);
-		graphAreaCompo.setLayoutData(graphgAreaCompoGridData);
+		graphAreaCompo.setLayoutData(graphAreaCompoGridData);
 
 		/* レイアウトを設定する(GridLayout) */
 		final GridLayout graphAreaGridLayout = new GridLayout(8, false);
@@ -402,14 +402,14 @@ public class ReportWindow extends Dialog {
 		graphAreaCompo.setLayout(graphAreaGridLayout);
 
 		/* 「印刷枚数（通算）」表示ラベルを作成して上側エリアに追加する */
-		final Label controlledUserListLabel = new Label(graphAreaCompo, SWT.NONE);
-		controlledUserListLabel.setText(Messages.getString("totalcount.title"));
+		final Label totalCountLabel = new Label(graphAreaCompo, SWT.NONE);
+		totalCountLabel.setText(Messages.getString("totalcount.title"));
 
 		/* 「印刷枚数（通算）」表示ラベルオプションを設定する */
-		final GridData controlledUserListLabelGridData = new GridData(SWT.FILL,
+		final GridData totalCountLabelGridData = new GridData(SWT.FILL,
 				SWT.CENTER, true, false);
-		controlledUserListLabelGridData.minimumWidth = 116;
-		controlledUserListLabel.setLayoutData(controlledUserListLabelGridData);
+		totalCountLabelGridData.minimumWidth = 116;
+		totalCountLabel.setLayoutData(totalCountLabelGridData);
 
 		/* 「印刷枚数（通算）」数値表示ラベルを作成して上側エリアに追加する */
 		totalPageValue = new Label(graphAreaCompo, SWT.NONE);
@@ -589,10 +589,10 @@ public class ReportWindow extends Dialog {
 	 * 印刷・設定ログレポートデータの内容に基づいて各印刷実績量のグラフ表示を更新する。<br/>
 	 * 表示幅：範囲0～100を画像グラフ数で割った要素数分
 	 */
-	private void setGraphImage(Label[] graph, int disp, boolean isColor) {
+	private void setGraphImage(Label[] graph, int rate, boolean isColor) {
 
 		/* 点灯対象アイコンの数 */
-		int lightNum = (int) Math.ceil((double) disp / (100/graph.length));
+		int lightNum = (int) Math.ceil((double) rate / (100/graph.length));
 
 		/* 該当アイコン範囲内のみ点灯し、他は非点灯 */
 		for(int i = 0; i < graph.length; i++) {
@@ -644,7 +644,7 @@ public class ReportWindow extends Dialog {
 		if(difference > 0) {
 			arrow = UP_ARROW_IMAGE;
 		} else if (difference < 0) {
-			arrow = DOWN_ARROR_IMAGE;
+			arrow = DOWN_ARROW_IMAGE;
 		} else {
 			arrow = FLAT_ARROW_IMAGE;
 		}
@@ -676,15 +676,15 @@ public class ReportWindow extends Dialog {
 	 */
 	private Label makeRateLineValue(Composite parent) {
 		/* 「○○印刷率」数値表示ラベルを作成して上側エリアに追加する */
-		final Label rateRateValueLabel = new Label(parent, SWT.NONE);
+		final Label rateValueLabel = new Label(parent, SWT.NONE);
 
 		/* 「○○印刷率」数値表示ラベルオプションを設定する */
-		final GridData rateRateValueLabelGridData = new GridData(SWT.FILL, SWT.CENTER, true,
+		final GridData rateValueLabelGridData = new GridData(SWT.FILL, SWT.CENTER, true,
 				false);
-		rateRateValueLabelGridData.minimumWidth = 42;
-		rateRateValueLabel.setLayoutData(rateRateValueLabelGridData);
+		rateValueLabelGridData.minimumWidth = 42;
+		rateValueLabel.setLayoutData(rateValueLabelGridData);
 
-		return rateRateValueLabel;
+		return rateValueLabel;
 	}
 
 
