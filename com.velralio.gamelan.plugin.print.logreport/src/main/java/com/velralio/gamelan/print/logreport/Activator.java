@@ -181,10 +181,10 @@ public class Activator {
     }
     
     /**
-     * Loggerを返却する。
-     * @return Logger
+     * LoggerProviderを返却する。
+     * @return LoggerProvider
      */
-    public static LoggerProvider getLogger() {
+    public static LoggerProvider getLoggerProvider() {
         return loggerProvider;
     }
 

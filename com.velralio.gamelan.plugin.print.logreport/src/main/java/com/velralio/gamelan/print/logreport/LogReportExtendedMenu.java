@@ -64,7 +64,7 @@ public class LogReportExtendedMenu implements ExtendedMenu {
                     public void run() {
                         
                         Logger logger = null;
-                        LoggerProvider loggerProvider = Activator.getLogger();
+                        LoggerProvider loggerProvider = Activator.getLoggerProvider();
                         try {
                             logger = loggerProvider.getDefaultLogger(Activator.PLUGIN_ID);
                         } catch (IOException e) {

@@ -45,7 +45,7 @@ public class LogReportAccumulator {
         this.manager = dbManager;
         
         try {
-            logger = Activator.getLogger().getDefaultLogger(Activator.PLUGIN_ID);
+            logger = Activator.getLoggerProvider().getDefaultLogger(Activator.PLUGIN_ID);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -57,7 +57,7 @@ public class PrintLogServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException,
 	IOException {
 		// loggerをセット
-		LoggerProvider loggerProvider = Activator.getLogger();
+		LoggerProvider loggerProvider = Activator.getLoggerProvider();
 		if(loggerProvider != null)
 			logger = loggerProvider.getDefaultLogger("com.velralio.gamelan.plugin.print.logreport");
 		
