@@ -131,8 +131,8 @@ public class ReportWindow extends Dialog {
 		this.reportData = reportData;
 
 		/* レポート作成期間初期化(週/現在) */
-		choiceTerm = 1;
-		choiceTime = 0;
+		choiceTerm = LogReportData.TERM_WEEK;
+		choiceTime = LogReportData.TIME_NOW;
 
 		/* クラスローダへの参照 */
 		myClassLoader = this.getClass().getClassLoader();
@@ -352,7 +352,7 @@ public class ReportWindow extends Dialog {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
 				/* 期間指定初期位置Window(現在) */
-				if(choiceTime < 2)
+				if(choiceTime < LogReportData.TIME_BEFORE_2)
 					choiceTime++;
 
 				/* 印刷ログデータの内容に基づいてレポート作成期間ラベル・進む／戻るスイッチ状態・画像・数値を設定する */
@@ -365,7 +365,7 @@ public class ReportWindow extends Dialog {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
 				/* 期間指定初期位置Window(最新) */
-				if(choiceTime > 0)
+				if(choiceTime > LogReportData.TIME_NOW)
 					choiceTime--;
 
 				/* 印刷ログデータの内容に基づいてレポート作成期間ラベル・進む／戻るスイッチ状態・画像・数値を設定する */
@@ -525,17 +525,17 @@ public class ReportWindow extends Dialog {
 		/* 期間種別が変更された場合は現在の期間に戻す */
 		if(choiceTerm != termCombo.getSelectionIndex()) {
 			choiceTerm = termCombo.getSelectionIndex();
-			choiceTime = 0;
+			choiceTime = LogReportData.TIME_NOW;
 		}
 		/* 指定期間に基づくレポート期間表示 */
 		termText.setText(reportData.getTermString(choiceTerm, choiceTime));
 
 		/* 戻るスイッチは一時無効(上限) */
-		if (choiceTime == 2) {
+		if (choiceTime == LogReportData.TIME_BEFORE_2) {
 			/* ToDo: 無効化 */
 		}
 		/* 進むスイッチは一時無効(下限) */
-		if (choiceTime == 0) {
+		if (choiceTime == LogReportData.TIME_NOW) {
 			/* ToDo: 無効化 */
 		}
 

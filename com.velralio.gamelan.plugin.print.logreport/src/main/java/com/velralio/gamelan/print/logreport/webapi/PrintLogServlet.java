@@ -59,7 +59,7 @@ public class PrintLogServlet extends HttpServlet {
 		// loggerをセット
 		LoggerProvider loggerProvider = Activator.getLoggerProvider();
 		if(loggerProvider != null)
-			logger = loggerProvider.getDefaultLogger("com.velralio.gamelan.plugin.print.logreport");
+			logger = loggerProvider.getDefaultLogger(Activator.PLUGIN_ID);
 		
 		// log書き込み情報を取得
 		PrintLogData logData = setLogData(request);
