@@ -260,10 +260,8 @@ public class LogReportData {
      * @return カラー印刷率
      */
     public int getColorRate(int term, int time) {
-        int colorRate = calculateRate(this.colorCounts[term][time],
+        return calculateRate(this.colorCounts[term][time],
                 paperCounts[term][time]);
-
-        return colorRate;
     }
 
     /**
@@ -282,10 +280,8 @@ public class LogReportData {
      * @return 両面印刷率
      */
     public int getDuplexRate(int term, int time) {
-        int dualplexRate = calculateRate(this.duplexCounts[term][time],
+        return calculateRate(this.duplexCounts[term][time],
                 paperCounts[term][time]);
-
-        return dualplexRate;
     }
 
     /**
@@ -304,10 +300,8 @@ public class LogReportData {
      * @return 集約印刷率
      */
     public int getNupRate(int term, int time) {
-        int nupRate = calculateRate(this.nupCounts[term][time],
+        return calculateRate(this.nupCounts[term][time],
                 paperCounts[term][time]);
-
-        return nupRate;
     }
 
     /**
@@ -326,10 +320,8 @@ public class LogReportData {
      * @return 削減印刷率
      */
     public int getReduceRate(int term, int time) {
-        int reduceRate = calculateRate(pageCounts[term][time]
+        return calculateRate(pageCounts[term][time]
                 - this.paperCounts[term][time], pageCounts[term][time]);
-
-        return reduceRate;
     }
 
     /**
