@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * トレイのメニュー項目のリスナーを、トレイの Display 上で選ばれたときと同じに呼び、印刷ログレポートを確かめる。
- * データベースは 002 の DatabaseManager と H2 の TCP サーバ、表は製品の PrintLogDB.sql。
+ * データベースは core.database の DatabaseManager と H2 の TCP サーバ、表は製品の PrintLogDB.sql。
  */
 class LogReportExtendedMenuTest {
 
@@ -111,7 +111,7 @@ class LogReportExtendedMenuTest {
 		PrintLogWriter.write(job("B", user, today.minusDays(7), 4, 4, 2, 0));
 		PrintLogWriter.write(job("other", "someone-else", today, 50, 50, 1, 1));
 
-		// トレイ (010) を製品と同じく自身のスレッドで開始し、その Display でメニュー項目が選ばれたことにする
+		// トレイ (core.ui) を製品と同じく自身のスレッドで開始し、その Display でメニュー項目が選ばれたことにする
 		TrayIconImpl tray = new TrayIconImpl();
 		com.velralio.gamelan.core.ui.Activator.trayIcon = tray;
 		new Thread(tray).start();
