@@ -19,19 +19,19 @@ public interface PrinterMonitor {
 	/**
 	 * Stop.
 	 *
-	 * @param hostAddress
-	 *            the host address
+	 * @param monitorId
+	 *            the monitor id
 	 */
-	public void stop(String hostAddress);
+	public void stop(String monitorId);
 
 	/**
 	 * Gets the status.
 	 *
-	 * @param hostAddress
-	 *            the host address
+	 * @param monitorId
+	 *            the monitor id
 	 * @return the status
 	 */
-	public PrinterStatus getStatus(String hostAddress);
+	public PrinterStatus getStatus(String monitorId);
 
 	/**
 	 * Gets the status.
@@ -45,11 +45,11 @@ public interface PrinterMonitor {
 	/**
 	 * Gets the capability.
 	 *
-	 * @param hostAddress
-	 *            the host address
+	 * @param monitorId
+	 *            the monitor id
 	 * @return the capability
 	 */
-	public PrinterCapability getCapability(String hostAddress);
+	public PrinterCapability getCapability(String monitorId);
 
 	/**
 	 * Gets the capability.

@@ -349,8 +349,8 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
       Logger.getLogger().error("getCachedStatus", "monitorId is null.");
       return null;
     }
-    String hostAdress = hostAddressMap.get(monitorId);
-    PrinterStatus status = printerStatusMap.get(hostAdress);
+    String hostAddress = hostAddressMap.get(monitorId);
+    PrinterStatus status = printerStatusMap.get(hostAddress);
     if (status == null) {
       return getNonSupportStatus();
     }

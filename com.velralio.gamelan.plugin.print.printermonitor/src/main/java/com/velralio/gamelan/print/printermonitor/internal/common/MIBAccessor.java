@@ -93,7 +93,7 @@ public class MIBAccessor {
 		}
 	}
 
-	protected ResultInfo connect(String hostAddr, String category, String objectName, int retryCount, int timoutInMills) {
+	protected ResultInfo connect(String hostAddr, String category, String objectName, int retryCount, int timeoutInMillis) {
 		if (hostAddr == null) {
 			Logger.getLogger().error("connect", "hostAddress cannot be null.");
 			return null;
@@ -108,7 +108,7 @@ public class MIBAccessor {
 		}
 		SNMPv1v2Option protocolOpt = new SNMPv1v2Option();
 		protocolOpt.setRetryCount(retryCount);
-		protocolOpt.setTimeout(timoutInMills);
+		protocolOpt.setTimeout(timeoutInMillis);
 		ProtocolInfo protocolInfo = new ProtocolInfo(protocolOpt);
 		InetAddress hostAddress = null;
 		try {
@@ -246,7 +246,7 @@ public class MIBAccessor {
 		return info;
 	}
 
-	protected IntegersResult getIntegerValuesKVType(ResultInfo result, int objetSize, int objectIndex, String objectId, String kvKey) {
+	protected IntegersResult getIntegerValuesKVType(ResultInfo result, int objectSize, int objectIndex, String objectId, String kvKey) {
 		IntegersResult info = new IntegersResult();
 		if (result == null) {
 			info.setReturnCode(Result.NO_RESPONSE);
@@ -264,10 +264,10 @@ public class MIBAccessor {
 			info.setReturnCode(Result.NO_RESPONSE);
 			return info;
 		}
-		Integer[] values = new Integer[objetSize];
+		Integer[] values = new Integer[objectSize];
 		ManagedObject object = result.getManagedObject(objectIndex);
 		if (object.getError().getErrorCode() == RNCCommonErrorCode.SUCCESS) {
-			for (int i = 0; i < objetSize; i++) {
+			for (int i = 0; i < objectSize; i++) {
 				ManagedProperty prop = object.getElement(i).getProperty(objectId);
 				if (prop.getError().getErrorCode() == RNCCommonErrorCode.SUCCESS) {
 					Object value = prop.getValue();
@@ -297,7 +297,7 @@ public class MIBAccessor {
 		return info;
 	}
 
-	protected StringsResult getStringValuesKVType(ResultInfo result, int objetSize, int objectIndex, String objectId, String kvKey) {
+	protected StringsResult getStringValuesKVType(ResultInfo result, int objectSize, int objectIndex, String objectId, String kvKey) {
 		StringsResult info = new StringsResult();
 		if (result == null) {
 			info.setReturnCode(Result.NO_RESPONSE);
@@ -315,10 +315,10 @@ public class MIBAccessor {
 			info.setReturnCode(Result.NO_RESPONSE);
 			return info;
 		}
-		String[] values = new String[objetSize];
+		String[] values = new String[objectSize];
 		ManagedObject object = result.getManagedObject(objectIndex);
 		if (object.getError().getErrorCode() == RNCCommonErrorCode.SUCCESS) {
-			for (int i = 0; i < objetSize; i++) {
+			for (int i = 0; i < objectSize; i++) {
 				ManagedProperty prop = object.getElement(i).getProperty(objectId);
 				if (prop.getError().getErrorCode() == RNCCommonErrorCode.SUCCESS) {
 					Object value = prop.getValue();
