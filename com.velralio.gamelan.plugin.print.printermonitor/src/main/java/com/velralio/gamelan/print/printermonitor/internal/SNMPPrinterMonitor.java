@@ -270,9 +270,9 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
     
     MIBAccessor.IntegerResult printerStatusSummary = ricohMIBPrinterStatus
         .getPrinterStatusSummary(hostAddress);
-    if (printerStatusSummary.getReturnCode() != 0) {
+    if (printerStatusSummary.getReturnCode() != MIBAccessor.Result.SUCCESS) {
       // 応答がなければ
-      if (printerStatusSummary.getReturnCode() == 1) {
+      if (printerStatusSummary.getReturnCode() == MIBAccessor.Result.NO_RESPONSE) {
         PrinterStatus status = getNoResponseStatus();
         printerStatusMap.put(printer.getHostAddress(), status);
         return status;
@@ -285,9 +285,9 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
     
     MIBAccessor.IntegerResult deviceStatusPrinter = ricohMIBPrinterStatus
         .getDeviceStatusPrinter(hostAddress);
-    if (deviceStatusPrinter.getReturnCode() != 0) {
+    if (deviceStatusPrinter.getReturnCode() != MIBAccessor.Result.SUCCESS) {
       // 応答がなければ
-      if (deviceStatusPrinter.getReturnCode() == 1) {
+      if (deviceStatusPrinter.getReturnCode() == MIBAccessor.Result.NO_RESPONSE) {
         PrinterStatus status = getNoResponseStatus();
         printerStatusMap.put(printer.getHostAddress(), status);
         return status;
@@ -300,9 +300,9 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
     
     MIBAccessor.IntegerResult printerStatus = ricohMIBPrinterStatus
         .getPrinterStatus(hostAddress);
-    if (printerStatus.getReturnCode() != 0) {
+    if (printerStatus.getReturnCode() != MIBAccessor.Result.SUCCESS) {
       // 応答がなければ
-      if (printerStatus.getReturnCode() == 1) {
+      if (printerStatus.getReturnCode() == MIBAccessor.Result.NO_RESPONSE) {
         PrinterStatus status = getNoResponseStatus();
         printerStatusMap.put(printer.getHostAddress(), status);
         return status;
@@ -315,9 +315,9 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
     
     MIBAccessor.IntegerResult energyStatusCurrent = ricohMIBPrinterStatus
         .getEnergyStatusCurrent(hostAddress);
-    if (energyStatusCurrent.getReturnCode() != 0) {
+    if (energyStatusCurrent.getReturnCode() != MIBAccessor.Result.SUCCESS) {
       // 応答がなければ
-      if (energyStatusCurrent.getReturnCode() == 1) {
+      if (energyStatusCurrent.getReturnCode() == MIBAccessor.Result.NO_RESPONSE) {
         PrinterStatus status = getNoResponseStatus();
         printerStatusMap.put(printer.getHostAddress(), status);
         return status;
@@ -399,7 +399,7 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
       MIBAccessor.IntegerResult colorants = ricohMIBPrinterCapability
           .getColorants(hostAddress);
       
-      if (colorants.getReturnCode() == 0) {
+      if (colorants.getReturnCode() == MIBAccessor.Result.SUCCESS) {
         printerCapability.setColor(colorants.getResult());
       } else {
         printerCapability.setColor(PrinterCapability.COLOR_UNKNOWN);
@@ -408,7 +408,7 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
       // オプション機能
       MIBAccessor.IntegersResult funcType = ricohMIBPrinterCapability
           .getFuncType(hostAddress);
-      if (funcType.getReturnCode() == 0) {
+      if (funcType.getReturnCode() == MIBAccessor.Result.SUCCESS) {
         printerCapability.setOptions(funcType.getResult());
       } else {
         printerCapability.setOptions(null);
@@ -421,7 +421,7 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
         MIBAccessor.IntegerResult colorants = ricohMIBPrinterCapability
             .getColorants(hostAddress);
         
-        if (colorants.getReturnCode() == 0) {
+        if (colorants.getReturnCode() == MIBAccessor.Result.SUCCESS) {
           printerCapability.setColor(colorants.getResult());
         }
       }
@@ -430,7 +430,7 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
         // オプション機能
         MIBAccessor.IntegersResult funcType = ricohMIBPrinterCapability
             .getFuncType(hostAddress);
-        if (funcType.getReturnCode() == 0) {
+        if (funcType.getReturnCode() == MIBAccessor.Result.SUCCESS) {
           printerCapability.setOptions(funcType.getResult());
         }
       }

@@ -170,7 +170,7 @@ public class SNMPPrintJobMonitor implements PrintJobMonitor {
 
 		MIBAccessor.IntegerResult newestIndex = ricohMIBPrintJobStatus.getNewestIndex(hostAddress);
 		int returnCode = newestIndex.getReturnCode();
-		if (returnCode != 0) {
+		if (returnCode != MIBAccessor.Result.SUCCESS) {
 			return new PrintJobStatus[0];
 		}
 		int size = newestIndex.getResult();
@@ -182,28 +182,28 @@ public class SNMPPrintJobMonitor implements PrintJobMonitor {
 
 		MIBAccessor.StringsResult results = ricohMIBPrintJobStatus.getTrackIds(hostAddress, size);
 		returnCode = results.getReturnCode();
-		if (returnCode != 0) {
+		if (returnCode != MIBAccessor.Result.SUCCESS) {
 			return new PrintJobStatus[0];
 		}
 		String[] trackIds = results.getResult();
 
 		MIBAccessor.IntegersResult printStatusResult = ricohMIBPrintJobStatus.getPrintStatus(hostAddress, size);
 		returnCode = printStatusResult.getReturnCode();
-		if (returnCode != 0) {
+		if (returnCode != MIBAccessor.Result.SUCCESS) {
 			return new PrintJobStatus[0];
 		}
 		Integer[] printStatusArray = printStatusResult.getResult();
 
 		MIBAccessor.IntegersResult alertResult = ricohMIBPrintJobStatus.getAlerts(hostAddress, size);
 		returnCode = alertResult.getReturnCode();
-		if (returnCode != 0) {
+		if (returnCode != MIBAccessor.Result.SUCCESS) {
 			return new PrintJobStatus[0];
 		}
 		Integer[] alertArray = alertResult.getResult();
 
 		MIBAccessor.IntegersResult printPageResult = ricohMIBPrintJobStatus.getPrintPages(hostAddress, size);
 		returnCode = printPageResult.getReturnCode();
-		if (returnCode != 0) {
+		if (returnCode != MIBAccessor.Result.SUCCESS) {
 			return new PrintJobStatus[0];
 		}
 		Integer[] printPageArray = printPageResult.getResult();
