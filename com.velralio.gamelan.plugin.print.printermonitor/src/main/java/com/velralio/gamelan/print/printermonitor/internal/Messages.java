@@ -46,8 +46,7 @@ public class Messages {
 	 * @return the string
 	 */
 	public static String getString(String key, String... args) {
-		String src = getString(key);
-		String dst = src;
+		String dst = getString(key);
 		for (int i = 0; i < args.length; i++) {
 			dst = dst.replace("{" + i + "}", args[i]);
 		}

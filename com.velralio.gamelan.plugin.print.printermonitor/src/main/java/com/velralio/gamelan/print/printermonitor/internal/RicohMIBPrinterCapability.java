@@ -35,11 +35,9 @@ public class RicohMIBPrinterCapability extends MIBAccessor {
 	 * @return the colorants
 	 */
 	public IntegerResult getColorants(String hostAddress) {
-		IntegerResult result;
 		ResultInfo responseData = connect(hostAddress, ACQUISITION_GDM_SYSTEM,
 				PROPERTY_COLORANTS, RETRY_COUNT, CONNECTION_TIMEOUT);
-		result = getIntegerValue(responseData, 0, PROPERTY_COLORANTS);
-		return result;
+		return getIntegerValue(responseData, 0, PROPERTY_COLORANTS);
 	}
 
 	/**
@@ -50,10 +48,8 @@ public class RicohMIBPrinterCapability extends MIBAccessor {
 	 * @return the function type
 	 */
 	public IntegersResult getFuncType(String hostAddress) {
-		IntegersResult result;
 		ResultInfo responseData = connect(hostAddress, ACQUISITION_MDM_SYSTEM,
 				PROPERTY_FUNC_TYPE, RETRY_COUNT, CONNECTION_TIMEOUT);
-		result = getIntegerValues(responseData, 0, 0, PROPERTY_FUNC_TYPE);
-		return result;
+		return getIntegerValues(responseData, 0, 0, PROPERTY_FUNC_TYPE);
 	}
 }

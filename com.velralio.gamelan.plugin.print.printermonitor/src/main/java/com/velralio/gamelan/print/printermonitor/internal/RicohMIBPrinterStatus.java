@@ -41,11 +41,9 @@ public class RicohMIBPrinterStatus extends MIBAccessor {
 	 * @return the printer status summary
 	 */
 	public IntegerResult getPrinterStatusSummary(String hostAddress) {
-		IntegerResult result;
 		ResultInfo responseData = connect(hostAddress, ACQUISITION_IM_PRINTER,
 				PROPERTY_PRINTER_STATUS_SUMMARY, RETRY_COUNT, CONNECTION_TIMEOUT);
-		result = getByteIntegerValue(responseData, 0, PROPERTY_PRINTER_STATUS_SUMMARY);
-		return result;
+		return getByteIntegerValue(responseData, 0, PROPERTY_PRINTER_STATUS_SUMMARY);
 	}
 
 	/**
@@ -56,11 +54,9 @@ public class RicohMIBPrinterStatus extends MIBAccessor {
 	 * @return the device status of the printer
 	 */
 	public IntegerResult getDeviceStatusPrinter(String hostAddress) {
-		IntegerResult result;
 		ResultInfo responseData = connect(hostAddress, ACQUISITION_IM_PRINTER,
 				PROPERTY_DEVICE_STATUS_PRINTER, RETRY_COUNT, CONNECTION_TIMEOUT);
-		result = getIntegerValue(responseData, 0, PROPERTY_DEVICE_STATUS_PRINTER);
-		return result;
+		return getIntegerValue(responseData, 0, PROPERTY_DEVICE_STATUS_PRINTER);
 	}
 
 	/**
@@ -71,11 +67,9 @@ public class RicohMIBPrinterStatus extends MIBAccessor {
 	 * @return the printer status
 	 */
 	public IntegerResult getPrinterStatus(String hostAddress) {
-		IntegerResult result;
 		ResultInfo responseData = connect(hostAddress, ACQUISITION_IM_PRINTER,
 				PROPERTY_PRINT_STATUS, RETRY_COUNT, CONNECTION_TIMEOUT);
-		result = getIntegerValue(responseData, 0, PROPERTY_PRINT_STATUS);
-		return result;
+		return getIntegerValue(responseData, 0, PROPERTY_PRINT_STATUS);
 	}
 
 	/**
@@ -86,10 +80,8 @@ public class RicohMIBPrinterStatus extends MIBAccessor {
 	 * @return the energy status current
 	 */
 	public IntegerResult getEnergyStatusCurrent(String hostAddress) {
-		IntegerResult result;
 		ResultInfo responseData = connect(hostAddress, ACQUISITION_IM_SYSTEM,
 				PROPERTY_ENERGY_STATUS_CURRENT, RETRY_COUNT, CONNECTION_TIMEOUT);
-		result = getIntegerValue(responseData, 0, PROPERTY_ENERGY_STATUS_CURRENT);
-		return result;
+		return getIntegerValue(responseData, 0, PROPERTY_ENERGY_STATUS_CURRENT);
 	}
 }

@@ -655,8 +655,7 @@ public class SNMPPrinterMonitor implements PrinterMonitor {
       int valEnergyStatusCurrent, Locale locale) {
     List<Status> statusList = extractStatus(valPrinterStatusSummary,
         valDeviceStatusPrinter, valPrinterStatus, valEnergyStatusCurrent);
-    PrinterStatus status = getPrimeStatus(statusList, locale);
-    return status;
+    return getPrimeStatus(statusList, locale);
   }
   
   /**
