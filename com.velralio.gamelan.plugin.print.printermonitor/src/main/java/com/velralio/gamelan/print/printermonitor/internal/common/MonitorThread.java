@@ -23,8 +23,8 @@ public class MonitorThread extends Thread {
 	/**
 	 * コンストラクタ
 	 */
-	public MonitorThread(MonitorExecutor input) {
-		this.executor = input;
+	public MonitorThread(MonitorExecutor executor) {
+		this.executor = executor;
 	}
 
 	/**
