@@ -53,8 +53,8 @@ public class Activator {
         String path = location.getDataPath("SYSTEM_DATA",
                 PLUGIN_ID);
         String fname = getActionFileName();
-        File ifs = new File(path, fname);
-        if (ifs.isFile()) {
+        File actionFile = new File(path, fname);
+        if (actionFile.isFile()) {
             // none
         } else {
             // パージを実行し、実行判定ファイルを作成する。
@@ -181,10 +181,10 @@ public class Activator {
     }
     
     /**
-     * Loggerを返却する。
-     * @return Logger
+     * LoggerProviderを返却する。
+     * @return LoggerProvider
      */
-    public static LoggerProvider getLogger() {
+    public static LoggerProvider getLoggerProvider() {
         return loggerProvider;
     }
 

@@ -57,9 +57,9 @@ public class PrintLogServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException,
 	IOException {
 		// loggerをセット
-		LoggerProvider loggerProvider = Activator.getLogger();
+		LoggerProvider loggerProvider = Activator.getLoggerProvider();
 		if(loggerProvider != null)
-			logger = loggerProvider.getDefaultLogger("com.velralio.gamelan.plugin.print.logreport");
+			logger = loggerProvider.getDefaultLogger(Activator.PLUGIN_ID);
 		
 		// log書き込み情報を取得
 		PrintLogData logData = setLogData(request);
