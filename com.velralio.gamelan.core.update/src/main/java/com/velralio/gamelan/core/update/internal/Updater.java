@@ -137,9 +137,9 @@ public class Updater implements ProductUpdateService {
         // Temporary folder with download files
         String path = this.location.getDataPath("SYSTEM_DATA", PREFERENCE_ID);
         // products
-        this.tempDir = new File(path, "products");
+        this.tempDir = new File(path, ProductManager.PRODUCT_DIR);
         // exe
-        this.exeDir = new File(path, "exe");
+        this.exeDir = new File(path, NATIVE_EXE_DIR);
         // flag after update
         boolean update = false;
         // update state
