@@ -52,7 +52,7 @@ public class ProductManager {
                 }
             }
         }
-        return (Product[]) updatedProducts.toArray(new Product[0]);
+        return updatedProducts.toArray(new Product[0]);
     }
 
     /**
@@ -155,6 +155,6 @@ public class ProductManager {
             }
         }
 
-        return (Product[]) localProducts.values().toArray(new Product[localProducts.size()]);
+        return localProducts.values().toArray(new Product[localProducts.size()]);
     }
 }

@@ -131,7 +131,7 @@ public class Updater implements ProductUpdateService {
         // Resource bundle
         this.setResource();
         // Framework start level service to operate
-        FrameworkStartLevel startLevel = (FrameworkStartLevel) context.
+        FrameworkStartLevel startLevel = context.
             getBundle(0).adapt(FrameworkStartLevel.class);
 
         // Temporary folder with download files
