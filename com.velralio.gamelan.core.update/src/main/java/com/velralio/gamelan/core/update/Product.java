@@ -200,11 +200,11 @@ public class Product {
 
     /**
      * インストール日付を設定します. 空の場合は設定しません.
-     * @param isInstallDate インストール日付
+     * @param installDate インストール日付
      */
-    private void setInstallDate(String isInstallDate) {
-        if ((isInstallDate != null) && (isInstallDate.length() != 0)) {
-            this.installDate = isInstallDate;
+    private void setInstallDate(String installDate) {
+        if ((installDate != null) && (installDate.length() != 0)) {
+            this.installDate = installDate;
         }
     }
 

@@ -36,42 +36,42 @@ public class ProductProperties {
      * @throws IOException load action failed.
      */
     public void load(InputStream in) throws IOException {
-        BufferedReader buf = new BufferedReader(new InputStreamReader(in));
-        String str;
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        String line;
 
         int mode = 0;
         boolean installPluginFlag = false;
         String plugin = null;
-        while ((str = buf.readLine()) != null) {
-            if (str.contains("[Product]")) {
+        while ((line = reader.readLine()) != null) {
+            if (line.contains("[Product]")) {
                 mode = PRODUCT_MODE;
                 continue;
             }
 
-            if (str.matches("\\[ExecuteFlow\\d+\\]")) {
+            if (line.matches("\\[ExecuteFlow\\d+\\]")) {
                 mode = PLUGIN_MODE;
                 plugin = null;
                 installPluginFlag = false;
                 continue;
             }
 
-            if (str.matches("\\[BaseProduct\\]")) {
+            if (line.matches("\\[BaseProduct\\]")) {
                 mode = BASEPRODUCT_MODE;
                 continue;
             }
 
             if (mode == PRODUCT_MODE) {
-                String[] buf2 = str.split("[:=]", 2);
-                if (buf2.length == 2) {
-                    this.properties.put(buf2[0], buf2[1]);
+                String[] keyValue = line.split("[:=]", 2);
+                if (keyValue.length == 2) {
+                    this.properties.put(keyValue[0], keyValue[1]);
                 }
             } else if (mode == PLUGIN_MODE) {
-                String[] buf2 = str.split("[:=]", 2);
-                if (buf2.length == 2) {
-                    if (buf2[0].equals("Type") && buf2[1].equals("InstallPlugin")) {
+                String[] keyValue = line.split("[:=]", 2);
+                if (keyValue.length == 2) {
+                    if (keyValue[0].equals("Type") && keyValue[1].equals("InstallPlugin")) {
                         installPluginFlag = true;
-                    } else if (buf2[0].equals("PluginId")) {
-                        plugin = buf2[1];
+                    } else if (keyValue[0].equals("PluginId")) {
+                        plugin = keyValue[1];
                     }
                 }
 
@@ -83,9 +83,9 @@ public class ProductProperties {
                     mode = 0;
                 }
             } else if (mode == BASEPRODUCT_MODE) {
-                String[] buf2 = str.split("[:=]", 2);
-                if (buf2.length == 2) {
-                    this.properties.put("BaseProduct" + buf2[0], buf2[1]);
+                String[] keyValue = line.split("[:=]", 2);
+                if (keyValue.length == 2) {
+                    this.properties.put("BaseProduct" + keyValue[0], keyValue[1]);
                 }
             }
         }

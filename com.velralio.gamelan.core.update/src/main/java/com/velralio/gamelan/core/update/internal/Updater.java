@@ -493,7 +493,7 @@ public class Updater implements ProductUpdateService {
         }
 
         // Application Activation Log
-        UsageLogger logger = this.loggerProvider.getUsageLogger();
+        UsageLogger usageLogger = this.loggerProvider.getUsageLogger();
 
         String method = null;
         String detail = null;
@@ -513,7 +513,7 @@ public class Updater implements ProductUpdateService {
             break;
         }
 
-        logger.write(PREFERENCE_ID, method, detail); // Application Activation Log
+        usageLogger.write(PREFERENCE_ID, method, detail); // Application Activation Log
 
         // execute process
         try {
