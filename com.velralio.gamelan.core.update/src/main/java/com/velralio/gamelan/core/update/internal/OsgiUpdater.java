@@ -74,8 +74,7 @@ public class OsgiUpdater {
      */
     private void install(File dir){
         if (dir.isDirectory()) {
-            for (String fileName : dir.list()) {
-                String id = fileName;
+            for (String id : dir.list()) {
                 logger.info("Install Plugin: " + id);
                 try {
                     this.pluginManager.install(id, null);
