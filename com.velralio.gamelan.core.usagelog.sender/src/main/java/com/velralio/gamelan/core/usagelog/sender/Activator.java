@@ -43,11 +43,11 @@ public class Activator {
         }
 
         Map<String, String> preferenceMap = preference.getPreference(CORE_NAME);
-        String data = preferenceMap.get(USAGELOG_PREF);
-        logger.info("UsageLog Setting: " + data);
+        String setting = preferenceMap.get(USAGELOG_PREF);
+        logger.info("UsageLog Setting: " + setting);
         // Setting Value is OFF : Not send log.
 
-        if(!USAGELOG_ON.equals(data)) {
+        if(!USAGELOG_ON.equals(setting)) {
             logger.info("UsageLog Setting is OFF.");
             return;
         }

@@ -125,9 +125,9 @@ public abstract class BaseLogData implements IUsageLogData{
     private void setAllPlugins() {
         Set<String> pluginSet = new HashSet<String>();
 
-        String[] buffer = product.getPlugins();
-        if(buffer != null && buffer.length != 0) {
-            pluginSet.addAll(Arrays.asList(buffer));
+        String[] productPlugins = product.getPlugins();
+        if(productPlugins != null && productPlugins.length != 0) {
+            pluginSet.addAll(Arrays.asList(productPlugins));
         }
 
         Product[] children = product.getChildren();

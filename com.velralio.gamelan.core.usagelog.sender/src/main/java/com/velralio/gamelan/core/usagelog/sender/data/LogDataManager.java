@@ -202,9 +202,9 @@ public class LogDataManager {
 
         for(IConfigurationElement element : configs) {
             try {
-                Object obj = element.createExecutableExtension("class");
-                if(obj != null && obj instanceof IUsageLogData) {
-                    data = (IUsageLogData)obj;
+                Object extension = element.createExecutableExtension("class");
+                if(extension != null && extension instanceof IUsageLogData) {
+                    data = (IUsageLogData)extension;
                     logData.put(data.getId(arch), data);
                 }
             } catch (CoreException e) {
@@ -305,10 +305,10 @@ public class LogDataManager {
     }
 
     private String makeOffsetString() {
-        Date integral = new Date();
+        Date now = new Date();
         TimeZone tz = TimeZone.getDefault();
         int offset = tz.getRawOffset();
-        if(tz.inDaylightTime(integral)) {
+        if(tz.inDaylightTime(now)) {
             offset += tz.getDSTSavings();
         }
         int hour = offset / 1000 / 60 / 60;

@@ -76,18 +76,18 @@ public class OSInfo {
       int majorVersionTemp = 6; // "Vista 6.0"
       int minorVersionTemp = 3; // "Windows 8.1 6.3" 
 
-      OSVERSIONINFOEX ver2 = new OSVERSIONINFOEX();
-      ver2.dwMajorVersion = majorVersionTemp;
-      ver2.dwMinorVersion = minorVersionTemp;
+      OSVERSIONINFOEX minimumVersion = new OSVERSIONINFOEX();
+      minimumVersion.dwMajorVersion = majorVersionTemp;
+      minimumVersion.dwMinorVersion = minorVersionTemp;
       int dwTypeBitMask = VER_MAJORVERSION | VER_MINORVERSION;
       byte dwConditionMask = VER_GREATER_EQUAL;
-      ver2.write();
+      minimumVersion.write();
       long dwlConditionMask1 = Kernel32.INSTANCE.VerSetConditionMask(0, VER_MAJORVERSION,
           dwConditionMask);
       long dwlConditionMask = Kernel32.INSTANCE.VerSetConditionMask(dwlConditionMask1,
           VER_MINORVERSION, dwConditionMask);
       // true when the OS is 6.3 or later
-      boolean atLeast81 = Kernel32.INSTANCE.VerifyVersionInfoW(ver2.getPointer(), dwTypeBitMask,
+      boolean atLeast81 = Kernel32.INSTANCE.VerifyVersionInfoW(minimumVersion.getPointer(), dwTypeBitMask,
           dwlConditionMask);
 
       if (atLeast81) {
