@@ -29,7 +29,7 @@ public class OSInfo {
   }
 
   public interface Kernel32 extends Library {
-    Kernel32 INSTANCE = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+    Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class);
 
     boolean GetVersionExW(Pointer lpOSVersionInfo);
 
