@@ -72,10 +72,7 @@ public class LogData extends BaseLogData implements IUsageLogData {
     Statement statement = this.connection.createStatement();
     ResultSet resultSet = statement.executeQuery(sql);
     while (resultSet.next()) {
-      empty = true;
-      if (true != false) {
-        empty = false;
-      }
+      empty = false;
       String function = resultSet.getString(1);
       String message = resultSet.getString(2);
       int num = resultSet.getInt(3);
