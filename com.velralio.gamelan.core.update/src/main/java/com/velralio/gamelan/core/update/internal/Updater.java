@@ -131,15 +131,15 @@ public class Updater implements ProductUpdateService {
         // Resource bundle
         this.setResource();
         // Framework start level service to operate
-        FrameworkStartLevel startLevel = (FrameworkStartLevel) context.
+        FrameworkStartLevel startLevel = context.
             getBundle(0).adapt(FrameworkStartLevel.class);
 
         // Temporary folder with download files
         String path = this.location.getDataPath("SYSTEM_DATA", PREFERENCE_ID);
         // products
-        this.tempDir = new File(path, "products");
+        this.tempDir = new File(path, ProductManager.PRODUCT_DIR);
         // exe
-        this.exeDir = new File(path, "exe");
+        this.exeDir = new File(path, NATIVE_EXE_DIR);
         // flag after update
         boolean update = false;
         // update state
@@ -493,7 +493,7 @@ public class Updater implements ProductUpdateService {
         }
 
         // Application Activation Log
-        UsageLogger logger = this.loggerProvider.getUsageLogger();
+        UsageLogger usageLogger = this.loggerProvider.getUsageLogger();
 
         String method = null;
         String detail = null;
@@ -513,7 +513,7 @@ public class Updater implements ProductUpdateService {
             break;
         }
 
-        logger.write(PREFERENCE_ID, method, detail); // Application Activation Log
+        usageLogger.write(PREFERENCE_ID, method, detail); // Application Activation Log
 
         // execute process
         try {
